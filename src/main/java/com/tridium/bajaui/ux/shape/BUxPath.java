@@ -1,0 +1,63 @@
+package com.tridium.bajaui.ux.shape;
+
+import javax.baja.bajaui.ux.BBajauiJsBuild;
+import javax.baja.bajaux.BIJavaScriptWidget;
+import javax.baja.naming.BOrd;
+import javax.baja.nre.annotations.AgentOn;
+import javax.baja.nre.annotations.NiagaraSingleton;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.BSingleton;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.web.js.JsInfo;
+
+/**
+ * Agent on bajaui:Path; the type is drawn by Path.js from the bajaui build.
+ */
+@NiagaraType(
+  agent = @AgentOn(types = "bajaui:Path")
+)
+@NiagaraSingleton
+public class BUxPath
+  extends BSingleton
+  implements BIJavaScriptWidget
+{
+  protected BUxPath()
+  {
+  }
+
+  /**
+   * Created before TYPE and JS_INFO are assigned, so the constructor must not read either; both
+   * are still null then.
+   */
+  public static final BUxPath INSTANCE = new BUxPath();
+
+  /**
+   * The context is ignored; every caller gets one shared JsInfo.
+   */
+  public JsInfo getJsInfo(Context cx)
+  {
+    return JS_INFO;
+  }
+
+
+  ////////////////////////////////////////////////////////////////
+// Type
+  ////////////////////////////////////////////////////////////////
+
+  public Type getType() { return TYPE; }
+
+  /**
+   * Static type reference
+   */
+  public static final Type TYPE = Sys.loadType(BUxPath.class);
+
+  /////////////////////////////////////////////////////////////////
+// Fields
+//////////////////////////////////////////////////////////////////
+
+  private static final JsInfo JS_INFO = JsInfo.make(
+    BOrd.make("module://bajaui/rc/ux/shape/Path.js"),
+    BBajauiJsBuild.TYPE);
+}

@@ -1,0 +1,47 @@
+package com.tridium.gx.baja;
+
+import com.tridium.gx.ux.BGxJsBuild;
+
+import javax.baja.bajascript.BBajaScriptTypeExt;
+import javax.baja.naming.BOrd;
+import javax.baja.nre.annotations.AgentOn;
+import javax.baja.nre.annotations.NiagaraSingleton;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.web.BIOffline;
+import javax.baja.web.js.JsInfo;
+
+/**
+ * LineGeomTypeExt is the BajaScript TypeExt which hooks LineGeom and BajaScript.
+ */
+@NiagaraType(
+  agent = @AgentOn(types = { "gx:LineGeom" })
+)
+@NiagaraSingleton
+public class BLineGeomTypeExt
+  extends BBajaScriptTypeExt
+  implements BIOffline
+{
+
+  public static final BLineGeomTypeExt INSTANCE = new BLineGeomTypeExt();
+
+  public Type getType() { return TYPE; }
+
+  public static final Type TYPE = Sys.loadType(BLineGeomTypeExt.class);
+
+  protected BLineGeomTypeExt() { super(); }
+
+  // The context is ignored, so a null context is fine. Every call returns the one JS_INFO built
+  // when the class is initialized.
+  public JsInfo getTypeExtJs(Context cx)
+  {
+    return JS_INFO;
+  }
+
+  // Pairs LineGeom.js with the gx build type, so the script is resolved through that build.
+  private static final JsInfo JS_INFO = JsInfo.make(
+    BOrd.make("module://gx/rc/baja/LineGeom.js"),
+    BGxJsBuild.TYPE);
+}
