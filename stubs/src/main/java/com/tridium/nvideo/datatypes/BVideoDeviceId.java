@@ -1,0 +1,13 @@
+// Stand-in for the host framework: the video driver's camera address struct.
+package com.tridium.nvideo.datatypes;
+
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BVideoDeviceId
+  extends BStruct
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BVideoDeviceId.class);
+}

@@ -1,0 +1,127 @@
+// Stand-in for the host framework: an ord, a '|'-separated list of scheme:body queries naming an
+// object. Resolved here: local:, station:, slot: (absolute or relative to the base component),
+// file:^path (under the station home) and file:/path, and service:module:Type.
+package javax.baja.naming;
+
+import java.io.File;
+
+import javax.baja.file.BDataFile;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.BStation;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BOrd
+  extends BSimple
+{
+  public static final BOrd NULL = new BOrd("null");
+  public static final BOrd DEFAULT = NULL;
+
+  public static BOrd make(String s)
+  {
+    s = s.trim();
+    return s.isEmpty() || s.equals("null") ? NULL : new BOrd(s);
+  }
+
+  public static BOrd make(BOrd base, String child)
+  {
+    return base.isNull() ? make(child) : make(base.ord + "|" + child);
+  }
+
+  public static BOrd make(BOrd base, BOrd child)
+  {
+    return make(base, child.ord);
+  }
+
+  private BOrd(String ord) { this.ord = ord; }
+
+  public boolean isNull() { return this == NULL; }
+
+  /** The scheme:body queries of this ord. */
+  public String[] getQueries() { return isNull() ? new String[0] : ord.split("\\|"); }
+
+  public BObject get() { return resolve(null, null).get(); }
+  public BObject get(BObject base) { return resolve(base, null).get(); }
+  public BObject get(BObject base, Context cx) { return resolve(base, cx).get(); }
+
+  public OrdTarget resolve() { return resolve(null, null); }
+  public OrdTarget resolve(BObject base) { return resolve(base, null); }
+
+  public OrdTarget resolve(BObject base, Context cx)
+  {
+    if (isNull()) throw new UnresolvedException("null ord");
+    BObject target = base == null ? BLocalHost.INSTANCE : base;
+    for (String q : getQueries())
+    {
+      int colon = q.indexOf(':');
+      if (colon < 0) throw new UnresolvedException("No scheme in " + q);
+      target = resolveQuery(target, q.substring(0, colon), q.substring(colon + 1));
+    }
+    return new OrdTarget(target);
+  }
+
+  private BObject resolveQuery(BObject base, String scheme, String body)
+  {
+    switch (scheme)
+    {
+      case "local":
+        return BLocalHost.INSTANCE;
+      case "station":
+        if (Sys.getStation() == null) throw new UnresolvedException("No station is running");
+        return Sys.getStation();
+      case "slot":
+        return resolveSlot(base, body);
+      case "file":
+        File f = body.startsWith("^") ? new File(Sys.getStationHome(), body.substring(1)) : new File(body);
+        if (!f.exists()) throw new UnresolvedException("No file " + f);
+        return (BObject)BDataFile.make(f);
+      case "service":
+        Type type = Sys.getType(body);
+        return Sys.getService(type);
+      default:
+        throw new UnresolvedException("Unknown ord scheme: " + scheme);
+    }
+  }
+
+  private BObject resolveSlot(BObject base, String body)
+  {
+    BComponent c;
+    if (body.startsWith("/"))
+    {
+      BStation station = Sys.getStation();
+      if (station == null) throw new UnresolvedException("No station is running");
+      c = station;
+    }
+    else if (base instanceof BComponent bc)
+    {
+      c = bc;
+    }
+    else
+    {
+      throw new UnresolvedException("Relative slot path without a component base: " + body);
+    }
+    BObject obj = c;
+    for (String name : SlotPath.make(body).getNames())
+    {
+      if (!(obj instanceof javax.baja.sys.BComplex cx)) throw new UnresolvedException(ord);
+      obj = cx.get(name);
+      if (obj == null) throw new UnresolvedException(ord);
+    }
+    return obj;
+  }
+
+  public String encodeToString() { return ord; }
+  public BObject decodeFromString(String s) { return make(s); }
+
+  public boolean equals(Object o) { return o instanceof BOrd b && b.ord.equals(ord); }
+  public int hashCode() { return ord.hashCode(); }
+  public String toString() { return ord; }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BOrd.class);
+
+  private final String ord;
+}

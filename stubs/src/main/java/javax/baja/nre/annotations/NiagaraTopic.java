@@ -1,0 +1,14 @@
+// Stand-in for the host framework: slot-code annotations, kept at run time so the type registry can read them.
+package javax.baja.nre.annotations;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Repeatable(NiagaraTopics.class)
+@Target({ElementType.TYPE})
+public @interface NiagaraTopic
+{
+  String name();
+  String eventType() default "";
+  int flags() default 0;
+}

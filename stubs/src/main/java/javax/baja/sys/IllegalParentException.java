@@ -1,0 +1,8 @@
+// Stand-in for the host framework: an add refused by the parent/child rules.
+package javax.baja.sys;
+
+public class IllegalParentException
+  extends LocalizableRuntimeException
+{
+  public IllegalParentException(String module, String key, Object[] args) { super(module, key, args); }
+}
