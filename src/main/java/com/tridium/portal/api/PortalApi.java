@@ -1,14 +1,20 @@
 package com.tridium.portal.api;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 
 import javax.baja.xml.XElem;
 import javax.baja.xml.XParser;
 import javax.baja.xml.XWriter;
+
+import com.tridium.sys.Nre;
 
 /**
  * Wraps the Portal Licensing API calls.  Also provides a function to
@@ -43,11 +49,42 @@ public final class PortalApi
    * A port of -1 makes URL use the scheme's default port.
    */
   public static final int    DEFAULT_PORT   = -1;
+
+  /**
+   * The id of the host this program runs on.
+   */
+  public static final String MY_HOST_ID = Nre.getHostId();
   
   public static String getPortalAddress()
   { 
     // Read on every request, so a changed portal.host property takes effect on the next call.
     return System.getProperty("portal.host", DEFAULT_HOST);
+  }
+
+  /**
+   * The brand of this host: the brandId of the "brand" feature in the first of its installed
+   * licenses that has one, or null.
+   */
+  public static String getLocalBrandId()
+  {
+    File[] files = new File(Nre.getNiagaraHome(), "security" + File.separator + "licenses")
+      .listFiles((dir, name) -> name.endsWith(".license"));
+    if (files == null) return null;
+    Arrays.sort(files);
+    for (File file : files)
+    {
+      try (InputStream in = new FileInputStream(file))
+      {
+        for (XElem feature : XParser.make(in).parse(false).elems("feature"))
+          if ("brand".equals(feature.get("name", null)) && feature.get("brandId", null) != null)
+            return feature.get("brandId");
+      }
+      catch (Exception e)
+      {
+        // an unreadable license names no brand
+      }
+    }
+    return null;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -431,11 +468,20 @@ public final class PortalApi
   public static void main(String[] args)
     throws Exception
   {
-    // Prints connectivity, then dumps the licenses for the host ID in args[0].
+    // Prints connectivity, then dumps the licenses for the host ID in args[0], or why there are none.
     System.out.println("online: " + PortalApi.checkConnectivity());
     
-    XElem[] licenses = getLicenses(args[0], null, null);
-    for(int i=0; i<licenses.length; ++i)
+    XElem[] licenses;
+    try
+    {
+      licenses = getLicenses(args[0], null, null);
+    }
+    catch (Exception e)
+    {
+      System.out.println("no licenses: " + e);
+      return;
+    }
+    for(int i=0; licenses != null && i<licenses.length; ++i)
     {
       System.out.println("------ " + i + " ------");
       licenses[i].dump();
