@@ -1,0 +1,13 @@
+// Stand-in for the host framework: a driver network, the root of its devices and device folders.
+package javax.baja.driver;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BDeviceNetwork
+  extends BComponent
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BDeviceNetwork.class);
+}
