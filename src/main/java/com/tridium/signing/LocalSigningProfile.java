@@ -259,7 +259,7 @@ public class LocalSigningProfile extends SigningProfile {
         // JKS reports a wrong store password as an IOException caused by
         // UnrecoverableKeyException. Here that cause is unwrapped and rethrown.
         if (ioe.getCause() instanceof UnrecoverableKeyException) {
-          project.getLogger().error("invalid password for decrypting the keystore: " + ioe.getCause().getLocalizedMessage());
+          log.error("invalid password for decrypting the keystore: " + ioe.getCause().getLocalizedMessage());
           throw (UnrecoverableKeyException)ioe.getCause();
         } else {
           throw ioe;
@@ -272,7 +272,7 @@ public class LocalSigningProfile extends SigningProfile {
   protected void save() throws Exception {
     super.save();
     Files.createDirectories(getKeyStorePath().getParent());
-    try (OutputStream out = Files.newOutputStream(getKeyStorePath(), StandardOpenOption.CREATE)) {
+    try (OutputStream out = Files.newOutputStream(getKeyStorePath(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
       keyStore.store(out, getProperty(STOREPASS_KEY, "").toCharArray());
     }
   }
@@ -384,7 +384,7 @@ public class LocalSigningProfile extends SigningProfile {
     // The CSR reuses the subject and public key of the existing certificate, so the CA signs the
     // same key already held in the keystore.
     final PKCS10CertificationRequestBuilder csrBuilder = new PKCS10CertificationRequestBuilder(
-      new X500Name(cert.getSubjectX500Principal().getName()), keyInfo
+      X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()), keyInfo
     );
 
     csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensions.generate());
@@ -407,7 +407,7 @@ public class LocalSigningProfile extends SigningProfile {
     try {
       privKey = (PrivateKey)keyStore.getKey(alias, keyPassPass.toCharArray());
     } catch (UnrecoverableKeyException uke) {
-      project.getLogger().error("invalid password for key '" + alias + "'");
+      log.error("invalid password for key '" + alias + "'");
       throw uke;
     }
     // A missing key is created together with a self-signed certificate. That certificate then

@@ -68,7 +68,14 @@ public abstract class SigningProfile
       String expandedProfile = systemPropertyExpander.expand("${user.home}/.tridium/security/niagara.signing.xml");
       profile = Paths.get(expandedProfile).toAbsolutePath();
     }
-    return profileRegistry.getOrDefault(profile, createSigningProfile(profile, expander, project));
+    synchronized (profileRegistry) {
+      SigningProfile signingProfile = profileRegistry.get(profile);
+      if (signingProfile == null) {
+        signingProfile = createSigningProfile(profile, expander, project);
+        profileRegistry.put(profile, signingProfile);
+      }
+      return signingProfile;
+    }
   }
 
   private static SigningProfile createSigningProfile(
@@ -327,7 +334,7 @@ public abstract class SigningProfile
     // Creates missing parent directories, so a profile that did not exist when make ran can still
     // be written.
     Files.createDirectories(profile.getParent());
-    try (OutputStream out = Files.newOutputStream(profile, StandardOpenOption.CREATE))
+    try (OutputStream out = Files.newOutputStream(profile, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING))
     {
        props.storeToXML(out, "Code Signing Properties");
     }

@@ -298,14 +298,14 @@ public class ArchiveFileSigner extends FileSigner
       out.write(bkBytes);
       out.closeArchiveEntry();
 
-      // Copy any existing signature files
+      // Copy any existing signature files, but the ones just written in their place
       try(ArchiveInputStream sigInput = ArchiveStreamUtil.getArchiveInputStream(src.toFile(), isGzipped))
       {
         ArchiveEntry entry;
         while ((entry = sigInput.getNextEntry()) != null)
         {
           String name = entry.getName();
-          if (name.startsWith(sigRoot+"META-INF/") &&
+          if (name.startsWith(sigRoot+"META-INF/") && !name.equalsIgnoreCase(sfFileName) && !name.equalsIgnoreCase(bkFileName) &&
             (name.endsWith(".SF") || name.endsWith(".DSA") || name.endsWith(".RSA") || name.endsWith(".EC")))
             writeEntry(entry, sigInput, out);
         }

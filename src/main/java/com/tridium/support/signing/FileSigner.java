@@ -1,6 +1,7 @@
 package com.tridium.support.signing;
 
 import java.net.URL;
+import java.nio.file.Path;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Objects;
@@ -27,6 +28,23 @@ public abstract class FileSigner
     this.privateKey = privateKey;
     this.certChain = certChain;
     this.tsa = tsa;
+  }
+
+  /**
+   * Signs src in place. A signer that needs more to sign, such as an archive's signature name or
+   * a text file's comment line, has its own form instead.
+   */
+  public void signFile(Path src) throws Exception
+  {
+    throw new UnsupportedOperationException(getClass().getSimpleName() + " does not sign a file in place");
+  }
+
+  /**
+   * Writes what signing src gives, the signed file or its signature, to dest.
+   */
+  public void signFile(Path src, Path dest) throws Exception
+  {
+    throw new UnsupportedOperationException(getClass().getSimpleName() + " does not sign a file to another");
   }
 
   // Members

@@ -22,13 +22,13 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.DERApplicationSpecific;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.util.ASN1Dump;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
@@ -358,9 +358,9 @@ public class NX509Extension
           }
         }
       }
-      else if (obj instanceof DERSet)
+      else if (obj instanceof ASN1Set)
       {
-        Enumeration<?> objs = ((DERSet) obj).getObjects();
+        Enumeration<?> objs = ((ASN1Set) obj).getObjects();
         while (objs.hasMoreElements())
         {
           Object o = objs.nextElement();

@@ -258,15 +258,20 @@ public abstract class Niagara4CaServerClient implements Closeable {
   protected static String extractSessionID(HttpURLConnection conn) {
     String sessionId = null;
     Map<String,List<String>> headerFields = conn.getHeaderFields();
-    List<String> cookies = headerFields.get("Set-Cookie");
-    for (String cookie : cookies) {
-      String[] fields = cookie.split(";");
-      for (String field: fields) {
-        // Fields after the first ";" keep their leading space, so only a field that begins exactly
-        // with the cookie name matches.
-        if (field.startsWith(SESSION_COOKIE)) {
-          sessionId = field.split("=")[1];
-          break;
+    for (Map.Entry<String,List<String>> header : headerFields.entrySet()) {
+      // Header names are case-insensitive, so a server may send "Set-cookie" as well.
+      if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) {
+        continue;
+      }
+      for (String cookie : header.getValue()) {
+        String[] fields = cookie.split(";");
+        for (String field: fields) {
+          // Fields after the first ";" keep their leading space, so only a field that begins exactly
+          // with the cookie name matches.
+          if (field.startsWith(SESSION_COOKIE)) {
+            sessionId = field.split("=")[1];
+            break;
+          }
         }
       }
     }

@@ -1,0 +1,23 @@
+// Stand-in for the host framework: the key usage names of its certificate wrapper.
+package com.tridium.crypto.core.cert;
+
+import java.util.stream.IntStream;
+
+public class NX509Certificate
+{
+  /** In the order of the key usage bits, digitalSignature (bit 0) first. */
+  public static final String[] KEY_USAGE_NAMES = {
+    "digitalSignature", "nonRepudiation", "keyEncipherment", "dataEncipherment", "keyAgreement",
+    "keyCertSign", "cRLSign", "encipherOnly", "decipherOnly" };
+
+  /**
+   * The indexes into KEY_USAGE_NAMES of the bits set in a key usage value as a bit string's
+   * intValue gives it: bit 0 is 0x80 of the first byte, bit 8 is 0x80 of the second.
+   */
+  public static int[] getKeyUsageIndexes(int value)
+  {
+    return IntStream.range(0, KEY_USAGE_NAMES.length)
+      .filter(i -> (value & (i < 8 ? 0x80 >> i : 0x8000 >> (i - 8))) != 0)
+      .toArray();
+  }
+}
