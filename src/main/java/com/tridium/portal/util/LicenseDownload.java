@@ -67,7 +67,14 @@ public final class LicenseDownload
 
   public static void copyLicenses(XElem[] licenses) throws Exception
   {
-    File dir = new File(Nre.getNiagaraHome(), "security" + File.separator + "licenses");
+    copyLicenses(licenses, new File(Nre.getNiagaraHome(), "security" + File.separator + "licenses"));
+  }
+
+  /**
+   * Writes each license to its file in dir, named by brand or vendor.
+   */
+  public static void copyLicenses(XElem[] licenses, File dir) throws Exception
+  {
     if (!dir.exists())
       if (!dir.mkdirs())
         throw new BajaRuntimeException("Cannot create directory " + dir.getAbsolutePath());
@@ -83,7 +90,14 @@ public final class LicenseDownload
 
   public static void copyCertificates(XElem[] certificates) throws Exception
   {
-    File dir = new File(Nre.getNiagaraHome(), "security" + File.separator + "certificates");
+    copyCertificates(certificates, new File(Nre.getNiagaraHome(), "security" + File.separator + "certificates"));
+  }
+
+  /**
+   * Writes each certificate to its file in dir, named by brand or vendor.
+   */
+  public static void copyCertificates(XElem[] certificates, File dir) throws Exception
+  {
     if (!dir.exists()) if (!dir.mkdirs()) throw new BajaRuntimeException("Cannot create directory " + dir.getAbsolutePath());
 
     for(XElem certificate : certificates)

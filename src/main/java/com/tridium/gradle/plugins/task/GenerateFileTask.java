@@ -15,8 +15,8 @@ import org.gradle.api.tasks.TaskAction;
  */
 public class GenerateFileTask extends DefaultTask {
   public GenerateFileTask() {
-    // Up to date when not overwriting and the output file already exists
-    getOutputs().upToDateWhen((task) -> !this.overwrite && this.outputFile.isFile());
+    // Skipped when not overwriting and the output file already exists
+    onlyIf((task) -> this.overwrite || !this.outputFile.isFile());
   }
 
   /**
