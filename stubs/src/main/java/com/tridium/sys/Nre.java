@@ -1,4 +1,5 @@
-// Stand-in for the host framework: the framework installation that the program runs in.
+// Stand-in for the host framework: the framework installation that the program runs in, and the
+// model of this host (the system property niagara.hostModel; a PC when unset).
 package com.tridium.sys;
 
 import java.io.File;
@@ -20,4 +21,6 @@ public final class Nre
   {
     return Sys.getHostId();
   }
+
+  public static String getHostModel() { return System.getProperty("niagara.hostModel", "Workstation"); }
 }
