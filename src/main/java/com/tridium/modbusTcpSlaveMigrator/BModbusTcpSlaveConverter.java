@@ -18,7 +18,7 @@ import javax.baja.xml.XElem;
 
 @NiagaraType
 /**
- * BModbusTcpSlaveConverter migrates the old integer "httpPort" slot of a
+ * BModbusTcpSlaveConverter migrates the old integer "port" slot of a
  * ModbusTcpSlaveNetwork to the public server port of the network's port.
  */
 public class BModbusTcpSlaveConverter extends BObject
@@ -45,12 +45,14 @@ public class BModbusTcpSlaveConverter extends BObject
 
     public XElem convertXElem(XElem x, String typeSpecName, Version sourceVersion) throws Exception
     {
+        // Each element starts from the default, so no port is kept from an earlier element.
+        port = 502;
         XElem[] kids = x.elems();
         for (XElem kid : kids)
         {
             String name = kid.get("n", "-");
 
-            if (name.equals("httpPort"))
+            if (name.equals("port"))
             {
                 // Already a ServerPort: nothing to migrate
                 if (kid.get("t", "null").endsWith(":ServerPort"))

@@ -41,6 +41,9 @@ public class BSnmpNetworkConverter extends BObject
 
     //Extract the port information prior to when it is parsed
     public XElem convertXElem(XElem x, String typeSpecName, Version sourceVersion) throws Exception {
+        // Each element starts from the defaults, so no port is kept from an earlier element.
+        port = 161;
+        trapsPort = 162;
         XElem[] kids = x.elems();
         for(XElem kid : kids)
         {
@@ -63,7 +66,7 @@ public class BSnmpNetworkConverter extends BObject
                     x.removeContent(kid);
                 }
             }
-            if(name.equals("snmpReceiveTrapPort"))  
+            if(name.equals("snmpReceiveTrapsPort"))  
             {
                 String type =  kid.get("t", "null");
                 if(type.endsWith(":ServerPort"))
