@@ -14,4 +14,8 @@ public interface BIFile
   String getExtension();
 
   InputStream getInputStream() throws IOException;
+
+  FilePath getFilePath();
+
+  boolean isDirectory();
 }

@@ -350,14 +350,14 @@ public class BLicenseManager
     String b = getBrandId();
     for (VendorLicense dbLicense : dbLicenses)
     {
-      // Unbranded licenses always pass, and the first accepted license's brand then becomes the
-      // filter. An accepted unbranded license sets b back to null, so the next branded license is
-      // accepted and fixes the brand again. With an installed brand of "A", database licenses
-      // branded A, none and B yield A and none; B then also passes because b is null.
+      // Unbranded licenses always pass. Without an installed brand, the first accepted branded
+      // license's brand becomes the filter. With an installed brand of "A", database licenses
+      // branded A, none and B yield A and none.
       if ((dbLicense.getBrandId() == null) || (b == null) || b.equals(dbLicense.getBrandId()))
       {
         result.add(new LicenseInfo(dbLicense, null));
-        b = dbLicense.getBrandId();
+        if (dbLicense.getBrandId() != null)
+          b = dbLicense.getBrandId();
       }
     }
     return result.toArray(new LicenseInfo[result.size()]);
