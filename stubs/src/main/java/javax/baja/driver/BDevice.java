@@ -1,4 +1,5 @@
-// Stand-in for the host framework: a device of a driver network.
+// Stand-in for the host framework: a device of a driver network. A device whose configuration is
+// unusable is in fatal fault.
 package javax.baja.driver;
 
 import javax.baja.sys.BComplex;
@@ -8,6 +9,16 @@ import javax.baja.sys.Type;
 public abstract class BDevice
   extends BComponent
 {
+  public boolean isFault() { return faultCause != null; }
+  public boolean isFatalFault() { return fatalFault; }
+  public String getFaultCause() { return faultCause == null ? "" : faultCause; }
+
+  public void configFatal(String cause)
+  {
+    fatalFault = true;
+    faultCause = cause;
+  }
+
   /** The type of network this device lives in. */
   public Type getNetworkType() { return BDeviceNetwork.TYPE; }
 
@@ -18,4 +29,7 @@ public abstract class BDevice
     while (c != null && !(c instanceof BDeviceNetwork)) c = c.getParent();
     return (BDeviceNetwork)c;
   }
+
+  private volatile boolean fatalFault;
+  private volatile String faultCause;
 }

@@ -1,11 +1,13 @@
 // Stand-in for the host framework: an ord, a '|'-separated list of scheme:body queries naming an
 // object. Resolved here: local:, station:, slot: (absolute or relative to the base component),
-// file:^path (under the station home) and file:/path, and service:module:Type.
+// file:^path (under the station home) and file:/path, and service:module:Type; other schemes by
+// the registered ord scheme of that id.
 package javax.baja.naming;
 
 import java.io.File;
 
 import javax.baja.file.BDataFile;
+import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
@@ -82,7 +84,10 @@ public final class BOrd
         Type type = Sys.getType(body);
         return Sys.getService(type);
       default:
-        throw new UnresolvedException("Unknown ord scheme: " + scheme);
+        TypeInfo info = Sys.getRegistry().getOrdScheme(scheme);
+        if (info == null) throw new UnresolvedException("Unknown ord scheme: " + scheme);
+        BOrdScheme s = (BOrdScheme)info.getInstance();
+        return s.resolve(new OrdTarget(base), s.parse(body)).get();
     }
   }
 

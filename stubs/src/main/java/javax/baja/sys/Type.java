@@ -80,6 +80,7 @@ public final class Type
   private static final String[][] MODULES = {
     { "com.tridium.cloudLink.forge", "cloudLinkForge" },
     { "com.tridium.docdeveloper", "docDeveloper" },
+    { "com.tridium.nd", "niagaraDriver" },
     { "com.tridium.rdb.mysql", "rdbMySQL" },
     { "com.tridium.rdb.oracle", "rdbOracle" },
     { "com.tridium.rdb.sqlserver", "rdbSqlServer" },
