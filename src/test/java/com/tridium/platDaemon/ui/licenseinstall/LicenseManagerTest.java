@@ -275,7 +275,7 @@ class LicenseManagerTest
     choose(write(tmp.toFile(), "b.license", license(HOST_ID, "other", "beta")));
     command("importLicenseCommand").invoke();
     assertEquals(List.of("error: Import: The license Acme is for host Qnx-OTHER, not " + HOST_ID,
-                         "error: Import: The license Beta carries brand beta, not acme"), dialogs.subList(1, 4).stream().filter(d -> d.startsWith("error")).toList());
+                         "error: Import: The license Beta carries brand beta, not acme"), dialogs.stream().filter(d -> d.startsWith("error")).toList());
     assertEquals(List.of("Acme.license"), Arrays.asList(licenses.list()));
   }
 
