@@ -235,4 +235,15 @@ public class BBacnetModelDiscoverer extends BModelDiscoverer
     Collections.addAll( deviceDiscoveryProps, props2 );
   }
 
+////////////////////////////////////////////////////////////////
+// Baja Type Definition
+////////////////////////////////////////////////////////////////
+
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+//@formatter:off
+  @SuppressWarnings("all")
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BBacnetModelDiscoverer.class);
+//@formatter:on
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

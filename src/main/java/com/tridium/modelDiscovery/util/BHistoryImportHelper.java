@@ -99,6 +99,11 @@ public abstract class BHistoryImportHelper
   }
 
   /**
+   * The driver specific reference of the history import, or empty when it has none
+   */
+  public abstract Optional<String> getReferenceInfo(BHistoryImport history);
+
+  /**
    * Invoke this if you want the ability to give this helper this driver specific implementation
    */
   protected abstract void registerSelf();

@@ -94,9 +94,14 @@ public abstract class BProxyPointHelper
     }
     catch(Exception e)
     {
-      log.log(Level.INFO, "Cannot add history import helper implementation", e);
+      log.log(Level.INFO, "Cannot add proxy point helper implementation", e);
     }
   }
+
+  /**
+   * The driver specific reference of the proxy extension, or empty when it has none
+   */
+  public abstract Optional<String> getReferenceInfo(BProxyExt proxyExt);
 
   /**
    * Invoke this if you want the ability to give this helper this driver specific implementation

@@ -1,0 +1,15 @@
+// Stand-in for the host framework: the messages a job logs while it runs.
+package javax.baja.job;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class JobLog
+{
+  public synchronized void message(String text) { messages.add(text); }
+
+  /** The messages logged so far, oldest first. */
+  public synchronized String[] getMessages() { return messages.toArray(new String[0]); }
+
+  private final List<String> messages = new ArrayList<>();
+}
