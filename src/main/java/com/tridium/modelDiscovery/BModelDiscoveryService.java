@@ -13,6 +13,8 @@ import java.util.zip.ZipOutputStream;
 
 import javax.baja.driver.BDevice;
 import javax.baja.driver.BDeviceNetwork;
+import javax.baja.file.BFileSystem;
+import javax.baja.file.FilePath;
 import javax.baja.job.BJob;
 import javax.baja.naming.BOrd;
 import javax.baja.nre.annotations.NiagaraAction;
@@ -149,13 +151,12 @@ public class BModelDiscoveryService
   }
 
   /**
-   * The local file the model file ord names: "file:^path" under the station home, or "file:path".
+   * The local file of the model file ord's first query (a file path, e.g. "file:^model.zip").
    */
   private File getLocalModelFile()
   {
     String query = getModelFile().getQueries()[0];
-    String path = query.substring(query.indexOf(':') + 1);
-    return path.startsWith("^") ? new File(Sys.getStationHome(), path.substring(1)) : new File(path);
+    return BFileSystem.INSTANCE.getLocalFile(new FilePath(query.substring(query.indexOf(':') + 1)));
   }
 
   /**
