@@ -5,6 +5,7 @@ import java.lang.reflect.Modifier;
 
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.sys.TypeNotFoundException;
@@ -57,7 +58,9 @@ public final class TypeInfo
   public boolean isInterface() { return getTypeClass().isInterface(); }
 
   public BIcon getIcon() { return getInstance().getIcon(); }
+  public BIcon getIcon(Context cx) { return getIcon(); }
   public Lexicon getLexicon() { return Lexicon.make(getModuleName()); }
+  public Lexicon getLexicon(Context cx) { return getLexicon(); }
 
   public boolean equals(Object o) { return o instanceof TypeInfo t && t.className.equals(className); }
   public int hashCode() { return className.hashCode(); }

@@ -19,7 +19,7 @@ public class LocalizableRuntimeException
 
   private static String format(String module, String key, Object[] args)
   {
-    String text = Lexicon.make(module).get(key);
+    String text = Lexicon.make(module).getText(key);
     return args == null ? text : MessageFormat.format(text, args);
   }
 }

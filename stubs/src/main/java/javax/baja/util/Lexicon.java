@@ -1,5 +1,5 @@
 // Stand-in for the host framework: a module's localized texts, read from <module>.lexicon (a
-// properties file) on the class path. A missing key gives the key itself.
+// properties file) on the class path. For a missing key get gives null and getText the key itself.
 package javax.baja.util;
 
 import java.io.IOException;
@@ -42,13 +42,13 @@ public final class Lexicon
 
   public String getModuleName() { return module; }
 
-  public String get(String key) { return props.getProperty(key, key); }
+  public String get(String key) { return props.getProperty(key); }
 
   public String get(String key, String def) { return props.getProperty(key, def); }
 
-  public String getText(String key) { return get(key); }
+  public String getText(String key) { return get(key, key); }
 
-  public String getText(String key, Object... args) { return MessageFormat.format(get(key), args); }
+  public String getText(String key, Object... args) { return MessageFormat.format(getText(key), args); }
 
   private final String module;
   private final Properties props = new Properties();
