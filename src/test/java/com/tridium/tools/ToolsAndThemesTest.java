@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +33,9 @@ import javax.baja.workbench.tool.BWbTool;
 import org.junit.jupiter.api.Test;
 
 import com.tridium.help.bajadoc.ui.BBajadocOptions;
+import com.tridium.json.JSONException;
+import com.tridium.json.JSONObject;
+import com.tridium.nc.cmds.BCloudCustomCommand;
 import com.tridium.sms.util.BSmsWorker;
 import com.tridium.sys.station.Station;
 
@@ -145,5 +150,18 @@ class ToolsAndThemesTest
     {
       station.stopStation();
     }
+  }
+
+  @Test
+  void addCommandAddsTheArgumentsOfItsPayload()
+  {
+    BCloudCustomCommand add = Arrays.stream(Sys.getRegistry().getConcreteTypes(TypeInfo.make(BCloudCustomCommand.class.getName())))
+      .map(t -> (BCloudCustomCommand)t.getInstance()).filter(c -> c.getCommandName().equals("AddCommand")).findFirst().orElseThrow();
+    JSONObject message = new JSONObject().put("CommandName", "AddCommand").put("CommandPayload", "{\"arg1\": 2, \"arg2\": 40}");
+    Map<String, Object> results = new HashMap<>();
+    add.doRun(message, results, null);
+    assertEquals(42, results.get("result"));
+    JSONObject noArg2 = new JSONObject().put("CommandPayload", "{\"arg1\": 2}");
+    assertThrows(JSONException.class, () -> add.doRun(noArg2, new HashMap<>(), null));
   }
 }
