@@ -70,7 +70,7 @@ public class BInMemoryMessageQueue extends BAbstractMessageQueue
    * @see #getQueueSize
    * @see #setQueueSize
    */
-  public static final Property queueSize = newProperty(0, 1048576, BFacets.make(BFacets.make("min",1024), BFacets.make("max",Long.MAX_VALUE)));
+  public static final Property queueSize = newProperty(0, 1048576L, BFacets.make(BFacets.make("min",1024), BFacets.make("max",Long.MAX_VALUE)));
   
   /**
    * Get the {@code queueSize} property.

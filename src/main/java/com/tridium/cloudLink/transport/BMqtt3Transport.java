@@ -200,7 +200,7 @@ public class BMqtt3Transport
           }
 
           Mqtt3ClientBuilder clientBuilder =
-            parseHostString(Mqtt3Client.builder(), connectionInfo.get("hostName"), connectionInfo.get("clientId"))
+            ((Mqtt3ClientBuilder)parseHostString(Mqtt3Client.builder(), connectionInfo.get("hostName"), connectionInfo.get("clientId")))
             .identifier(connectionInfo.get("clientId"))
             .addConnectedListener(this::onConnected)
             .addDisconnectedListener(this::onDisconnected);

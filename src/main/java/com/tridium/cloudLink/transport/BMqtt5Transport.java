@@ -252,9 +252,9 @@ public class BMqtt5Transport extends BAbstractMqttTransport
             return CompletableFuture.completedFuture(false);
           }
 
-          Mqtt5ClientBuilder clientBuilder = parseHostString(Mqtt5Client.builder(),
+          Mqtt5ClientBuilder clientBuilder = ((Mqtt5ClientBuilder)parseHostString(Mqtt5Client.builder(),
               connectionInfo.get("hostName"),
-              connectionInfo.get("clientId"))
+              connectionInfo.get("clientId")))
               .identifier(connectionInfo.get("clientId"))
               .addConnectedListener(this::onConnected)
               .addDisconnectedListener(this::onDisconnected);

@@ -4,6 +4,11 @@ package com.tridium.sys;
 
 import java.io.File;
 
+import javax.baja.nre.platform.RuntimeProfile;
+import javax.baja.registry.TypeInfo;
+import javax.baja.sys.BModule;
+import javax.baja.sys.BObject;
+import javax.baja.sys.ModuleNotFoundException;
 import javax.baja.sys.Sys;
 
 public final class Nre
@@ -23,4 +28,21 @@ public final class Nre
   }
 
   public static String getHostModel() { return System.getProperty("niagara.hostModel", "Workstation"); }
+
+  public static ModuleManager getModuleManager() { return ModuleManager.INSTANCE; }
+
+  /** The modules are the module names of the types on the class path. */
+  public static final class ModuleManager
+  {
+    static final ModuleManager INSTANCE = new ModuleManager();
+
+    public BModule loadModule(String name, RuntimeProfile profile)
+    {
+      for (TypeInfo t : Sys.getRegistry().getConcreteTypes(TypeInfo.make(BObject.class.getName())))
+      {
+        if (t.getModuleName().equals(name)) return BModule.make(name);
+      }
+      throw new ModuleNotFoundException(name);
+    }
+  }
 }

@@ -40,6 +40,7 @@ public class BComponent
     }
     if (slots().containsKey(name)) throw new IllegalArgumentException("Duplicate slot name: " + name);
     if (value instanceof BComplex c && c.parent != null) throw new IllegalStateException("Value already parented: " + c.getName());
+    if (value instanceof javax.baja.util.BIRestrictedComponent r) r.checkParentForRestrictedComponent(this, cx);
     if (value instanceof BComponent child)
     {
       if (!child.isParentLegal(this))
@@ -176,6 +177,21 @@ public class BComponent
     list.add(this);
     for (BComponent kid : getChildren(BComponent.class)) list.addAll(kid.tree());
     return list;
+  }
+
+  /** What the context's user may do here: a call with no user is the system's and may do all. */
+  public javax.baja.security.BPermissions getPermissions(Context cx)
+  {
+    if (cx == null || cx.getUser() == null || cx.getUser().isSuperUser()) return javax.baja.security.BPermissions.all;
+    return javax.baja.security.BPermissions.none;
+  }
+
+  /** Writes the component's diagnostics. */
+  public void spy(javax.baja.spy.SpyWriter out) throws Exception
+  {
+    out.startProps(getType().toString());
+    for (Property p : getPropertiesArray()) out.prop(p.getName(), get(p));
+    out.endProps();
   }
 
   public void lease() {}

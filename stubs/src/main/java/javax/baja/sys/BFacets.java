@@ -7,6 +7,7 @@ import java.util.TreeMap;
 
 public final class BFacets
   extends BSimple
+  implements Context
 {
   public static final String MIN = "min";
   public static final String MAX = "max";
@@ -26,6 +27,7 @@ public final class BFacets
 
   public static BFacets make(String key, BValue value) { return make(NULL, key, value); }
   public static BFacets make(String key, int value) { return make(key, BInteger.make(value)); }
+  public static BFacets make(String key, long value) { return make(key, BLong.make(value)); }
   public static BFacets make(String key, boolean value) { return make(key, BBoolean.make(value)); }
   public static BFacets make(String key, String value) { return make(key, BString.make(value)); }
   public static BFacets make(String k1, BValue v1, String k2, BValue v2) { return make(make(k1, v1), k2, v2); }
@@ -90,6 +92,9 @@ public final class BFacets
   public String[] list() { return map.keySet().toArray(new String[0]); }
   public Map<String, BValue> toMap() { return Collections.unmodifiableMap(map); }
   public boolean isNull() { return map.isEmpty(); }
+
+  /** Facets given as a context carry themselves. */
+  public BFacets getFacets() { return this; }
 
   /** key=value pairs separated by '|'. */
   public String encodeToString()

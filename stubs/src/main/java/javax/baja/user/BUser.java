@@ -2,8 +2,13 @@
 package javax.baja.user;
 
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Property;
 
 public class BUser
   extends BComponent
 {
+  public static final Property superUser = newProperty(0, false, null);
+
+  public boolean isSuperUser() { return getBoolean(superUser); }
+  public void setSuperUser(boolean v) { setBoolean(superUser, v, null); }
 }

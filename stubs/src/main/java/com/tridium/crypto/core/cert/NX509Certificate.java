@@ -1,10 +1,17 @@
-// Stand-in for the host framework: the key usage names of its certificate wrapper.
+// Stand-in for the host framework: its X.509 certificate wrapper and the key usage names.
 package com.tridium.crypto.core.cert;
 
+import java.security.cert.X509Certificate;
 import java.util.stream.IntStream;
 
 public class NX509Certificate
 {
+  public NX509Certificate(X509Certificate certificate) { this.certificate = certificate; }
+
+  public X509Certificate getCertificate() { return certificate; }
+
+  private X509Certificate certificate;
+
   /** In the order of the key usage bits, digitalSignature (bit 0) first. */
   public static final String[] KEY_USAGE_NAMES = {
     "digitalSignature", "nonRepudiation", "keyEncipherment", "dataEncipherment", "keyAgreement",

@@ -1,0 +1,12 @@
+// Stand-in for the host framework: the result of a query ord.
+package javax.baja.query;
+
+import javax.baja.collection.TableCursor;
+import javax.baja.sys.BIObject;
+import javax.baja.sys.BObject;
+
+public abstract class BQueryResult
+  extends BObject
+{
+  public abstract TableCursor<? extends BIObject> cursor();
+}
