@@ -10,6 +10,7 @@ import javax.baja.sys.Type;
 
 public abstract class BControlPoint
   extends BComponent
+  implements javax.baja.tag.BIEntity
 {
   public BStatusValue getOutStatusValue() { return (BStatusValue)get("out"); }
 
