@@ -27,6 +27,16 @@ public final class BHistoryUpdateMode
 
   public static final BHistoryUpdateMode DEFAULT = PubSub;
 
+  public static BHistoryUpdateMode make(int ordinal)
+  {
+    return (BHistoryUpdateMode)PubSub.getRange().get(ordinal, false);
+  }
+
+  public static BHistoryUpdateMode make(String tag)
+  {
+    return (BHistoryUpdateMode)PubSub.getRange().get(tag);
+  }
+
   private BHistoryUpdateMode(int ordinal)
   {
     super(ordinal);
