@@ -5,4 +5,13 @@ package com.tridium.cloudLink.file;
  */
 public interface IFileUploadInfo
 {
+  /**
+   * The address the file is uploaded to, with the access it is uploaded under.
+   */
+  String getUrl();
+
+  /**
+   * The id the cloud knows the upload by; the end of the upload names it.
+   */
+  String getCorrelationId();
 }

@@ -275,6 +275,21 @@ public abstract class BComplex
     return p;
   }
 
+  /** Renames a dynamic property in place, keeping the slot order. */
+  void renameSlot(Property p, String newName)
+  {
+    if (!p.isDynamic()) throw new IllegalArgumentException("Not a dynamic property: " + p);
+    if (slots().containsKey(newName)) throw new IllegalArgumentException("Duplicate slot name: " + newName);
+    Map<String, Entry> renamed = new LinkedHashMap<>();
+    for (Map.Entry<String, Entry> me : slots().entrySet())
+    {
+      renamed.put(me.getKey().equals(p.getName()) ? newName : me.getKey(), me.getValue());
+    }
+    slots().clear();
+    slots().putAll(renamed);
+    p.name = newName;
+  }
+
   Entry entry(Slot slot)
   {
     Entry e = slots().get(slot.getName());

@@ -5,9 +5,7 @@ package javax.baja.sys;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -69,19 +67,7 @@ public class BComponent
 
   public void rename(Property p, String newName) { rename(p, newName, null); }
 
-  public void rename(Property p, String newName, Context cx)
-  {
-    if (!p.isDynamic()) throw new IllegalArgumentException("Not a dynamic property: " + p);
-    if (slots().containsKey(newName)) throw new IllegalArgumentException("Duplicate slot name: " + newName);
-    Map<String, Entry> renamed = new LinkedHashMap<>();
-    for (Map.Entry<String, Entry> me : slots().entrySet())
-    {
-      renamed.put(me.getKey().equals(p.getName()) ? newName : me.getKey(), me.getValue());
-    }
-    slots().clear();
-    slots().putAll(renamed);
-    p.name = newName;
-  }
+  public void rename(Property p, String newName, Context cx) { renameSlot(p, newName); }
 
 ////////////////////////////////////////////////////////////////
 // Hooks
