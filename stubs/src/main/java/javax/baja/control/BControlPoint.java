@@ -14,11 +14,11 @@ public abstract class BControlPoint
 {
   public BStatusValue getOutStatusValue() { return (BStatusValue)get("out"); }
 
-  /** The proxy extension below this point, or null. */
+  /** The proxy extension below this point; a point no driver feeds has a null proxy extension. */
   public BProxyExt getProxyExt()
   {
     BProxyExt[] exts = getChildren(BProxyExt.class);
-    return exts.length == 0 ? null : exts[0];
+    return exts.length == 0 ? new javax.baja.control.ext.BNullProxyExt() : exts[0];
   }
 
   public Type getType() { return TYPE; }

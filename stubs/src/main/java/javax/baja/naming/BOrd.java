@@ -1,7 +1,9 @@
 // Stand-in for the host framework: an ord, a '|'-separated list of scheme:body queries naming an
 // object. Resolved here: local:, station:, slot: (absolute or relative to the base component),
-// file:^path (under the station home) and file:/path, and service:module:Type; other schemes by
-// the registered ord scheme of that id.
+// file:^path (under the station home) and file:/path, service:module:Type, and module://module/path
+// for a module's bog or palette file (the class path resource module/path), which resolves to the
+// component tree it holds; other schemes by the registered ord scheme of that id. An absolute
+// slot: path starts at the root of the tree the base component is in.
 package javax.baja.naming;
 
 import java.io.File;
@@ -80,6 +82,21 @@ public final class BOrd
         File f = body.startsWith("^") ? new File(Sys.getStationHome(), body.substring(1)) : new File(body);
         if (!f.exists()) throw new UnresolvedException("No file " + f);
         return (BObject)BDataFile.make(f);
+      case "module":
+        String resource = body.replaceFirst("^//", "");
+        try (java.io.InputStream in = BOrd.class.getClassLoader().getResourceAsStream(resource))
+        {
+          if (in == null || !(resource.endsWith(".bog") || resource.endsWith(".palette"))) throw new UnresolvedException(ord);
+          return javax.baja.io.ValueDocDecoder.decode(in, null);
+        }
+        catch (UnresolvedException e)
+        {
+          throw e;
+        }
+        catch (Exception e)
+        {
+          throw new UnresolvedException(ord + ": " + e);
+        }
       case "service":
         Type type = Sys.getType(body);
         return Sys.getService(type);
@@ -94,7 +111,13 @@ public final class BOrd
   private BObject resolveSlot(BObject base, String body)
   {
     BComponent c;
-    if (body.startsWith("/"))
+    if (body.startsWith("/") && base instanceof BComponent bc && !bc.isMounted())
+    {
+      javax.baja.sys.BComplex root = bc;
+      while (root.getParent() != null) root = root.getParent();
+      c = (BComponent)root;
+    }
+    else if (body.startsWith("/"))
     {
       BStation station = Sys.getStation();
       if (station == null) throw new UnresolvedException("No station is running");

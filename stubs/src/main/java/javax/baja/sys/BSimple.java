@@ -5,6 +5,7 @@ import java.io.IOException;
 
 public abstract class BSimple
   extends BValue
+  implements javax.baja.data.BIDataValue
 {
   public static final Type TYPE = Sys.loadType(BSimple.class);
 

@@ -6,4 +6,5 @@ import javax.baja.sys.BInterface;
 public interface BIEntity
   extends BInterface, Entity
 {
+  Tags tags();
 }

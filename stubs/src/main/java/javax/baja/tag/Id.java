@@ -9,6 +9,11 @@ public final class Id
     return new Id(colon < 0 ? "" : qname.substring(0, colon), qname.substring(colon + 1));
   }
 
+  public static Id newId(String dictionary, String name)
+  {
+    return new Id(dictionary, name);
+  }
+
   private Id(String dictionary, String name)
   {
     this.dictionary = dictionary;
