@@ -110,6 +110,17 @@ public abstract class BMultiTransportChannelConfig
   }
 
   /**
+   * The properties a message of the operation is sent with: those its authenticator gives for its
+   * transport.
+   */
+  public Map<String, Object> getRequestProps(String operationId)
+  {
+    Map<String, Object> props = new HashMap<>();
+    getAuthenticator(operationId).addMessageHandlerProperties(getTransport(operationId), null, props);
+    return props;
+  }
+
+  /**
    * Reports each operation whose transport or authenticator the service does not hold.
    */
   @Override

@@ -2,11 +2,11 @@
 package javax.baja.query;
 
 import javax.baja.collection.TableCursor;
-import javax.baja.sys.BIObject;
+import javax.baja.tag.BIEntity;
 import javax.baja.sys.BObject;
 
 public abstract class BQueryResult
   extends BObject
 {
-  public abstract TableCursor<? extends BIObject> cursor();
+  public abstract TableCursor<BIEntity> cursor();
 }

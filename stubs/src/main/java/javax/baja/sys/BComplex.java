@@ -117,6 +117,7 @@ public abstract class BComplex
   public void setFlags(Slot slot, int flags, Context cx) { entry(slot).flags = flags; }
 
   public BFacets getFacets(Slot slot) { return entry(slot).facets; }
+  public BFacets getSlotFacets(Slot slot) { return getFacets(slot); }
 
   public void setFacets(Slot slot, BFacets facets) { setFacets(slot, facets, null); }
   public void setFacets(Slot slot, BFacets facets, Context cx) { entry(slot).facets = facets == null ? BFacets.NULL : facets; }

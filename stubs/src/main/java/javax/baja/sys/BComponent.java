@@ -1,5 +1,7 @@
 // Stand-in for the host framework: a component in the station tree. Components added under a
-// running parent are started; actions run the class's do<Name> method; topics reach subscribers.
+// running parent are started; actions run the class's do<Name> method (an async action through
+// post, by default on a worker thread); topics reach subscribers; tags are its properties named by
+// the escaped tag id.
 package javax.baja.sys;
 
 import java.lang.reflect.InvocationTargetException;
@@ -193,10 +195,38 @@ public class BComponent
 
   public BValue invoke(Action action, BValue arg) { return invoke(action, arg, null); }
 
-  /** Runs do<ActionName>(arg, cx), do<ActionName>(arg), do<ActionName>(cx) or do<ActionName>(). */
+  /** Runs the action now, or posts an async action and gives null. */
   public BValue invoke(Action action, BValue arg, Context cx)
   {
     if (arg == null) arg = action.getParameterDefault();
+    if ((getFlags(action) & Flags.ASYNC) != 0)
+    {
+      post(action, arg, cx);
+      return null;
+    }
+    return doInvoke(action, arg, cx);
+  }
+
+  /** Runs an async action later: by default on a worker thread. */
+  public javax.baja.util.IFuture post(Action action, BValue arg, Context cx)
+  {
+    ASYNC.execute(() ->
+    {
+      try
+      {
+        doInvoke(action, arg, cx);
+      }
+      catch (RuntimeException e)
+      {
+        LOG.log(Level.SEVERE, "Exception in action " + action.getName() + " of " + getSlotPath(), e);
+      }
+    });
+    return null;
+  }
+
+  /** Runs do<ActionName>(arg, cx), do<ActionName>(arg), do<ActionName>(cx) or do<ActionName>(). */
+  public BValue doInvoke(Action action, BValue arg, Context cx)
+  {
     String name = "do" + Character.toUpperCase(action.getName().charAt(0)) + action.getName().substring(1);
     for (Class<?> c = getClass(); c != null; c = c.getSuperclass())
     {
@@ -268,6 +298,12 @@ public class BComponent
   public String toString() { return getType() + " " + getSlotPath(); }
 
   private static final Logger LOG = Logger.getLogger("baja.component");
+  private static final java.util.concurrent.ExecutorService ASYNC = java.util.concurrent.Executors.newCachedThreadPool(r ->
+  {
+    Thread t = new Thread(r, "baja.component.async");
+    t.setDaemon(true);
+    return t;
+  });
   private volatile boolean running;
   private final List<Subscriber> subscribers = new CopyOnWriteArrayList<>();
 }

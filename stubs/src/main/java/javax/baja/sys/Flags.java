@@ -9,6 +9,7 @@ public final class Flags
   public static final int TRANSIENT = 0x0002;
   public static final int HIDDEN    = 0x0004;
   public static final int SUMMARY   = 0x0008;
+  public static final int ASYNC     = 0x0010;
   public static final int OPERATOR  = 0x0100;
 
   public static boolean isReadonly(BComplex c, Slot s) { return (c.getFlags(s) & READONLY) != 0; }
