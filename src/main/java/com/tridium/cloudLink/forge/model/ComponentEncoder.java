@@ -51,11 +51,7 @@ public class ComponentEncoder
   public void encode(String name, BComponent component, int depth)
     throws IOException
   {
-    plugin.startObject();
-    plugin.key("n");
-    plugin.value(name);
-    plugin.key("t");
-    plugin.value(component.getType().toString());
+    startDocument(name, component);
     plugin.key("d");
     plugin.value(component.getDisplayName(null));
     if (component.getParent() instanceof BComponent && included((BComponent)component.getParent()))

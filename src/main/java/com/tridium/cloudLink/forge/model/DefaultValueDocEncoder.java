@@ -41,11 +41,7 @@ public class DefaultValueDocEncoder
   public void encode(String name, BValue value, int depth)
     throws IOException
   {
-    plugin.startObject();
-    plugin.key("n");
-    plugin.value(name);
-    plugin.key("t");
-    plugin.value(value.getType().toString());
+    startDocument(name, value);
     if (value instanceof BSimple)
     {
       plugin.key("v");
@@ -57,6 +53,19 @@ public class DefaultValueDocEncoder
       encodeProperties((BComplex)value, depth);
     }
     plugin.endObject();
+  }
+
+  /**
+   * Opens the value's document with its name and type.
+   */
+  protected void startDocument(String name, BValue value)
+    throws IOException
+  {
+    plugin.startObject();
+    plugin.key("n");
+    plugin.value(name);
+    plugin.key("t");
+    plugin.value(value.getType().toString());
   }
 
   /**
