@@ -1,0 +1,9 @@
+// Stand-in for the host framework: the database of units by name.
+package javax.baja.units;
+
+public final class UnitDatabase
+{
+  private UnitDatabase() {}
+
+  public static BUnit getUnit(String name) { return BUnit.getUnit(name); }
+}
