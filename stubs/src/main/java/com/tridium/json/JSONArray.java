@@ -33,6 +33,18 @@ public class JSONArray
     return list.get(index);
   }
 
+  public String getString(int index)
+  {
+    if (get(index) instanceof String s) return s;
+    throw new JSONException("JSONArray[" + index + "] is not a string");
+  }
+
+  public JSONObject getJSONObject(int index)
+  {
+    if (get(index) instanceof JSONObject o) return o;
+    throw new JSONException("JSONArray[" + index + "] is not a JSONObject");
+  }
+
   public JSONArray put(Object value)
   {
     list.add(value == null ? JSONObject.NULL : value);

@@ -31,6 +31,11 @@ public final class Nre
 
   public static ModuleManager getModuleManager() { return ModuleManager.INSTANCE; }
 
+  /** The host's hardware security module manager; this host has no such module. */
+  public static javax.baja.nre.security.HsmManager getHsmManager() { return HSM_MANAGER; }
+
+  private static final javax.baja.nre.security.HsmManager HSM_MANAGER = new javax.baja.nre.security.HsmManager();
+
   /** The modules are the module names of the types on the class path. */
   public static final class ModuleManager
   {

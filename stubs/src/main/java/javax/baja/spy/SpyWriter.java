@@ -9,6 +9,7 @@ public class SpyWriter
 {
   public SpyWriter(Writer out) { super(out, true); }
 
+  public void startProps() { println("=="); }
   public void startProps(String title) { println("== " + title); }
   public void trTitle(String title, int span) { println("-- " + title); }
   public void prop(Object key, Object value) { println(key + ": " + value); }

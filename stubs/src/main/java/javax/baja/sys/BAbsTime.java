@@ -21,6 +21,12 @@ public final class BAbsTime
   public boolean isBefore(BAbsTime t) { return millis < t.millis; }
   public BAbsTime add(BRelTime r) { return make(millis + r.getMillis()); }
   public BAbsTime subtract(BRelTime r) { return make(millis - r.getMillis()); }
+  /** The same time of day one calendar month later, in the local time zone. */
+  public BAbsTime nextMonth()
+  {
+    return make(Instant.ofEpochMilli(millis).atZone(java.time.ZoneId.systemDefault()).plusMonths(1).toInstant().toEpochMilli());
+  }
+
   public BRelTime delta(BAbsTime t) { return BRelTime.make(t.millis - millis); }
 
   public int compareTo(BAbsTime o) { return Long.compare(millis, o.millis); }

@@ -44,6 +44,15 @@ public abstract class BAbstractService
 
   public boolean completesStarted() { return false; }
 
+  /**
+   * Completes once the service has started. A service whose completesStarted() is true completes
+   * it itself; for the others it is complete at once.
+   */
+  public java.util.concurrent.CompletableFuture<Void> whenServiceStarted()
+  {
+    return java.util.concurrent.CompletableFuture.completedFuture(null);
+  }
+
   public void checkParentForRestrictedComponent(BComponent parent, Context cx) {}
 
   public boolean isFatalFault() { return fatalFault; }
@@ -55,9 +64,18 @@ public abstract class BAbstractService
     updateStatus();
   }
 
+  /** A configuration fault: FAULT with the cause until configOk. */
+  public void configFail(String cause)
+  {
+    configFault = true;
+    setFaultCause(cause);
+    updateStatus();
+  }
+
   public void configOk()
   {
     fatalFault = false;
+    configFault = false;
     setFaultCause("");
     updateStatus();
   }
@@ -66,11 +84,13 @@ public abstract class BAbstractService
 
   public boolean isDisabled() { return !getEnabled(); }
 
-  /** DISABLED when not enabled, FAULT in fatal fault; other bits stay. */
+  public boolean isFault() { return getStatus().isFault(); }
+
+  /** DISABLED when not enabled, FAULT in fatal or configuration fault; other bits stay. */
   public void updateStatus()
   {
     BStatus s = BStatus.make(getStatus(), BStatus.DISABLED, !getEnabled());
-    setStatus(BStatus.make(s, BStatus.FAULT, fatalFault));
+    setStatus(BStatus.make(s, BStatus.FAULT, fatalFault || configFault));
   }
 
   public void changed(Property p, Context cx)
@@ -79,4 +99,5 @@ public abstract class BAbstractService
   }
 
   private volatile boolean fatalFault;
+  private volatile boolean configFault;
 }

@@ -56,6 +56,19 @@ public final class BFacets
     return new BFacets(map);
   }
 
+  /** Decodes what encodeToString gives: key=value pairs separated by '|', each value a string. */
+  public static BFacets make(String encoded) throws java.io.IOException
+  {
+    BFacets f = NULL;
+    for (String pair : encoded.isEmpty() ? new String[0] : encoded.split("\\|"))
+    {
+      int eq = pair.indexOf('=');
+      if (eq <= 0) throw new java.io.IOException("Invalid facets: " + encoded);
+      f = make(f, pair.substring(0, eq), BString.make(pair.substring(eq + 1)));
+    }
+    return f;
+  }
+
   public static BFacets makeInt(int min, int max)
   {
     return make(MIN, BInteger.make(min), MAX, BInteger.make(max));

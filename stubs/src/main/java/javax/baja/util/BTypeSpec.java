@@ -38,6 +38,9 @@ public final class BTypeSpec
   /** The type this spec names. */
   public Type getResolvedType() { return Sys.getType(toString()); }
 
+  /** A new instance of the type this spec names. */
+  public BObject getInstance() { return getResolvedType().getInstance(); }
+
   public String encodeToString() { return toString(); }
   public BObject decodeFromString(String s) { return make(s); }
 

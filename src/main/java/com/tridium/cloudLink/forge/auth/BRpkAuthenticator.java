@@ -477,6 +477,7 @@ public class BRpkAuthenticator
 
     if (getConnectionService().map(BCloudConnectionService::isFatalFault).orElse(true)) {
       // When the Cloud Connection Service has a config error, this service will not start.
+      whenStarted.complete(null);
       return;
     }
 
@@ -527,6 +528,7 @@ public class BRpkAuthenticator
               log.isLoggable(Level.FINE) ? e : null);
       // Returning here skips the readiness hook and the gatewayId, so this run never authenticates
       // on its own.
+      whenStarted.complete(null);
       return;
     }
 
@@ -547,6 +549,7 @@ public class BRpkAuthenticator
     );
     log.finest(String.format("Setting gatewayId to (%s)", gatewayIdEnvVariable));
     setGatewayId(gatewayIdEnvVariable);
+    whenStarted.complete(null);
   }
 
   @Override
@@ -1410,9 +1413,11 @@ public class BRpkAuthenticator
     setRegistrationState(BSystemRegistrationState.unregistered);
     setSystemGuid("");
     try {
-      // The old key entry is deleted before a new id and key are made. Any failure here is logged,
-      // and validation and re-authentication still run.
-      keyHelper.deleteKeyEntry();
+      // The old key entry is deleted before a new id and key are made; during start no helper
+      // holds it yet. Any failure here is logged, and validation and re-authentication still run.
+      if (keyHelper != null) {
+        keyHelper.deleteKeyEntry();
+      }
       String systemClass = AccessController.doPrivileged(
         (PrivilegedExceptionAction<String>) () -> {
           String s = System.getenv(SYSTEM_CLASS_ENV_VAR_NAME);
@@ -1425,6 +1430,7 @@ public class BRpkAuthenticator
       // is saved for the next start.
       keyHelper = makeKeyStoreHelper(getKeyStorePrefix() + systemId, systemId);
       setKeyStoreType(keyHelper instanceof HsmSignatureKeyStoreHelper ? BKeyStoreType.Hsm : BKeyStoreType.User);
+      setSystemPublicKey(Base64.getEncoder().encodeToString(keyHelper.getPublicKey().getEncoded()));
     }
     catch (Exception e) {
       log.log(Level.WARNING, "Error clearing or setting keys used by the RPK Authenticator",

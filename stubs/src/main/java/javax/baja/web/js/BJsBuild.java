@@ -14,6 +14,11 @@ public abstract class BJsBuild
     this(id, new BOrd[] { buildFile }, dependencies);
   }
 
+  protected BJsBuild(String id, BOrd[] buildFiles)
+  {
+    this(id, buildFiles, new Type[0]);
+  }
+
   protected BJsBuild(String id, BOrd[] buildFiles, Type[] dependencies)
   {
     this.id = id;

@@ -1,6 +1,10 @@
 // Stand-in for the host framework: its X.509 certificate wrapper and the key usage names.
 package com.tridium.crypto.core.cert;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.stream.IntStream;
 
@@ -9,6 +13,13 @@ public class NX509Certificate
   public NX509Certificate(X509Certificate certificate) { this.certificate = certificate; }
 
   public X509Certificate getCertificate() { return certificate; }
+
+  /** The certificate of a PEM text, or of its DER bytes in Base64. */
+  public static NX509Certificate make(String encoded) throws CertificateException
+  {
+    byte[] bytes = encoded.contains("-----BEGIN") ? encoded.getBytes(StandardCharsets.US_ASCII) : java.util.Base64.getMimeDecoder().decode(encoded);
+    return new NX509Certificate((X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bytes)));
+  }
 
   private X509Certificate certificate;
 

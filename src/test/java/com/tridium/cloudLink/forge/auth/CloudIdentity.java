@@ -1,0 +1,75 @@
+package com.tridium.cloudLink.forge.auth;
+
+import com.tridium.cloudLink.BCloudConnectionService;
+import com.tridium.cloudLink.CloudTests;
+import com.tridium.cloudLink.channel.BMessagingChannel;
+import com.tridium.cloudLink.forge.channel.BForgeMessageChannelConfig;
+import com.tridium.cloudLink.transport.BHttpTransport;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import javax.baja.sys.Sys;
+
+import peers.cloud.IdentityService;
+
+/**
+ * Test helper: the identity service stand-in on loopback, trusted by the station, and a connection
+ * service tree on the test platform (run without the licensed service start) with an HTTPS
+ * transport and a messaging channel holding the cloud platform's config, as the channel gets it.
+ */
+final class CloudIdentity implements AutoCloseable
+{
+  CloudIdentity() throws Exception
+  {
+    service = new IdentityService(new InetSocketAddress("127.0.0.1", 0));
+    trust = new File(Sys.getStationHome(), "security/userTrustStore/identity-" + service.getAddress().replace(':', '-') + ".pem");
+    trust.getParentFile().mkdirs();
+    Files.writeString(trust.toPath(), "-----BEGIN CERTIFICATE-----\n"
+      + Base64.getMimeEncoder().encodeToString(service.getCaCert().getEncoded()) + "\n-----END CERTIFICATE-----\n");
+    ccs = CloudTests.service();
+    ccs.getTransports().add("http", new BHttpTransport());
+    channel = new BMessagingChannel();
+    channel.add("channelConfig", new BForgeMessageChannelConfig());
+    ccs.getChannels().add("messaging", channel);
+  }
+
+  /** An enabled RPK authenticator of system type N4 using the service, with the system id if given. */
+  BRpkAuthenticator rpk(String systemId)
+  {
+    BRpkAuthenticator rpk = new BRpkAuthenticator();
+    rpk.setSystemType("N4");
+    rpk.setAuthenticationUrl("https://" + service.getAddress());
+    rpk.setConnectionInfoUrl("https://" + service.getAddress());
+    rpk.setEnabled(true);
+    if (systemId != null) rpk.setSystemId(systemId);
+    ccs.getAuthenticators().add("rpk?", rpk);
+    return rpk;
+  }
+
+  void start() { CloudTests.start(ccs); }
+
+  @Override
+  public void close()
+  {
+    CloudTests.stop(ccs);
+    service.close();
+    trust.delete();
+  }
+
+  static void await(BooleanSupplier condition, String what) throws InterruptedException
+  {
+    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); Thread.sleep(50))
+    {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+    }
+  }
+
+  final IdentityService service;
+  final BCloudConnectionService ccs;
+  final BMessagingChannel channel;
+  private final File trust;
+}
