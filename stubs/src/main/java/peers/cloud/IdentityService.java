@@ -473,7 +473,7 @@ public class IdentityService implements Closeable
   private final Map<String, RpkSystem> systems = new ConcurrentHashMap<>();
   private volatile String manifest;
   private volatile String iotHubHost;
-  private volatile int sasLifetime = 3600;
+  private volatile int sasLifetime = 86_400;
   private volatile int tokenLifetime = 3600;
   private volatile int rollingCertDays = 90;
 }
