@@ -335,7 +335,7 @@ public abstract class BAbstractModelChannelConfig
 
       job.log().message("cloudLink", "model.preprocess.end");
     }
-    catch (InterruptedException e)
+    catch (InterruptedException | RuntimeException e)
     {
       updateIdsFuture.completeExceptionally(e);
     }

@@ -8,6 +8,9 @@ import javax.baja.sys.Type;
 public class BDeviceNetwork
   extends BComponent
 {
+  /** The devices of this network, those in its device folders included. */
+  public BDevice[] getDevices() { return com.tridium.util.CompUtil.getDescendants(this, BDevice.class); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDeviceNetwork.class);
 }

@@ -5,10 +5,12 @@ package javax.baja.history;
 import javax.baja.history.db.BArchiveHistoryProviders;
 import javax.baja.history.db.BHistoryDatabase;
 import javax.baja.sys.BAbstractService;
+import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
+@NiagaraType
 public class BHistoryService
   extends BAbstractService
 {

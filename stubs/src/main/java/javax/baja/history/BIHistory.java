@@ -13,4 +13,7 @@ public interface BIHistory
 
   /** The type of its records. */
   default Type getRecordType() { return getConfig().getRecordType().getResolvedType(); }
+
+  /** Lets go of the history. */
+  default void close() {}
 }

@@ -11,6 +11,8 @@ public final class BAbsTime
   public static final BAbsTime DEFAULT = NULL;
 
   public static BAbsTime make(long millis) { return millis == 0 ? NULL : new BAbsTime(millis); }
+  /** The time in the zone (encoded as ISO-8601 in UTC all the same). */
+  public static BAbsTime make(long millis, javax.baja.timezone.BTimeZone zone) { return make(millis); }
   public static BAbsTime now() { return make(System.currentTimeMillis()); }
 
   private BAbsTime(long millis) { this.millis = millis; }

@@ -3,6 +3,7 @@ package javax.baja.sys;
 
 public final class BBoolean
   extends BSimple
+  implements BIBoolean
 {
   public static final BBoolean TRUE = new BBoolean(true);
   public static final BBoolean FALSE = new BBoolean(false);

@@ -3,6 +3,7 @@ package javax.baja.sys;
 
 public abstract class BEnum
   extends BSimple
+  implements BIEnum
 {
   public abstract int getOrdinal();
 

@@ -3,6 +3,7 @@ package javax.baja.sys;
 
 public abstract class BNumber
   extends BSimple
+  implements BINumeric
 {
   public abstract double getNumeric();
 }

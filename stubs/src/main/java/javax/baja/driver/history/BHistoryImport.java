@@ -10,6 +10,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
+@javax.baja.nre.annotations.NiagaraType
 public abstract class BHistoryImport
   extends BComponent
 {
@@ -27,6 +28,10 @@ public abstract class BHistoryImport
     }
     return null;
   }
+
+  /** Imports the device's history into the station's database; the stand-in has no device to read
+   *  it from, so a missing history stays missing. */
+  public void doExecute() {}
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHistoryImport.class);
