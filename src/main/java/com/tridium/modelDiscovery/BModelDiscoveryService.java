@@ -25,11 +25,13 @@ import javax.baja.registry.TypeInfo;
 import javax.baja.sys.Action;
 import javax.baja.sys.BAbstractService;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BString;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Topic;
 import javax.baja.sys.Type;
+import javax.baja.tag.Id;
 import javax.baja.util.Lexicon;
 
 /**
@@ -160,7 +162,8 @@ public class BModelDiscoveryService
   }
 
   /**
-   * The network's entry: its name, type and a cloud id for this model.
+   * The network's entry: its name, type and cloud id. The cloud id is the network's cloud id tag,
+   * made the first time, so that every discovery and the component model name it alike.
    */
   private static void writeNetworkInfo(ZipOutputStream out, BDeviceNetwork network)
     throws Exception
@@ -168,7 +171,11 @@ public class BModelDiscoveryService
     JSONObject info = new JSONObject();
     info.put("name", network.getName());
     info.put("type", network.getType().toString());
-    info.put("cloudId", UUID.randomUUID().toString());
+    if (!network.tags().get(CLOUD_ID).isPresent())
+    {
+      network.tags().set(CLOUD_ID, BString.make(UUID.randomUUID().toString()));
+    }
+    info.put("cloudId", network.tags().get(CLOUD_ID).get().encodeToString());
     out.putNextEntry(new ZipEntry(network.getName() + "/networkInfo.json"));
     out.write(info.toString().getBytes(StandardCharsets.UTF_8));
     out.closeEntry();
@@ -211,5 +218,6 @@ public class BModelDiscoveryService
     return found;
   }
 
+  private static final Id CLOUD_ID = Id.newId("nc", "cloudId");
   private static final Lexicon lex = Lexicon.make("modelDiscovery");
 }

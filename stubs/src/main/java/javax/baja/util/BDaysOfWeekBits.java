@@ -13,6 +13,7 @@ public final class BDaysOfWeekBits
 {
   public static final BDaysOfWeekBits ALL = new BDaysOfWeekBits(0x7f);
   public static final BDaysOfWeekBits DEFAULT = ALL;
+  public static final BDaysOfWeekBits sunday = new BDaysOfWeekBits(0x01);
 
   public static BDaysOfWeekBits make(int bits) { return new BDaysOfWeekBits(bits & 0x7f); }
 
