@@ -99,7 +99,7 @@ public class BHeartbeatChannel extends BAbstractClientChannel implements Runnabl
 
         // On a fatal fault no executor is created. Later start requests and one-time sends then
         // only log a warning.
-        if (getConnectionService().get().isFatalFault())
+        if (getConnectionService().map(BCloudConnectionService::isFatalFault).orElse(true))
         {
             return;
         }
@@ -317,15 +317,6 @@ public class BHeartbeatChannel extends BAbstractClientChannel implements Runnabl
      */
     public CompletableFuture<Boolean> heartbeat()
     {
-        //Exit early if there is no handler registered
-        boolean registered = getChannelConfig().getAuthenticator(ISendHeartbeatHandler.getOperationId())
-                                          .isRegistered();
-        // No registered handler is reported as a plain false, not as an error.
-        if (!registered)
-        {
-            return CompletableFuture.completedFuture(false);
-        }
-
         // Check if channel is configured for proper behavior, return exception if not.
         Optional<String> errMsg = checkChannelConfig();
         // A configuration problem is returned as a failed future. A missing service or factory
@@ -335,6 +326,15 @@ public class BHeartbeatChannel extends BAbstractClientChannel implements Runnabl
             CompletableFuture<Boolean> rv = new CompletableFuture<>();
             rv.completeExceptionally(new IllegalStateException(errMsg.get()));
             return rv;
+        }
+
+        //Exit early if the authenticator is not registered
+        boolean registered = getChannelConfig().getAuthenticator(ISendHeartbeatHandler.getOperationId())
+                                          .isRegistered();
+        // An unregistered authenticator is reported as a plain false, not as an error.
+        if (!registered)
+        {
+            return CompletableFuture.completedFuture(false);
         }
 
         BAbstractTransport transport = getChannelConfig().getTransport(ISendHeartbeatHandler.getOperationId());

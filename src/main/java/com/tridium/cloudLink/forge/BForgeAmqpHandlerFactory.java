@@ -2,7 +2,17 @@ package com.tridium.cloudLink.forge;
 
 import com.tridium.cloudLink.BAbstractCloudLinkHandlerFactory;
 import com.tridium.cloudLink.CloudLinkConstants;
+import com.tridium.cloudLink.forge.msg.ForgeAmqpSendBatchAlarmHandler;
+import com.tridium.cloudLink.forge.msg.ForgeAmqpSendEventHandler;
+import com.tridium.cloudLink.forge.msg.ForgeAmqpSendHeartbeatHandler;
+import com.tridium.cloudLink.forge.msg.ForgeAmqpSendHistoriesHandler;
+import com.tridium.cloudLink.forge.msg.ForgeAmqpSendPointValuesHandler;
 import com.tridium.cloudLink.forge.util.Utils;
+import com.tridium.cloudLink.msg.ISendBatchAlarmHandler;
+import com.tridium.cloudLink.msg.ISendEventHandler;
+import com.tridium.cloudLink.msg.ISendHeartbeatHandler;
+import com.tridium.cloudLink.msg.ISendHistoriesHandler;
+import com.tridium.cloudLink.msg.ISendPointValuesHandler;
 import com.tridium.cloudLink.transport.AmqpMessage;
 import com.tridium.cloudLink.transport.IGetMessageKey;
 import com.tridium.cloudLink.transport.IMessage;
@@ -67,6 +77,11 @@ public class BForgeAmqpHandlerFactory
   @Override
   protected void registerHandlers()
   {
+    messageHandlerTypes.put(ISendHeartbeatHandler.class,   ForgeAmqpSendHeartbeatHandler.class);
+    messageHandlerTypes.put(ISendBatchAlarmHandler.class,  ForgeAmqpSendBatchAlarmHandler.class);
+    messageHandlerTypes.put(ISendEventHandler.class,       ForgeAmqpSendEventHandler.class);
+    messageHandlerTypes.put(ISendHistoriesHandler.class,   ForgeAmqpSendHistoriesHandler.class);
+    messageHandlerTypes.put(ISendPointValuesHandler.class, ForgeAmqpSendPointValuesHandler.class);
   }
 
   private static String header(IMessage message, String name)

@@ -47,6 +47,19 @@ public final class BOrd
   /** The scheme:body queries of this ord. */
   public String[] getQueries() { return isNull() ? new String[0] : ord.split("\\|"); }
 
+  /** The queries of this ord, each split at its first colon into scheme and body. */
+  public OrdQuery[] parse()
+  {
+    String[] queries = getQueries();
+    OrdQuery[] parsed = new OrdQuery[queries.length];
+    for (int i = 0; i < queries.length; i++)
+    {
+      int colon = queries[i].indexOf(':');
+      parsed[i] = colon < 0 ? new BasicQuery(queries[i], "") : new BasicQuery(queries[i].substring(0, colon), queries[i].substring(colon + 1));
+    }
+    return parsed;
+  }
+
   public BObject get() { return resolve(null, null).get(); }
   public BObject get(BObject base) { return resolve(base, null).get(); }
   public BObject get(BObject base, Context cx) { return resolve(base, cx).get(); }

@@ -14,6 +14,9 @@ public abstract class BStatusValue
   public BStatus getStatus() { return (BStatus)get(status); }
   public void setStatus(BStatus v) { set(status, v, null); }
 
+  /** The value beside the status: each kind of status value names it "value". */
+  public javax.baja.sys.BValue getValueValue() { return get("value"); }
+
   public void setStatusOverridden(boolean v) { setStatus(BStatus.make(getStatus(), BStatus.OVERRIDDEN, v)); }
   public void setStatusFault(boolean v) { setStatus(BStatus.makeFault(getStatus(), v)); }
 

@@ -17,7 +17,7 @@ import javax.baja.naming.SlotPath;
 
 public class BComponent
   extends BComplex
-  implements javax.baja.tag.BIEntity, BIPropertyContainer
+  implements javax.baja.tag.BIEntity, BIPropertyContainer, javax.baja.nav.BINavNode
 {
   /** The component's tags: its direct tags and those the tag dictionaries imply. */
   public javax.baja.tag.Tags tags() { return new com.tridium.sys.tag.ComponentTags(this); }

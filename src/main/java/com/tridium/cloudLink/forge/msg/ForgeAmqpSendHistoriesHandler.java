@@ -70,9 +70,9 @@ public class ForgeAmqpSendHistoriesHandler extends ForgeAmqpHandler implements I
                                                        IMessage message)
   {
     CompletableFuture<IMessageResponse> future = new CompletableFuture<>();
-    // The count is captured now, so a later initializeMessage that resets itemCount does not
-    // change the result reported for this message.
-    final int count = this.itemCount;
+    // The count of the message toMessage last built: channels build the message first, and a
+    // batch that is not the last one starts the next with no records.
+    final int count = this.messageCount;
     future.whenComplete((resp, err) ->
     {
       if (err != null)
@@ -96,6 +96,7 @@ public class ForgeAmqpSendHistoriesHandler extends ForgeAmqpHandler implements I
   {
     // There is no empty check here. Callers use hasData() to skip an empty batch.
     serializer.serializeEnd();
+    messageCount = itemCount;
     return super.toMessage(isFinal);
   }
 
@@ -139,6 +140,7 @@ public class ForgeAmqpSendHistoriesHandler extends ForgeAmqpHandler implements I
 
   private boolean _hasData;
   private int itemCount;
+  private int messageCount;
   private final BForgeHistoryChannelConfig config;
 
   public static final String COMMAND = "HistoryUpdateMessage";
