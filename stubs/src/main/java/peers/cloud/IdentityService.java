@@ -5,7 +5,8 @@
 // registration of an RPK system, the RPK challenge (the signature checked with the system's public
 // key), the system's connections (SAS tokens it makes) and client-credentials tokens. What a user
 // or an operator does on the platform's side (approve a user code, claim or provision a system,
-// register a client application, publish a manifest) is a method of this class.
+// register a client application, publish a manifest) is a method of this class. Systems with a
+// device certificate also open backups and upload their files to them.
 package peers.cloud;
 
 import java.io.Closeable;
@@ -28,6 +29,7 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HexFormat;
@@ -107,6 +109,7 @@ public class IdentityService implements Closeable
       }
     });
     server.createContext("/", this::handle);
+    server.createContext(BACKUP_PATH, this::backup);
     server.start();
     iotHubHost = getAddress();
   }
@@ -160,6 +163,9 @@ public class IdentityService implements Closeable
   /** An operator provisions a claimed RPK system for IoT Hub: it gets its connections. */
   public void provision(String systemId) { systems.get(systemId).provisioned = true; }
 
+  /** The file uploaded to a backup the service opened: empty until it is uploaded, null for no such backup. */
+  public byte[] getBackup(String backupId) { return backups.get(backupId); }
+
   @Override
   public void close() { server.stop(0); }
 
@@ -194,12 +200,61 @@ public class IdentityService implements Closeable
     {
       reply = error(400, "invalid_request: " + e.getMessage());
     }
+    send(ex, reply);
+  }
+
+  private void send(HttpExchange ex, Reply reply) throws IOException
+  {
     byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
     ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
     reply.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
     ex.sendResponseHeaders(reply.code, reply.code == 304 ? -1 : bytes.length);
     if (reply.code != 304) ex.getResponseBody().write(bytes);
     ex.close();
+  }
+
+  /**
+   * The backups of a system with a valid device certificate: POST start opens one and answers its
+   * "backupId"; PUT {backupId} takes its file, a multipart upload.
+   */
+  private void backup(HttpExchange ex) throws IOException
+  {
+    Reply reply;
+    try
+    {
+      byte[] body = ex.getRequestBody().readAllBytes();
+      String id = ex.getRequestURI().getPath().substring(BACKUP_PATH.length());
+      if (clientCert(ex) == null) reply = error(401, "no valid client certificate");
+      else if (id.equals("start") && ex.getRequestMethod().equals("POST"))
+      {
+        String backupId = UUID.randomUUID().toString();
+        backups.put(backupId, new byte[0]);
+        reply = ok(new JSONObject().put("backupId", backupId));
+      }
+      else if (backups.containsKey(id) && ex.getRequestMethod().equals("PUT"))
+      {
+        byte[] file = multipartFile(body, ex.getRequestHeaders().getFirst("Content-Type"));
+        backups.put(id, file);
+        reply = ok(new JSONObject().put("backupId", id).put("size", file.length));
+      }
+      else reply = error(404, "not_found");
+    }
+    catch (Exception e)
+    {
+      reply = error(400, "invalid_request: " + e.getMessage());
+    }
+    send(ex, reply);
+  }
+
+  /** The content of the first part of a multipart body. */
+  private static byte[] multipartFile(byte[] body, String contentType)
+  {
+    String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+    String text = new String(body, StandardCharsets.ISO_8859_1);
+    int start = text.indexOf("\r\n\r\n", text.indexOf(boundary)) + 4;
+    int end = text.indexOf("\r\n" + boundary, start);
+    if (start < 4 || end < 0) throw new IllegalArgumentException("no file part");
+    return Arrays.copyOfRange(body, start, end);
   }
 
   private Reply init()
@@ -461,6 +516,7 @@ public class IdentityService implements Closeable
   private static final String CODE_LETTERS = "BCDFGHJKLMNPQRSTVWXZ";
   private static final int CODE_LIFETIME = 900;
   private static final int MANIFEST_RETRY = 900;
+  private static final String BACKUP_PATH = "/api/v1/backup/";
 
   private final KeyPair caKey;
   private final X509Certificate caCert;
@@ -470,6 +526,7 @@ public class IdentityService implements Closeable
   private final byte[] hubKey = random(32);
   private final Map<String, String> clients = new ConcurrentHashMap<>();
   private final Map<String, Device> devices = new ConcurrentHashMap<>();
+  private final Map<String, byte[]> backups = new ConcurrentHashMap<>();
   private final Map<String, RpkSystem> systems = new ConcurrentHashMap<>();
   private volatile String manifest;
   private volatile String iotHubHost;

@@ -173,12 +173,17 @@ public void setPolicies(BCloudBackupPolicyContainer v) { set(policies, v, null);
                                                                             handler.getFuture(responseFuture),
                                                                             transport.getMessageRetries());
       // On error the caller's future fails with that error. On success the archive is built on
-      // whichever thread completes the response future.
+      // whichever thread completes the response future; a failure to build or end it fails the
+      // caller's future too.
       responseFuture.whenComplete((response, err) -> {
         if (err != null) {
           future.completeExceptionally(err);
         } else {
-          generateBackup(state, response);
+          try {
+            generateBackup(state, response);
+          } catch (Exception ex) {
+            future.completeExceptionally(ex);
+          }
         }
       });
 

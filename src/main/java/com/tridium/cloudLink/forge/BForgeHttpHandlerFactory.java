@@ -3,16 +3,22 @@ package com.tridium.cloudLink.forge;
 import com.tridium.cloudLink.BAbstractCloudLinkHandlerFactory;
 import com.tridium.cloudLink.azure.msg.AzureGetSasUrlHandler;
 import com.tridium.cloudLink.azure.msg.AzureUpdateFileUploadStatusHandler;
+import com.tridium.cloudLink.forge.msg.ForgeFileBackupHandler;
 import com.tridium.cloudLink.forge.msg.ForgeFileSendHistoriesBulkHandler;
 import com.tridium.cloudLink.forge.msg.ForgeFileSendModelCloseHandler;
 import com.tridium.cloudLink.forge.msg.ForgeFileSendModelEntitiesHandler;
+import com.tridium.cloudLink.forge.msg.ForgeHttpEndBackupHandler;
 import com.tridium.cloudLink.forge.msg.ForgeHttpGetHistoriesHandler;
+import com.tridium.cloudLink.forge.msg.ForgeHttpStartBackupHandler;
 import com.tridium.cloudLink.forge.util.Utils;
+import com.tridium.cloudLink.msg.IBackupHandler;
+import com.tridium.cloudLink.msg.IEndBackupHandler;
 import com.tridium.cloudLink.msg.IEndFileUploadHandler;
 import com.tridium.cloudLink.msg.IGetHistoriesHandler;
 import com.tridium.cloudLink.msg.ISendBulkHistoriesHandler;
 import com.tridium.cloudLink.msg.ISendModelCloseHandler;
 import com.tridium.cloudLink.msg.ISendModelEntitiesHandler;
+import com.tridium.cloudLink.msg.IStartBackupHandler;
 import com.tridium.cloudLink.msg.IStartFileUploadHandler;
 import com.tridium.cloudLink.transport.HttpRequestMessage;
 import com.tridium.cloudLink.transport.HttpResponseMessage;
@@ -112,7 +118,7 @@ public class BForgeHttpHandlerFactory
 
   /**
    * Maps each messaging interface to the class that implements it here. The start and end of a
-   * file upload go to the Azure handlers, and the rest go to the Forge handlers.
+   * file upload go to the Azure handlers, and the rest go to the Forge handlers, the backup ones included.
    */
   @Override
   protected void registerHandlers()
@@ -123,6 +129,9 @@ public class BForgeHttpHandlerFactory
     messageHandlerTypes.put(ISendModelCloseHandler.class,       ForgeFileSendModelCloseHandler.class);
     messageHandlerTypes.put(ISendModelEntitiesHandler.class,    ForgeFileSendModelEntitiesHandler.class);
     messageHandlerTypes.put(IStartFileUploadHandler.class,      AzureGetSasUrlHandler.class);
+    messageHandlerTypes.put(IStartBackupHandler.class,          ForgeHttpStartBackupHandler.class);
+    messageHandlerTypes.put(IBackupHandler.class,               ForgeFileBackupHandler.class);
+    messageHandlerTypes.put(IEndBackupHandler.class,            ForgeHttpEndBackupHandler.class);
   }
 
   protected static final Logger log = Logger.getLogger("cloudLink.forge.msg");

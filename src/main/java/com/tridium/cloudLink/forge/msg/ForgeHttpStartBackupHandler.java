@@ -1,0 +1,59 @@
+package com.tridium.cloudLink.forge.msg;
+
+import com.tridium.cloudLink.channel.BChannelConfig;
+import com.tridium.cloudLink.msg.IStartBackupHandler;
+import com.tridium.cloudLink.msg.StartBackupResult;
+import com.tridium.cloudLink.transport.HttpRequestMessage;
+import com.tridium.cloudLink.transport.HttpResponseMessage;
+import com.tridium.cloudLink.transport.IMessage;
+import com.tridium.cloudLink.transport.IMessageResponse;
+import com.tridium.json.JSONObject;
+
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * Opens a backup of the system: POST /api/v1/backup/start {"systemGuid"}, answered with the
+ * "backupId" of the new backup.
+ */
+public class ForgeHttpStartBackupHandler
+  extends ForgeHttpBackupHandler<StartBackupResult>
+  implements IStartBackupHandler
+{
+  public ForgeHttpStartBackupHandler(BChannelConfig channelConfig)
+  {
+    super(channelConfig, IStartBackupHandler.getOperationId());
+  }
+
+  @Override
+  public IMessage toMessage(boolean isFinal)
+  {
+    return request(HttpRequestMessage.Method.POST, "/start")
+      .mimeType("application/json")
+      .body(new JSONObject().put("systemGuid", config.getSystemGuid()).toString())
+      .build();
+  }
+
+  @Override
+  public CompletableFuture<IMessageResponse> getFuture(CompletableFuture<StartBackupResult> channelFuture, IMessage message)
+  {
+    CompletableFuture<IMessageResponse> future = new CompletableFuture<>();
+    future.whenComplete((resp, err) ->
+    {
+      if (err != null)
+      {
+        channelFuture.completeExceptionally(err);
+        return;
+      }
+      try (HttpResponseMessage response = (HttpResponseMessage)resp)
+      {
+        String backupId = new JSONObject(response.getBodyAsString()).getString("backupId");
+        channelFuture.complete(() -> backupId);
+      }
+      catch (Exception e)
+      {
+        channelFuture.completeExceptionally(e);
+      }
+    });
+    return future;
+  }
+}
