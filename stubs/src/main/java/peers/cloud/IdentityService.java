@@ -135,6 +135,13 @@ public class IdentityService implements Closeable
   /** The IoT Hub host the connections name (by default this service's address). */
   public void setIotHubHost(String host) { iotHubHost = host; }
 
+  /** The IoT Hub the connections name, with the shared access key (Base64) their tokens are signed by. */
+  public void setIotHub(String host, String sharedAccessKey)
+  {
+    iotHubHost = host;
+    hubKey = Base64.getDecoder().decode(sharedAccessKey);
+  }
+
   /** An operator registers a client application for client-credentials tokens. */
   public void addClient(String id, String secret) { clients.put(id, secret); }
 
@@ -523,7 +530,7 @@ public class IdentityService implements Closeable
   private final HttpsServer server;
   private final SecureRandom secureRandom = new SecureRandom();
   private final byte[] jwtKey = random(32);
-  private final byte[] hubKey = random(32);
+  private volatile byte[] hubKey = random(32);
   private final Map<String, String> clients = new ConcurrentHashMap<>();
   private final Map<String, Device> devices = new ConcurrentHashMap<>();
   private final Map<String, byte[]> backups = new ConcurrentHashMap<>();

@@ -38,7 +38,17 @@ public abstract class FileUploader
       }
       else
       {
-        doUpload(request, resp).whenComplete((statusResp, statusErr) ->
+        // A step that throws instead of failing its future fails the upload, so it always ends.
+        CompletableFuture<IFileUploadStatus> uploaded;
+        try
+        {
+          uploaded = doUpload(request, resp);
+        }
+        catch (RuntimeException ex)
+        {
+          uploaded = CompletableFuture.failedFuture(ex);
+        }
+        uploaded.whenComplete((statusResp, statusErr) ->
         {
           IFileUploadStatus status;
           if (statusErr != null)
@@ -61,7 +71,16 @@ public abstract class FileUploader
 
           // Errors are reported in a fixed order. An upload error wins over an end-message error,
           // and the caller sees success only when both steps succeeded.
-          finalizeTransfer(status).whenComplete((notifyResp, notifyErr) ->
+          CompletableFuture<Void> notified;
+          try
+          {
+            notified = finalizeTransfer(status);
+          }
+          catch (RuntimeException ex)
+          {
+            notified = CompletableFuture.failedFuture(ex);
+          }
+          notified.whenComplete((notifyResp, notifyErr) ->
           {
             if (status.getError() != null)
             {

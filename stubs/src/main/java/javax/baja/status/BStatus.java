@@ -52,13 +52,29 @@ public final class BStatus
   {
     if (bits == 0) return "{ok}";
     StringBuilder s = new StringBuilder("{");
-    String[] names = { "disabled", "fault", "down", "alarm", "stale", "overridden", "null", "unackedAlarm" };
-    for (int i = 0; i < names.length; i++)
+    for (int i = 0; i < NAMES.size(); i++)
     {
-      if ((bits & (1 << i)) != 0) s.append(s.length() > 1 ? "," : "").append(names[i]);
+      if ((bits & (1 << i)) != 0) s.append(s.length() > 1 ? "," : "").append(NAMES.get(i));
     }
     return s.append('}').toString();
   }
+
+  /** The status its text {name,...} names. */
+  public javax.baja.sys.BObject decodeFromString(String s) throws java.io.IOException
+  {
+    String body = s.trim();
+    if (!body.startsWith("{") || !body.endsWith("}")) throw new java.io.IOException("Invalid status: " + s);
+    int b = 0;
+    for (String name : body.substring(1, body.length() - 1).split(","))
+    {
+      int i = NAMES.indexOf(name.trim());
+      if (i < 0 && !name.trim().equals("ok") && !name.isBlank()) throw new java.io.IOException("Invalid status: " + s);
+      if (i >= 0) b |= 1 << i;
+    }
+    return make(b);
+  }
+
+  private static final java.util.List<String> NAMES = java.util.List.of("disabled", "fault", "down", "alarm", "stale", "overridden", "null", "unackedAlarm");
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BStatus.class);

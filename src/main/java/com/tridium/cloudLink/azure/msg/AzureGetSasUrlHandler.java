@@ -149,10 +149,17 @@ public class AzureGetSasUrlHandler implements IStartFileUploadHandler
             else
             {
                 // The response payload is read as UTF-8 JSON and becomes the upload info passed to
-                // fut.
-                IFileUploadInfo response = new AzureFileUploadInfo(
-                    new JSONObject(new String(resp.getPayload(), StandardCharsets.UTF_8)));
-                fut.complete(response);
+                // fut; a reply that cannot be read fails fut.
+                try
+                {
+                    IFileUploadInfo response = new AzureFileUploadInfo(
+                        new JSONObject(new String(resp.getPayload(), StandardCharsets.UTF_8)));
+                    fut.complete(response);
+                }
+                catch (RuntimeException ex)
+                {
+                    fut.completeExceptionally(ex);
+                }
             }
         });
         return future;

@@ -21,9 +21,9 @@ import peers.cloud.IdentityService;
  * service tree on the test platform (run without the licensed service start) with an HTTPS
  * transport and a messaging channel holding the cloud platform's config, as the channel gets it.
  */
-final class CloudIdentity implements AutoCloseable
+public final class CloudIdentity implements AutoCloseable
 {
-  CloudIdentity() throws Exception
+  public CloudIdentity() throws Exception
   {
     service = new IdentityService(new InetSocketAddress("127.0.0.1", 0));
     trust = new File(Sys.getStationHome(), "security/userTrustStore/identity-" + service.getAddress().replace(':', '-') + ".pem");
@@ -38,7 +38,7 @@ final class CloudIdentity implements AutoCloseable
   }
 
   /** An enabled RPK authenticator of system type N4 using the service, with the system id if given. */
-  BRpkAuthenticator rpk(String systemId)
+  public BRpkAuthenticator rpk(String systemId)
   {
     BRpkAuthenticator rpk = new BRpkAuthenticator();
     rpk.setSystemType("N4");
@@ -50,7 +50,7 @@ final class CloudIdentity implements AutoCloseable
     return rpk;
   }
 
-  void start() { CloudTests.start(ccs); }
+  public void start() { CloudTests.start(ccs); }
 
   @Override
   public void close()
@@ -60,7 +60,7 @@ final class CloudIdentity implements AutoCloseable
     trust.delete();
   }
 
-  static void await(BooleanSupplier condition, String what) throws InterruptedException
+  public static void await(BooleanSupplier condition, String what) throws InterruptedException
   {
     for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); Thread.sleep(50))
     {
@@ -68,8 +68,8 @@ final class CloudIdentity implements AutoCloseable
     }
   }
 
-  final IdentityService service;
-  final BCloudConnectionService ccs;
-  final BMessagingChannel channel;
+  public final IdentityService service;
+  public final BCloudConnectionService ccs;
+  public final BMessagingChannel channel;
   private final File trust;
 }

@@ -1,0 +1,120 @@
+package com.tridium.cloudLink.history;
+
+import com.tridium.cloudLink.BAbstractCloudLinkHandlerFactory;
+import com.tridium.cloudLink.azure.msg.AzureGetSasUrlHandler;
+import com.tridium.cloudLink.azure.msg.AzureUpdateFileUploadStatusHandler;
+import com.tridium.cloudLink.channel.BHistoriesChannel;
+import com.tridium.cloudLink.forge.ForgeConstants;
+import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
+import com.tridium.cloudLink.forge.auth.CloudIdentity;
+import com.tridium.cloudLink.forge.channel.BForgeHistoryChannelConfig;
+import com.tridium.cloudLink.msg.IEndFileUploadHandler;
+import com.tridium.cloudLink.msg.IStartFileUploadHandler;
+import com.tridium.cloudLink.transport.IGetMessageKey;
+import com.tridium.cloudLink.transport.IMessage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.function.Consumer;
+
+import javax.baja.history.BHistoryService;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.BStation;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+import peers.cloud.Azurite;
+import peers.cloud.IotHub;
+
+/**
+ * Test helper: the cloud side (identity service, IoT hub, blob storage in Azurite) on loopback and
+ * trusted by the station and the blob client; a station with its history service; a connection
+ * service tree (run without the licensed service start) whose RPK authenticator is authenticated
+ * and whose histories channel holds the cloud platform's history config, as the channel gets it.
+ */
+public final class CloudHistories implements AutoCloseable
+{
+  public CloudHistories() throws Exception
+  {
+    identity = new CloudIdentity();
+    hub = new IotHub(new InetSocketAddress("127.0.0.1", 0));
+    File dir = Files.createTempDirectory("cloud").toFile();
+    File cert = new File(dir, "hub.pem");
+    hub.writeTls(cert, new File(dir, "hub.key"));
+    trust = new File(Sys.getStationHome(), "security/userTrustStore/hub.pem");
+    Files.copy(cert.toPath(), trust.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(null, null);
+    store.setCertificateEntry("hub", hub.getCertificate());
+    File storeFile = new File(dir, "trust.p12");
+    try (FileOutputStream out = new FileOutputStream(storeFile)) { store.store(out, "trust".toCharArray()); }
+    System.setProperty("javax.net.ssl.trustStore", storeFile.getAbsolutePath());
+    System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+    azurite = new Azurite(new File(dir, "blobs"), cert, new File(dir, "hub.key"));
+    hub.setBlobStorage(azurite.getEndpoint(), Azurite.ACCOUNT, azurite.getAccountKey());
+    identity.service.setIotHub(hub.getAddress(), hub.getSharedAccessKey());
+
+    station = new BStation();
+    historyService = new BHistoryService();
+    station.getServices().add("HistoryService", historyService);
+    station.startStation();
+
+    identity.ccs.setPlatformType(ForgeConstants.CLOUD_LINK_FORGE_PLATFORM);
+    rpk = identity.rpk(null);
+    channel = new BHistoriesChannel();
+    identity.ccs.getChannels().add("histories", channel);
+    identity.start();
+    config = (BForgeHistoryChannelConfig)channel.getChannelConfig();
+    identity.service.claim(rpk.getSystemId(), "N4", rpk.getSystemPublicKey());
+    identity.service.provision(rpk.getSystemId());
+    rpk.reauthenticate();
+    CloudIdentity.await(rpk::isAuthenticated, "authentication");
+  }
+
+  @Override
+  public void close()
+  {
+    identity.close();
+    station.stopStation();
+    azurite.close();
+    hub.close();
+    trust.delete();
+  }
+
+  public final CloudIdentity identity;
+  public final IotHub hub;
+  public final Azurite azurite;
+  public final BStation station;
+  public final BHistoryService historyService;
+  public final BRpkAuthenticator rpk;
+  public final BHistoriesChannel channel;
+  public final BForgeHistoryChannelConfig config;
+  private final File trust;
+
+  /** The cloud platform's HTTP handlers of file uploads, as its handler factory registers them. */
+  @NiagaraType
+  public static class BTestForgeHttpHandlerFactory extends BAbstractCloudLinkHandlerFactory
+  {
+    public Type getType() { return Sys.loadType(BTestForgeHttpHandlerFactory.class); }
+
+    public String getPlatformType() { return ForgeConstants.CLOUD_LINK_FORGE_PLATFORM; }
+
+    public String getTransportType() { return "HTTP"; }
+
+    public IGetMessageKey<? extends IMessage> getMessageKeyHandler() { return m -> { throw new UnsupportedOperationException(); }; }
+
+    public IGetMessageKey<? extends IMessage> getMessageCorrelationIdHandler() { return getMessageKeyHandler(); }
+
+    public Consumer<IMessage> getMessageLogger() { return m -> {}; }
+
+    protected void registerHandlers()
+    {
+      messageHandlerTypes.put(IStartFileUploadHandler.class, AzureGetSasUrlHandler.class);
+      messageHandlerTypes.put(IEndFileUploadHandler.class, AzureUpdateFileUploadStatusHandler.class);
+    }
+  }
+}
