@@ -223,9 +223,12 @@ public class BCloudLinkProvisioning extends BComponent
       int flags = 0;
       try
       {
-        // A facets string that fails to parse is logged, and the property is then added with null
-        // facets.
-        facets = BFacets.make(config.getFacets());
+        // Without a facets string, or with one that fails to parse (which is logged), the property
+        // is added with null facets.
+        if (config.getFacets() != null)
+        {
+          facets = BFacets.make(config.getFacets());
+        }
       }
       catch(IOException ex)
       {

@@ -27,8 +27,10 @@ public final class Sys
   public static Type getType(String typeSpec)
   {
     TypeInfo info = Registry.INSTANCE.getType(typeSpec);
-    if (info == null) throw new TypeNotFoundException(typeSpec);
-    return info.getType();
+    if (info != null) return info.getType();
+    // The framework's own types that carry no annotation are known once loaded.
+    for (Type t : TYPES.values()) if (t.toString().equals(typeSpec)) return t;
+    throw new TypeNotFoundException(typeSpec);
   }
 
   public static Registry getRegistry() { return Registry.INSTANCE; }

@@ -18,10 +18,10 @@ public class FederatedIdentityBootstrapResponse
   public FederatedIdentityBootstrapResponse(HttpResponseMessage message)
   {
     statusCode = message.getStatusCode();
-    // Only an exact "application/json" entry in the header list counts as JSON. For any other
+    // A JSON content type, with or without parameters such as a charset, is read. For any other
     // content type every field stays null and isSuccessful() returns false.
     List<String> headers = message.getHeaders().get("content-type");
-    if (headers != null && headers.contains("application/json"))
+    if (headers != null && headers.stream().anyMatch(h -> h.startsWith("application/json")))
     {
       JSONObject data = new JSONObject(message.getBodyAsString());
       deviceCode = data.getString(DEVICE_CODE);

@@ -23,7 +23,7 @@ public class FederatedIdentityCsrResponse
   {
     statusCode = message.getStatusCode();
     List<String> headers = message.getHeaders().get("content-type");
-    if (headers != null && headers.contains("application/json"))
+    if (headers != null && headers.stream().anyMatch(h -> h.startsWith("application/json")))
     {
       JSONObject data = new JSONObject(message.getBodyAsString());
       resultMessage = data.getString(MESSAGE);

@@ -33,7 +33,7 @@ public class FederatedIdentityDeviceProvisioningInfoResponse
     }
 
     headers = message.getHeaders().get("content-type");
-    if (headers != null && headers.contains("application/json"))
+    if (headers != null && headers.stream().anyMatch(h -> h.startsWith("application/json")))
     {
       // The ETag is read only for JSON responses. Otherwise it stays "", so the next request built
       // from it sends no If-None-Match.
@@ -137,7 +137,7 @@ public class FederatedIdentityDeviceProvisioningInfoResponse
   private static final String   AUTHENTICATORS  = "authenticators";
   private static final String   TRANSPORTS      = "transports";
   private static final String   CHANNELS        = "channels";
-  private static final String   E_TAG           = "ETag";
+  private static final String   E_TAG           = "etag";
   private static final String   NAME            = "name";
   private static final String   MODULE          = "module";
   private static final String   TYPE            = "type";

@@ -16,7 +16,7 @@ public class FederatedIdentityDeviceUuidResponse
   {
     statusCode = message.getStatusCode();
     List<String> headers = message.getHeaders().get("content-type");
-    if (headers != null && headers.contains("application/json"))
+    if (headers != null && headers.stream().anyMatch(h -> h.startsWith("application/json")))
     {
       JSONObject data = new JSONObject(message.getBodyAsString());
       // opt is used so that a missing key and an explicit JSON null both leave deviceUuid null.
