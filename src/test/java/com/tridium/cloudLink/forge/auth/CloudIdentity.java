@@ -1,9 +1,10 @@
 package com.tridium.cloudLink.forge.auth;
 
 import com.tridium.cloudLink.BCloudConnectionService;
+import com.tridium.cloudLink.CloudLinkConstants;
 import com.tridium.cloudLink.CloudTests;
 import com.tridium.cloudLink.channel.BMessagingChannel;
-import com.tridium.cloudLink.forge.channel.BForgeMessageChannelConfig;
+import com.tridium.cloudLink.forge.ForgeConstants;
 import com.tridium.cloudLink.transport.BHttpTransport;
 
 import java.io.File;
@@ -18,8 +19,10 @@ import peers.cloud.IdentityService;
 
 /**
  * Test helper: the identity service stand-in on loopback, trusted by the station, and a connection
- * service tree on the test platform (run without the licensed service start) with an HTTPS
- * transport and a messaging channel holding the cloud platform's config, as the channel gets it.
+ * service tree (run without the licensed service start) with an HTTPS transport and a messaging
+ * channel holding the cloud platform's messaging config from the platform's config factory. The
+ * service stays on the test platform, whose HTTP handler factory gives the transport its logger
+ * while the platform's own is out of the build.
  */
 public final class CloudIdentity implements AutoCloseable
 {
@@ -33,7 +36,8 @@ public final class CloudIdentity implements AutoCloseable
     ccs = CloudTests.service();
     ccs.getTransports().add("http", new BHttpTransport());
     channel = new BMessagingChannel();
-    channel.add("channelConfig", new BForgeMessageChannelConfig());
+    channel.add("channelConfig", ccs.getChannelConfigFactory(ForgeConstants.CLOUD_LINK_FORGE_PLATFORM).orElseThrow()
+      .makeChannelConfig(CloudLinkConstants.CLOUD_LINK_CHANNEL_MESSAGING).orElseThrow());
     ccs.getChannels().add("messaging", channel);
   }
 
