@@ -1,10 +1,8 @@
 package com.tridium.cloudLink.auth;
 
-import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Collections;
 import java.util.Optional;
@@ -16,18 +14,18 @@ import javax.baja.nre.security.HsmManager;
  * The device key pair held in the host's hardware security module: the module's key store has
  * one key entry, whose key never leaves the module and stays with the device.
  */
-public class HsmSignatureKeyStoreHelper implements IKeyStoreHelper
+public class HsmSignatureKeyStoreHelper extends SignatureKeyStoreHelper
 {
   public HsmSignatureKeyStoreHelper(KeyStore hsmKeyStore, Supplier<Signature> signatureSupplier)
     throws Exception
   {
-    this.signatureSupplier = signatureSupplier;
-    String alias = Collections.list(hsmKeyStore.aliases()).stream()
-      .filter(a -> isKeyEntry(hsmKeyStore, a))
-      .findFirst()
-      .orElseThrow(() -> new KeyStoreException("The hardware security module holds no key"));
-    privateKey = (PrivateKey)hsmKeyStore.getKey(alias, null);
-    publicKey = hsmKeyStore.getCertificate(alias).getPublicKey();
+    this(hsmKeyStore, keyAlias(hsmKeyStore), signatureSupplier);
+  }
+
+  private HsmSignatureKeyStoreHelper(KeyStore hsmKeyStore, String alias, Supplier<Signature> signatureSupplier)
+    throws Exception
+  {
+    super((PrivateKey)hsmKeyStore.getKey(alias, null), hsmKeyStore.getCertificate(alias).getPublicKey(), signatureSupplier);
   }
 
   /**
@@ -45,18 +43,6 @@ public class HsmSignatureKeyStoreHelper implements IKeyStoreHelper
     return Optional.of(keyStore);
   }
 
-  @Override
-  public PublicKey getPublicKey()
-  {
-    return publicKey;
-  }
-
-  @Override
-  public byte[] sign(byte[] data) throws GeneralSecurityException
-  {
-    return IKeyStoreHelper.sign(signatureSupplier, privateKey, data);
-  }
-
   /**
    * The module's key belongs to the device, so it is kept: a helper made again uses the same key.
    */
@@ -65,19 +51,15 @@ public class HsmSignatureKeyStoreHelper implements IKeyStoreHelper
   {
   }
 
-  private static boolean isKeyEntry(KeyStore keyStore, String alias)
+  private static String keyAlias(KeyStore keyStore) throws KeyStoreException
   {
-    try
+    for (String alias : Collections.list(keyStore.aliases()))
     {
-      return keyStore.isKeyEntry(alias);
+      if (keyStore.isKeyEntry(alias))
+      {
+        return alias;
+      }
     }
-    catch (KeyStoreException e)
-    {
-      return false;
-    }
+    throw new KeyStoreException("The hardware security module holds no key");
   }
-
-  private final Supplier<Signature> signatureSupplier;
-  private final PrivateKey privateKey;
-  private final PublicKey publicKey;
 }

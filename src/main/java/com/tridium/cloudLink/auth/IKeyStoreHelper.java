@@ -1,10 +1,7 @@
 package com.tridium.cloudLink.auth;
 
 import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Signature;
-import java.util.function.Supplier;
 
 /**
  * Gives access to one key pair of a key store: its public key, signatures made with its private
@@ -23,15 +20,4 @@ public interface IKeyStoreHelper
    * Removes the key pair from its key store.
    */
   void deleteKeyEntry() throws Exception;
-
-  /**
-   * Signs the data with the key, by a new signature of the supplier.
-   */
-  static byte[] sign(Supplier<Signature> signatureSupplier, PrivateKey key, byte[] data) throws GeneralSecurityException
-  {
-    Signature signature = signatureSupplier.get();
-    signature.initSign(key);
-    signature.update(data);
-    return signature.sign();
-  }
 }

@@ -54,6 +54,18 @@ public class SignatureKeyStoreHelper implements IKeyStoreHelper
     publicKey = keyStore.getCertificate(alias).getPublicKey();
   }
 
+  /**
+   * A helper of a key pair held elsewhere, which has no entry here to delete.
+   */
+  protected SignatureKeyStoreHelper(PrivateKey privateKey, PublicKey publicKey, Supplier<Signature> signatureSupplier)
+  {
+    this.keyStore = null;
+    this.alias = null;
+    this.signatureSupplier = signatureSupplier;
+    this.privateKey = privateKey;
+    this.publicKey = publicKey;
+  }
+
   @Override
   public PublicKey getPublicKey()
   {
@@ -63,7 +75,10 @@ public class SignatureKeyStoreHelper implements IKeyStoreHelper
   @Override
   public byte[] sign(byte[] data) throws GeneralSecurityException
   {
-    return IKeyStoreHelper.sign(signatureSupplier, privateKey, data);
+    Signature signature = signatureSupplier.get();
+    signature.initSign(privateKey);
+    signature.update(data);
+    return signature.sign();
   }
 
   @Override
