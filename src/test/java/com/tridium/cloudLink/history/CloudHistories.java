@@ -8,7 +8,9 @@ import com.tridium.cloudLink.forge.ForgeConstants;
 import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
 import com.tridium.cloudLink.forge.auth.CloudIdentity;
 import com.tridium.cloudLink.forge.channel.BForgeHistoryChannelConfig;
+import com.tridium.cloudLink.forge.msg.ForgeFileSendHistoriesBulkHandler;
 import com.tridium.cloudLink.msg.IEndFileUploadHandler;
+import com.tridium.cloudLink.msg.ISendBulkHistoriesHandler;
 import com.tridium.cloudLink.msg.IStartFileUploadHandler;
 import com.tridium.cloudLink.transport.IGetMessageKey;
 import com.tridium.cloudLink.transport.IMessage;
@@ -21,7 +23,21 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.function.Consumer;
 
+import com.tridium.cloudLink.CloudLinkConstants;
+
+import javax.baja.history.BHistoryConfig;
+import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
+import javax.baja.history.BIHistory;
+import javax.baja.history.BNumericTrendRecord;
+import javax.baja.history.db.HistoryDatabaseConnection;
+import javax.baja.history.ext.BHistoryExt;
+import javax.baja.naming.BOrdList;
+import javax.baja.status.BStatus;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BString;
+import javax.baja.util.BTypeSpec;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
@@ -75,6 +91,45 @@ public final class CloudHistories implements AutoCloseable
     CloudIdentity.await(rpk::isAuthenticated, "authentication");
   }
 
+  /**
+   * A point of the station with a history extension whose numeric history holds the records, one a
+   * minute from the start time (values 0, 1, ...); the point carries the cloud id tag when one is
+   * given.
+   */
+  public BHistoryId addHistory(String name, String cloudId, int records, long start)
+  {
+    BComponent point = new BComponent();
+    if (cloudId != null) point.tags().set(CloudLinkConstants.CLOUD_ID, BString.make(cloudId));
+    station.add(name, point);
+    BHistoryExt ext = new BHistoryExt();
+    BHistoryId id = BHistoryId.make("station", name);
+    point.add("history", ext);
+    ext.getHistoryConfig().setId(id);
+    try (HistoryDatabaseConnection conn = historyService.getDatabase().getDbConnection(null))
+    {
+      BIHistory history = conn.createHistory(new BHistoryConfig(id, BTypeSpec.make(BNumericTrendRecord.TYPE), BOrdList.make(ext.getAbsoluteOrd())));
+      appendRecords(conn, history, records, start);
+    }
+    return id;
+  }
+
+  /** Appends records to the history, one a minute from the start time. */
+  public void appendRecords(BHistoryId id, int records, long start)
+  {
+    try (HistoryDatabaseConnection conn = historyService.getDatabase().getDbConnection(null))
+    {
+      appendRecords(conn, conn.getHistory(id), records, start);
+    }
+  }
+
+  private static void appendRecords(HistoryDatabaseConnection conn, BIHistory history, int records, long start)
+  {
+    for (int i = 0; i < records; i++)
+    {
+      conn.append(history, new BNumericTrendRecord(BAbsTime.make(start + i * 60_000L), i, BStatus.ok));
+    }
+  }
+
   @Override
   public void close()
   {
@@ -115,6 +170,7 @@ public final class CloudHistories implements AutoCloseable
     {
       messageHandlerTypes.put(IStartFileUploadHandler.class, AzureGetSasUrlHandler.class);
       messageHandlerTypes.put(IEndFileUploadHandler.class, AzureUpdateFileUploadStatusHandler.class);
+      messageHandlerTypes.put(ISendBulkHistoriesHandler.class, ForgeFileSendHistoriesBulkHandler.class);
     }
   }
 }

@@ -200,6 +200,11 @@ public class ForgeFileSendHistoriesBulkHandler implements ISendBulkHistoriesHand
       writer.flush();
       writer.close();
       writer = null;
+      // A file no record went into is never sent, so it is not left behind.
+      if (!_hasData && !currentFile.delete())
+      {
+        log.warning(String.format("Unable to delete history backfill file %s manual deletion is recommended", currentFile.getAbsolutePath()));
+      }
     }
   }
 
