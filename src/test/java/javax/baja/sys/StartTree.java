@@ -11,4 +11,9 @@ public final class StartTree
   public static void start(BComponent c) { c.startTree(); }
 
   public static void stop(BComponent c) { c.stopTree(); }
+
+  /** Makes the station the running station, for ords and services, without starting it. */
+  public static void mount(BStation station) { Sys.station = station; }
+
+  public static void unmount(BStation station) { if (Sys.station == station) Sys.station = null; }
 }

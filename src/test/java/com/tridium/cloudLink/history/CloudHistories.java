@@ -5,10 +5,14 @@ import com.tridium.cloudLink.azure.msg.AzureGetSasUrlHandler;
 import com.tridium.cloudLink.azure.msg.AzureUpdateFileUploadStatusHandler;
 import com.tridium.cloudLink.channel.BHistoriesChannel;
 import com.tridium.cloudLink.forge.ForgeConstants;
+import com.tridium.cloudLink.forge.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
 import com.tridium.cloudLink.forge.auth.CloudIdentity;
 import com.tridium.cloudLink.forge.channel.BForgeHistoryChannelConfig;
 import com.tridium.cloudLink.forge.msg.ForgeFileSendHistoriesBulkHandler;
+import com.tridium.cloudLink.forge.msg.ForgeHttpGetHistoriesHandler;
+import com.tridium.cloudLink.msg.IGetHistoriesHandler;
+import com.tridium.cloudLink.transport.BAmqpTransport;
 import com.tridium.cloudLink.msg.IEndFileUploadHandler;
 import com.tridium.cloudLink.msg.ISendBulkHistoriesHandler;
 import com.tridium.cloudLink.msg.IStartFileUploadHandler;
@@ -40,6 +44,7 @@ import javax.baja.sys.BString;
 import javax.baja.util.BTypeSpec;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BStation;
+import javax.baja.sys.StartTree;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -48,9 +53,10 @@ import peers.cloud.IotHub;
 
 /**
  * Test helper: the cloud side (identity service, IoT hub, blob storage in Azurite) on loopback and
- * trusted by the station and the blob client; a station with its history service; a connection
- * service tree (run without the licensed service start) whose RPK authenticator is authenticated
- * and whose histories channel holds the cloud platform's history config, as the channel gets it.
+ * trusted by the station and the blob client; a station, not started, whose history service runs
+ * and whose connection service runs its folders only (the licensed service start never runs): its
+ * RPK authenticator is authenticated, its federated identity authenticator names the hub as its
+ * host, and its histories channel holds the config of the cloud platform's config factory.
  */
 public final class CloudHistories implements AutoCloseable
 {
@@ -77,10 +83,16 @@ public final class CloudHistories implements AutoCloseable
     station = new BStation();
     historyService = new BHistoryService();
     station.getServices().add("HistoryService", historyService);
-    station.startStation();
+    station.getServices().add("CloudConnectionService", identity.ccs);
+    StartTree.mount(station);
+    StartTree.start(historyService);
 
     identity.ccs.setPlatformType(ForgeConstants.CLOUD_LINK_FORGE_PLATFORM);
     rpk = identity.rpk(null);
+    fdi = new BFederatedIdentityAuthenticator();
+    fdi.setRegistrationHost(hub.getAddress());
+    identity.ccs.getAuthenticators().add("fdi", fdi);
+    identity.ccs.getTransports().add("amqp", amqp);
     channel = new BHistoriesChannel();
     identity.ccs.getChannels().add("histories", channel);
     identity.start();
@@ -134,7 +146,8 @@ public final class CloudHistories implements AutoCloseable
   public void close()
   {
     identity.close();
-    station.stopStation();
+    StartTree.stop(historyService);
+    StartTree.unmount(station);
     azurite.close();
     hub.close();
     trust.delete();
@@ -146,6 +159,8 @@ public final class CloudHistories implements AutoCloseable
   public final BStation station;
   public final BHistoryService historyService;
   public final BRpkAuthenticator rpk;
+  public final BFederatedIdentityAuthenticator fdi;
+  public final BAmqpTransport amqp = new BAmqpTransport();
   public final BHistoriesChannel channel;
   public final BForgeHistoryChannelConfig config;
   private final File trust;
@@ -171,6 +186,7 @@ public final class CloudHistories implements AutoCloseable
       messageHandlerTypes.put(IStartFileUploadHandler.class, AzureGetSasUrlHandler.class);
       messageHandlerTypes.put(IEndFileUploadHandler.class, AzureUpdateFileUploadStatusHandler.class);
       messageHandlerTypes.put(ISendBulkHistoriesHandler.class, ForgeFileSendHistoriesBulkHandler.class);
+      messageHandlerTypes.put(IGetHistoriesHandler.class, ForgeHttpGetHistoriesHandler.class);
     }
   }
 }
