@@ -178,8 +178,8 @@ public class BModelDiscoveryExportPolicy extends BModelExportPolicy
       // Generate a cloud id for the service if not present
       if (svc != null)
       {
-        // Makes sure the service has a cloud id before its summary is sent.
-        CloudLinkTagUtil.getOrAddCloudId(svc, CloudLinkConstants.CLOUD_ID_FUNCTION);
+        // Makes sure the service has a cloud id before its summary is sent; the summary carries it.
+        o.put("cloudId", CloudLinkTagUtil.getOrAddCloudId(svc, CloudLinkConstants.CLOUD_ID_FUNCTION));
       }
 
       JSONArray networks = new JSONArray();

@@ -307,12 +307,27 @@ public abstract class BModelExportPolicy
     if (getAlarmOnFailure())
     {
       // The alarm is raised before the job is marked failed. Its cause text is the exception's
-      // localized message.
-      processAlarmOffnormal(alarmSupport, getAlarmSourceInfo(), e.getLocalizedMessage());
+      // localized message; the status shows the alarm, unacked when it needs an ack.
+      boolean ackRequired = processAlarmOffnormal(alarmSupport, getAlarmSourceInfo(), e.getLocalizedMessage());
+      setStatus(BStatus.make(getStatus().getBits() | BStatus.ALARM | (ackRequired ? BStatus.UNACKED_ALARM : 0)));
     }
     log.log(Level.WARNING, "Unable to process the model: ", e);
     executeFail(ThrowableUtil.dumpToString(e, 1));
     job.failed(e);
+  }
+
+  /**
+   * A success returns an alarm raised by an earlier failure to normal.
+   */
+  @Override
+  public void executeOk()
+  {
+    if (getStatus().isAlarm())
+    {
+      processAlarmNormal(alarmSupport);
+      setStatus(BStatus.make(getStatus(), BStatus.ALARM, false));
+    }
+    super.executeOk();
   }
 
   protected void handleSuccess(Map<String, Object> resultMap)

@@ -35,6 +35,7 @@ public class BDataFile
   public File getLocalFile() { return file; }
   public FilePath getFilePath() { return path; }
   public boolean isDirectory() { return file.isDirectory(); }
+  public BIFileStore getStore() { return new BLocalFileStore(file); }
   public String getFileName() { return file.getName(); }
 
   public String getExtension()

@@ -38,13 +38,13 @@ public class BFileSystem
     return f.exists() ? BDataFile.make(f, path) : null;
   }
 
-  /** Makes an empty file at the path, with its folders. */
+  /** The file at the path; a missing one is made empty, with its folders. */
   public BIFile makeFile(FilePath path)
     throws IOException
   {
     File f = getLocalFile(path);
     f.getParentFile().mkdirs();
-    if (!f.createNewFile()) throw new IOException("File exists: " + path);
+    if (!f.createNewFile() && !f.isFile()) throw new IOException("Not a file: " + path);
     return BDataFile.make(f, path);
   }
 

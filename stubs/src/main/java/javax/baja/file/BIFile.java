@@ -18,4 +18,6 @@ public interface BIFile
   FilePath getFilePath();
 
   boolean isDirectory();
+
+  BIFileStore getStore();
 }

@@ -47,7 +47,7 @@ public final class BOrd
   /** The scheme:body queries of this ord. */
   public String[] getQueries() { return isNull() ? new String[0] : ord.split("\\|"); }
 
-  /** The queries of this ord, each split at its first colon into scheme and body. */
+  /** The queries of this ord, each split at its first colon into scheme and body (a file path for file:). */
   public OrdQuery[] parse()
   {
     String[] queries = getQueries();
@@ -55,7 +55,9 @@ public final class BOrd
     for (int i = 0; i < queries.length; i++)
     {
       int colon = queries[i].indexOf(':');
-      parsed[i] = colon < 0 ? new BasicQuery(queries[i], "") : new BasicQuery(queries[i].substring(0, colon), queries[i].substring(colon + 1));
+      parsed[i] = colon < 0 ? new BasicQuery(queries[i], "")
+        : queries[i].startsWith("file:") ? new javax.baja.file.FilePath(queries[i].substring(colon + 1))
+        : new BasicQuery(queries[i].substring(0, colon), queries[i].substring(colon + 1));
     }
     return parsed;
   }

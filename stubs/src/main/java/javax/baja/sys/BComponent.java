@@ -272,6 +272,25 @@ public class BComponent
     for (Subscriber s : subscribers) s.event(ev);
   }
 
+  /**
+   * Adds a link named name from the source's topic to this component's action: each event the
+   * source fires on the topic invokes the action here (with the event, when the action takes one).
+   */
+  public BLink linkTo(String name, BComponent source, Slot sourceSlot, Slot targetSlot)
+  {
+    BLink link = new BLink(source.getAbsoluteOrd(), sourceSlot.getName(), targetSlot.getName());
+    add(name, link);
+    new Subscriber()
+    {
+      public void event(BComponentEvent e)
+      {
+        Action action = (Action)targetSlot;
+        if (e.getSlot() == sourceSlot) invoke(action, action.getParameterDefault() == null ? null : e.getValue(), e.getContext());
+      }
+    }.subscribe(source);
+    return link;
+  }
+
   void subscribe(Subscriber s) { subscribers.add(s); }
   void unsubscribe(Subscriber s) { subscribers.remove(s); }
 

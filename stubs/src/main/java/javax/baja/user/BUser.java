@@ -9,6 +9,8 @@ public class BUser
 {
   public static final Property superUser = newProperty(0, false, null);
 
+  public String getUsername() { return getName() == null ? "" : getName(); }
+
   public boolean isSuperUser() { return getBoolean(superUser); }
   public void setSuperUser(boolean v) { setBoolean(superUser, v, null); }
 }

@@ -220,12 +220,13 @@ public class BForgeModelChannelConfig
     }
 
     /**
-     * Only the HTTP transport's authenticator is checked; the message text is shared with the log
-     * line through INVALID_AUTH_TYPE.
+     * The operations' transports and authenticators, then the HTTP transport's authenticator type;
+     * the message text is shared with the log line through INVALID_AUTH_TYPE.
      */
     @Override
     public void validateConfiguration(String prefix, StringBuilder err)
     {
+        super.validateConfiguration(prefix, err);
         // verify transports are using the correct authenticators
         if (!(getAuthenticator(getHttpTransport()) instanceof BAbstractForgeAuthenticator))
         {

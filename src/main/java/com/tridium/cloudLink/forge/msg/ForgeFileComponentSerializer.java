@@ -36,11 +36,14 @@ public class ForgeFileComponentSerializer implements IForgeModelEntitySerializer
     // Transient slots are left out of the encoded model.
     encoder.setEncodeTransients(false);
     encoder.setConfig(config);
-    // properties must hold a BComponentExportPolicy under "policy". A missing entry fails with
-    // NullPointerException at the next line, and a wrong type with ClassCastException.
-    BComponentExportPolicy policy = (BComponentExportPolicy) properties.get("policy");
-    encoder.setComponentTypePredicate(policy.getComponentTypeIncludedInModel());
-    encoder.setRelationTypePredicate(policy.getRelationTypeIncludeInModel());
+    // A component export policy under "policy" filters the types; another policy (the model
+    // discovery's, whose entities are JSON objects) leaves every type in.
+    if (properties.get("policy") instanceof BComponentExportPolicy)
+    {
+      BComponentExportPolicy policy = (BComponentExportPolicy) properties.get("policy");
+      encoder.setComponentTypePredicate(policy.getComponentTypeIncludedInModel());
+      encoder.setRelationTypePredicate(policy.getRelationTypeIncludeInModel());
+    }
   }
 
   // region IForgeModelEntitySerializer

@@ -43,9 +43,12 @@ public class ForgeFileHistoryImportSerializer implements IForgeModelEntitySerial
     encoder = new ComponentEncoder(plugin);
     encoder.setEncodeTransients(false);
     encoder.setConfig(config);
-    BComponentExportPolicy policy = (BComponentExportPolicy) properties.get("policy");
-    encoder.setComponentTypePredicate(policy.getComponentTypeIncludedInModel());
-    encoder.setRelationTypePredicate(policy.getRelationTypeIncludeInModel());
+    if (properties.get("policy") instanceof BComponentExportPolicy)
+    {
+      BComponentExportPolicy policy = (BComponentExportPolicy) properties.get("policy");
+      encoder.setComponentTypePredicate(policy.getComponentTypeIncludedInModel());
+      encoder.setRelationTypePredicate(policy.getRelationTypeIncludeInModel());
+    }
     // "historyPoints" is optional. When absent, the empty set means every import is encoded.
     // Entries are compared against encoded history id strings.
     historyIdsWithPoints = (Set<String>) properties.getOrDefault("historyPoints", Collections.emptySet());

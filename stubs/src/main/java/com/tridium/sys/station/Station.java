@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 
+import javax.baja.job.BJob;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComplex;
@@ -38,6 +39,14 @@ public final class Station
     }
     station.stopStation();
     System.out.println("Station stopped");
+  }
+
+  /** Saves the running station before the job goes on (the stand-in station keeps no database). */
+  public static void saveSync(BJob job) { saveSync(job, 0); }
+
+  public static void saveSync(BJob job, int timeoutSeconds)
+  {
+    if (Sys.getStation() != null) Sys.getStation().save();
   }
 
   /** A started station holding a component of each type spec ([name=]module:Name) under Services. */
