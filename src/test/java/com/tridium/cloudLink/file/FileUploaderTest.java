@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.cloudLink.CloudTests;
 import com.tridium.cloudLink.azure.file.AzureBlobFileUploader;
-import com.tridium.cloudLink.azure.msg.AzureGetSasUrlHandler;
 import com.tridium.cloudLink.history.CloudHistories;
 import com.tridium.cloudLink.msg.IStartFileUploadHandler;
 import com.tridium.json.JSONObject;
@@ -49,7 +48,8 @@ class FileUploaderTest
       assertEquals(400, ((Number)failure.opt("statusCode")).intValue());
       assertEquals(failed.getCause().getMessage(), failure.getString("statusDescription"));
 
-      IStartFileUploadHandler start = CloudTests.withSecurityManager(true, () -> new AzureGetSasUrlHandler(cloud.config));
+      IStartFileUploadHandler start = CloudTests.withSecurityManager(true, () -> cloud.identity.ccs
+        .getMessageHandlerFactory("Forge", "HTTP").get().getMessageHandler(IStartFileUploadHandler.class, cloud.config));
       CompletableFuture<IFileUploadInfo> info = new CompletableFuture<>();
       start.getFuture(info).complete(() -> "{\"correlationId\":\"x\"}".getBytes(StandardCharsets.UTF_8));
       assertTrue(info.isCompletedExceptionally(), "a reply without the blob fails the start");

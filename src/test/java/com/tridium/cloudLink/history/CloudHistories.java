@@ -1,23 +1,12 @@
 package com.tridium.cloudLink.history;
 
-import com.tridium.cloudLink.BAbstractCloudLinkHandlerFactory;
-import com.tridium.cloudLink.azure.msg.AzureGetSasUrlHandler;
-import com.tridium.cloudLink.azure.msg.AzureUpdateFileUploadStatusHandler;
 import com.tridium.cloudLink.channel.BHistoriesChannel;
 import com.tridium.cloudLink.forge.ForgeConstants;
 import com.tridium.cloudLink.forge.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
 import com.tridium.cloudLink.forge.auth.CloudIdentity;
 import com.tridium.cloudLink.forge.channel.BForgeHistoryChannelConfig;
-import com.tridium.cloudLink.forge.msg.ForgeFileSendHistoriesBulkHandler;
-import com.tridium.cloudLink.forge.msg.ForgeHttpGetHistoriesHandler;
-import com.tridium.cloudLink.msg.IGetHistoriesHandler;
 import com.tridium.cloudLink.transport.BAmqpTransport;
-import com.tridium.cloudLink.msg.IEndFileUploadHandler;
-import com.tridium.cloudLink.msg.ISendBulkHistoriesHandler;
-import com.tridium.cloudLink.msg.IStartFileUploadHandler;
-import com.tridium.cloudLink.transport.IGetMessageKey;
-import com.tridium.cloudLink.transport.IMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
-import java.util.function.Consumer;
 
 import com.tridium.cloudLink.CloudLinkConstants;
 
@@ -42,11 +30,9 @@ import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BString;
 import javax.baja.util.BTypeSpec;
-import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BStation;
 import javax.baja.sys.StartTree;
 import javax.baja.sys.Sys;
-import javax.baja.sys.Type;
 
 import peers.cloud.Azurite;
 import peers.cloud.IotHub;
@@ -164,29 +150,4 @@ public final class CloudHistories implements AutoCloseable
   public final BHistoriesChannel channel;
   public final BForgeHistoryChannelConfig config;
   private final File trust;
-
-  /** The cloud platform's HTTP handlers of file uploads, as its handler factory registers them. */
-  @NiagaraType
-  public static class BTestForgeHttpHandlerFactory extends BAbstractCloudLinkHandlerFactory
-  {
-    public Type getType() { return Sys.loadType(BTestForgeHttpHandlerFactory.class); }
-
-    public String getPlatformType() { return ForgeConstants.CLOUD_LINK_FORGE_PLATFORM; }
-
-    public String getTransportType() { return "HTTP"; }
-
-    public IGetMessageKey<? extends IMessage> getMessageKeyHandler() { return m -> { throw new UnsupportedOperationException(); }; }
-
-    public IGetMessageKey<? extends IMessage> getMessageCorrelationIdHandler() { return getMessageKeyHandler(); }
-
-    public Consumer<IMessage> getMessageLogger() { return m -> {}; }
-
-    protected void registerHandlers()
-    {
-      messageHandlerTypes.put(IStartFileUploadHandler.class, AzureGetSasUrlHandler.class);
-      messageHandlerTypes.put(IEndFileUploadHandler.class, AzureUpdateFileUploadStatusHandler.class);
-      messageHandlerTypes.put(ISendBulkHistoriesHandler.class, ForgeFileSendHistoriesBulkHandler.class);
-      messageHandlerTypes.put(IGetHistoriesHandler.class, ForgeHttpGetHistoriesHandler.class);
-    }
-  }
 }

@@ -20,9 +20,8 @@ import peers.cloud.IdentityService;
 /**
  * Test helper: the identity service stand-in on loopback, trusted by the station, and a connection
  * service tree (run without the licensed service start) with an HTTPS transport and a messaging
- * channel holding the cloud platform's messaging config from the platform's config factory. The
- * service stays on the test platform, whose HTTP handler factory gives the transport its logger
- * while the platform's own is out of the build.
+ * channel holding the cloud platform's messaging config from the platform's config factory, on the
+ * cloud platform.
  */
 public final class CloudIdentity implements AutoCloseable
 {
@@ -34,6 +33,7 @@ public final class CloudIdentity implements AutoCloseable
     Files.writeString(trust.toPath(), "-----BEGIN CERTIFICATE-----\n"
       + Base64.getMimeEncoder().encodeToString(service.getCaCert().getEncoded()) + "\n-----END CERTIFICATE-----\n");
     ccs = CloudTests.service();
+    ccs.setPlatformType(ForgeConstants.CLOUD_LINK_FORGE_PLATFORM);
     ccs.getTransports().add("http", new BHttpTransport());
     channel = new BMessagingChannel();
     channel.add("channelConfig", ccs.getChannelConfigFactory(ForgeConstants.CLOUD_LINK_FORGE_PLATFORM).orElseThrow()
