@@ -3,7 +3,8 @@
 // the hub's shared access key. The hub answers the device's file uploads: a blob in the blob storage
 // (Azurite) it is given and a SAS token to write it, then the upload's notification; an uploaded
 // history file (gzipped history samples) goes into the telemetry store, as do history samples
-// handed in as they come from the devices. The station telemetry query answers from the store.
+// the devices send over AMQP (a broker given to it). A device's request for the last timestamps is
+// answered from the store over AMQP, the station telemetry query over HTTPS.
 package peers.cloud;
 
 import java.io.ByteArrayInputStream;
@@ -52,6 +53,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
+import org.apache.qpid.protonj2.client.Client;
+import org.apache.qpid.protonj2.client.Connection;
+import org.apache.qpid.protonj2.client.Delivery;
+import org.apache.qpid.protonj2.client.Message;
+import org.apache.qpid.protonj2.client.Receiver;
+import org.apache.qpid.protonj2.client.Sender;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -128,8 +135,71 @@ public class IotHub implements Closeable
     }
   }
 
+  /**
+   * Serves the device on the AMQP broker at the host and port: history update messages from its
+   * events address go into the store; a request for the last timestamps of cloud ids is answered
+   * on its device-bound address under the request's correlation id.
+   */
+  public void serveDevice(String host, int port, String deviceId) throws Exception
+  {
+    amqp = Client.create();
+    Connection connection = amqp.connect(host, port);
+    Receiver events = connection.openReceiver("/devices/" + deviceId + "/messages/events");
+    Sender replies = connection.openSender("/devices/" + deviceId + "/messages/devicebound");
+    Thread reader = new Thread(() ->
+    {
+      try
+      {
+        for (Delivery d = events.receive(); d != null; d = events.receive())
+        {
+          Message<Object> m = d.message();
+          String body = m.body() instanceof byte[] b ? new String(b, StandardCharsets.UTF_8) : String.valueOf(m.body());
+          deviceMessages.add(new JSONObject().put("Command", m.property("Command")).put("body", body));
+          if ("HistoryUpdateMessage".equals(m.property("Command")))
+          {
+            ingest(body);
+          }
+          else if ("GetLastTimestampsRequest".equals(m.property("Command")))
+          {
+            replies.send(Message.create(lastTimestamps((JSONArray)new JSONObject(body).get("ItemNames")).getBytes(StandardCharsets.UTF_8))
+              .property("Command", "GetLastTimestampsResponse").property("CorrelationId", m.property("CorrelationId")));
+          }
+          d.accept();
+        }
+      }
+      catch (Exception e)
+      {
+        // the connection closed
+      }
+    }, "IoT hub device " + deviceId);
+    reader.setDaemon(true);
+    reader.start();
+  }
+
+  /** The messages the devices sent over AMQP, oldest first: {Command, body}. */
+  public List<JSONObject> getDeviceMessages() { return Collections.unmodifiableList(deviceMessages); }
+
+  /** {"LastTimestamps":[{ItemName, Time}]}: the time of the latest sample of each id that has one. */
+  private String lastTimestamps(JSONArray ids)
+  {
+    JSONArray times = new JSONArray();
+    for (int i = 0; i < ids.length(); i++)
+    {
+      java.util.SortedMap<Long, JSONObject> samples = store.get(ids.get(i).toString());
+      if (samples != null && !samples.isEmpty())
+      {
+        times.put(new JSONObject().put("ItemName", ids.get(i)).put("Time", Instant.ofEpochMilli(samples.lastKey()).toString()));
+      }
+    }
+    return new JSONObject().put("LastTimestamps", times).toString();
+  }
+
   @Override
-  public void close() { server.stop(0); }
+  public void close()
+  {
+    server.stop(0);
+    if (amqp != null) amqp.close();
+  }
 
   private void handle(HttpExchange ex) throws IOException
   {
@@ -312,6 +382,8 @@ public class IotHub implements Closeable
   private final Map<String, String> uploads = new ConcurrentHashMap<>();
   private final List<JSONObject> notifications = new CopyOnWriteArrayList<>();
   private final Map<String, java.util.SortedMap<Long, JSONObject>> store = new ConcurrentHashMap<>();
+  private final List<JSONObject> deviceMessages = new CopyOnWriteArrayList<>();
+  private volatile Client amqp;
   private volatile String blobEndpoint;
   private volatile BlobContainerClient container;
 }

@@ -6,12 +6,14 @@ import com.tridium.cloudLink.forge.msg.ForgeAmqpSendBatchAlarmHandler;
 import com.tridium.cloudLink.forge.msg.ForgeAmqpSendEventHandler;
 import com.tridium.cloudLink.forge.msg.ForgeAmqpSendHeartbeatHandler;
 import com.tridium.cloudLink.forge.msg.ForgeAmqpSendHistoriesHandler;
+import com.tridium.cloudLink.forge.msg.ForgeAmqpGetLastTimestampsHandler;
 import com.tridium.cloudLink.forge.msg.ForgeAmqpSendPointValuesHandler;
 import com.tridium.cloudLink.forge.util.Utils;
 import com.tridium.cloudLink.msg.ISendBatchAlarmHandler;
 import com.tridium.cloudLink.msg.ISendEventHandler;
 import com.tridium.cloudLink.msg.ISendHeartbeatHandler;
 import com.tridium.cloudLink.msg.ISendHistoriesHandler;
+import com.tridium.cloudLink.msg.IGetLastTimestampsHandler;
 import com.tridium.cloudLink.msg.ISendPointValuesHandler;
 import com.tridium.cloudLink.transport.AmqpMessage;
 import com.tridium.cloudLink.transport.IGetMessageKey;
@@ -82,6 +84,7 @@ public class BForgeAmqpHandlerFactory
     messageHandlerTypes.put(ISendEventHandler.class,       ForgeAmqpSendEventHandler.class);
     messageHandlerTypes.put(ISendHistoriesHandler.class,   ForgeAmqpSendHistoriesHandler.class);
     messageHandlerTypes.put(ISendPointValuesHandler.class, ForgeAmqpSendPointValuesHandler.class);
+    messageHandlerTypes.put(IGetLastTimestampsHandler.class, ForgeAmqpGetLastTimestampsHandler.class);
   }
 
   private static String header(IMessage message, String name)

@@ -6,6 +6,8 @@ import com.tridium.cloudLink.forge.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
 import com.tridium.cloudLink.forge.auth.CloudIdentity;
 import com.tridium.cloudLink.forge.channel.BForgeHistoryChannelConfig;
+import com.tridium.cloudLink.CloudTests;
+import com.tridium.cloudLink.transport.AmqpBroker;
 import com.tridium.cloudLink.transport.BAmqpTransport;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 
 import com.tridium.cloudLink.CloudLinkConstants;
 
@@ -109,6 +112,19 @@ public final class CloudHistories implements AutoCloseable
       appendRecords(conn, history, records, start);
     }
     return id;
+  }
+
+  /**
+   * Connects the AMQP transport to the broker as the device (a password authenticator names the
+   * broker) and has the hub serve the device there; to be called under a security manager that
+   * grants the connection information.
+   */
+  public void connectAmqp(AmqpBroker broker, String deviceId) throws Exception
+  {
+    identity.ccs.getAuthenticators().add("password", CloudTests.password(broker.url(), deviceId));
+    amqp.setAuthenticatorId("Password");
+    hub.serveDevice("127.0.0.1", broker.port, deviceId);
+    amqp.reconnect().getFuture().get(20, TimeUnit.SECONDS);
   }
 
   /** Appends records to the history, one a minute from the start time. */
