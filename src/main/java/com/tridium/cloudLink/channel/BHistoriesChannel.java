@@ -415,8 +415,9 @@ public class BHistoriesChannel
         if (activateChannel.equals(action))
         {
             // Only one activation is queued at a time. The action always returns null, so the
-            // caller of post never sees the activation's future.
-            if (isActivating.compareAndSet(false, true))
+            // caller of post never sees the activation's future. A channel that did not start its
+            // work (no scheduler: the service was in fatal fault or missing) activates nothing.
+            if (scheduler != null && isActivating.compareAndSet(false, true))
             {
                 scheduler.execute(this::doActivateChannel);
             }
