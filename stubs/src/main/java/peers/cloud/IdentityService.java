@@ -170,8 +170,8 @@ public class IdentityService implements Closeable
   /** An operator provisions a claimed RPK system for IoT Hub: it gets its connections. */
   public void provision(String systemId) { systems.get(systemId).provisioned = true; }
 
-  /** The file uploaded to a backup the service opened: empty until it is uploaded, null for no such backup. */
-  public byte[] getBackup(String backupId) { return backups.get(backupId); }
+  /** The backups the service opened, by id, with their files (empty until uploaded). */
+  public Map<String, byte[]> getBackups() { return Map.copyOf(backups); }
 
   @Override
   public void close() { server.stop(0); }

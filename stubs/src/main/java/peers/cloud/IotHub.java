@@ -290,13 +290,14 @@ public class IotHub implements Closeable
       .put("sasToken", '?' + sas);
   }
 
-  /** Records the upload's notification; a history file uploaded successfully goes into the store. */
+  /** Records the upload's notification; a history file (file type history+gzip) uploaded successfully goes into the store. */
   private boolean notify(String device, JSONObject notification) throws IOException
   {
     String blob = uploads.remove(notification.optString("correlationId"));
     if (blob == null || !blob.startsWith(device + '/')) return false;
     notifications.add(notification.put("blobName", blob));
-    if (Boolean.TRUE.equals(notification.opt("isSuccess")) && blob.endsWith(".gz"))
+    if (Boolean.TRUE.equals(notification.opt("isSuccess"))
+      && "history+gzip".equals(container.getBlobClient(blob).getProperties().getMetadata().get("filetype")))
     {
       try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(getBlob(blob))))
       {

@@ -164,8 +164,8 @@ public void setPolicies(BCloudBackupPolicyContainer v) { set(policies, v, null);
           .orElseThrow(() -> new IllegalStateException("Unable to locate message handler factory."));
       final IStartBackupHandler handler = msgFactory.getMessageHandler(IStartBackupHandler.class, config);
 
-      final BUser user = cx.getUser();
-      // With no user in the context, the name is empty.
+      final BUser user = cx != null ? cx.getUser() : null;
+      // With no context or no user in it (a scheduled backup), the name is empty.
       final String userName = user != null ? user.getUsername() : "";
 
       final CompletableFuture<StartBackupResult> responseFuture = new CompletableFuture<>();

@@ -25,11 +25,11 @@ import javax.baja.sys.Sys;
  * services; a Forge connection service tree run without its licensed start; the jobs' ends; the
  * open alarms of a policy.
  */
-final class ModelTests
+public final class ModelTests
 {
   private ModelTests() {}
 
-  static BStation station(String... more)
+  public static BStation station(String... more)
   {
     String[] specs = new String[3 + more.length];
     specs[0] = "baja:JobService";
@@ -42,7 +42,7 @@ final class ModelTests
   }
 
   /** A Forge service with a Forge authenticator of each id the configs name, channels added by the caller. */
-  static BCloudConnectionService service()
+  public static BCloudConnectionService service()
   {
     BCloudConnectionService ccs = CloudTests.service();
     ccs.setPlatformType(ForgeConstants.CLOUD_LINK_FORGE_PLATFORM);
@@ -57,17 +57,17 @@ final class ModelTests
     return ccs;
   }
 
-  /** The job the policy ran last, once it has ended. */
-  static BRunnableNamedJob awaitJob()
+  /** The policy job of that index (0 the first) under the job service, once it has ended. */
+  public static BRunnableNamedJob awaitJob(int index)
     throws InterruptedException
   {
     BComponent jobs = Sys.getService(BJobService.TYPE);
     for (int i = 0; i < 600; i++)
     {
       BRunnableNamedJob[] all = jobs.getChildren(BRunnableNamedJob.class);
-      if (all.length > 0 && !all[all.length - 1].isAlive())
+      if (all.length > index && !all[index].isAlive())
       {
-        return all[all.length - 1];
+        return all[index];
       }
       Thread.sleep(50);
     }
@@ -77,7 +77,7 @@ final class ModelTests
 
   /** The open alarms of the alarm source's alarm support. */
   @SuppressWarnings("unchecked")
-  static List<BAlarmRecord> alarms(BComponent source)
+  public static List<BAlarmRecord> alarms(BComponent source)
     throws Exception
   {
     for (Class<?> c = source.getClass(); c != null; c = c.getSuperclass())

@@ -48,7 +48,7 @@ public abstract class BComplex
   public String getDisplayName(Context cx)
   {
     String name = getName();
-    return name == null ? getType().getTypeName() : javax.baja.nre.util.TextUtil.toFriendly(name);
+    return name == null ? getType().getTypeName() : javax.baja.nre.util.TextUtil.toFriendly(javax.baja.naming.SlotPath.unescape(name));
   }
 
   public String getDisplayName(Slot slot, Context cx)

@@ -1,7 +1,6 @@
 package com.tridium.cloudLink.forge.msg;
 
 import com.tridium.cloudLink.channel.BChannelConfig;
-import com.tridium.cloudLink.forge.channel.BForgeMonoTransportChannelConfig;
 import com.tridium.cloudLink.msg.IBackupHandler;
 
 import java.io.FileOutputStream;
@@ -17,7 +16,7 @@ public class ForgeFileBackupHandler implements IBackupHandler
 {
   public ForgeFileBackupHandler(BChannelConfig channelConfig)
   {
-    config = (BForgeMonoTransportChannelConfig)channelConfig;
+    config = channelConfig;
   }
 
   @Override
@@ -33,5 +32,5 @@ public class ForgeFileBackupHandler implements IBackupHandler
     }
   }
 
-  private final BForgeMonoTransportChannelConfig config;
+  private final BChannelConfig config;
 }

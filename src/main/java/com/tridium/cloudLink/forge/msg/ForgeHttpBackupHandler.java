@@ -3,7 +3,7 @@ package com.tridium.cloudLink.forge.msg;
 import com.tridium.cloudLink.auth.BAbstractClientAuthenticator;
 import com.tridium.cloudLink.channel.BChannelConfig;
 import com.tridium.cloudLink.forge.auth.BFederatedIdentityAuthenticator;
-import com.tridium.cloudLink.forge.channel.BForgeMonoTransportChannelConfig;
+import com.tridium.cloudLink.msg.IBackupHandler;
 import com.tridium.cloudLink.msg.IMessageHandler;
 import com.tridium.cloudLink.transport.HttpRequestMessage;
 import com.tridium.cloudLink.util.ProtectedFileUtil;
@@ -14,6 +14,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.baja.naming.SlotPath;
+
 /**
  * Base of the backup requests to the platform's backup service, on the federated identity host,
  * sent with the device certificate of the channel's federated identity authenticator.
@@ -22,11 +24,12 @@ public abstract class ForgeHttpBackupHandler<R> implements IMessageHandler<R>
 {
   protected ForgeHttpBackupHandler(BChannelConfig channelConfig, String operationId)
   {
-    config = (BForgeMonoTransportChannelConfig)channelConfig;
+    config = channelConfig;
     BAbstractClientAuthenticator authenticator = config.getAuthenticator(operationId);
     host = ((BFederatedIdentityAuthenticator)authenticator).getRegistrationHost();
     authenticator.addMessageHandlerProperties(config.getTransport(operationId), null, headers);
     certAlias = (String)headers.remove("cert-alias");
+    systemId = authenticator.getSystemId();
   }
 
   /**
@@ -46,18 +49,21 @@ public abstract class ForgeHttpBackupHandler<R> implements IMessageHandler<R>
   }
 
   /**
-   * The station backup the channel's backup handler writes and its end handler uploads.
+   * The station backup the channel's backup handler writes and its end handler uploads, named by
+   * the system id of the channel's authenticator.
    */
-  static File getBackupFile(BForgeMonoTransportChannelConfig config) throws IOException
+  static File getBackupFile(BChannelConfig config) throws IOException
   {
     ProtectedFileUtil.getOrCreateProtectedFolder(BACKUP_FOLDER);
-    return ProtectedFileUtil.makeProtectedFile(BACKUP_FOLDER + File.separator + config.getSystemGuid() + "_backup.zip");
+    String systemId = config.getAuthenticator(IBackupHandler.getOperationId()).getSystemId();
+    return ProtectedFileUtil.makeProtectedFile(BACKUP_FOLDER + File.separator + SlotPath.escape(systemId) + "_backup.zip");
   }
 
   private static final String BACKUP_PATH = "/api/v1/backup";
   private static final String BACKUP_FOLDER = "cloudLinkBackup";
 
-  protected final BForgeMonoTransportChannelConfig config;
+  protected final BChannelConfig config;
+  protected final String systemId;
   private final String host;
   private final String certAlias;
   private final Map<String, Object> headers = new HashMap<>();

@@ -12,7 +12,7 @@ import com.tridium.json.JSONObject;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Opens a backup of the system: POST /api/v1/backup/start {"systemGuid"}, answered with the
+ * Opens a backup of the system: POST /api/v1/backup/start {"systemId"}, answered with the
  * "backupId" of the new backup.
  */
 public class ForgeHttpStartBackupHandler
@@ -29,7 +29,7 @@ public class ForgeHttpStartBackupHandler
   {
     return request(HttpRequestMessage.Method.POST, "/start")
       .mimeType("application/json")
-      .body(new JSONObject().put("systemGuid", config.getSystemGuid()).toString())
+      .body(new JSONObject().put("systemId", systemId).toString())
       .build();
   }
 

@@ -14,7 +14,7 @@ public final class TextUtil
     {
       char c = s.charAt(i);
       if (i == 0) c = Character.toUpperCase(c);
-      else if (Character.isUpperCase(c) && !Character.isUpperCase(s.charAt(i - 1))) b.append(' ');
+      else if (Character.isUpperCase(c) && !Character.isUpperCase(s.charAt(i - 1)) && s.charAt(i - 1) != ' ') b.append(' ');
       b.append(c);
     }
     return b.toString();
