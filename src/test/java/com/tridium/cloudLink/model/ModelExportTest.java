@@ -13,10 +13,13 @@ import com.tridium.cloudLink.util.BRunnableNamedJob;
 import com.tridium.cloudLink.util.ProtectedFileUtil;
 import com.tridium.json.JSONObject;
 import com.tridium.modelDiscovery.BModelDiscoveryService;
+import com.tridium.sys.station.Station;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.zip.GZIPInputStream;
 
 import javax.baja.alarm.BAlarmRecord;
@@ -35,6 +38,7 @@ import javax.baja.sys.StartTree;
 import javax.baja.tag.BRelation;
 import javax.baja.tag.Id;
 import javax.baja.tagdictionary.BTagDictionaryService;
+import javax.baja.util.BTypeSpec;
 import javax.baja.util.BFolder;
 
 import org.junit.jupiter.api.AfterEach;
@@ -50,6 +54,35 @@ class ModelExportTest
   {
     if (ccs != null) CloudTests.stop(ccs);
     if (station != null) station.stopStation();
+  }
+
+  /** The component policy's type tables: a component must be of an included type and of no
+   *  excluded one (exclusion wins), and not tagged excluded. */
+  @Test
+  void typeTablesChooseTheComponents()
+  {
+    station = Station.boot();
+    BFolder site = new BFolder();
+    station.add("Site", site);
+    site.add("point", new BStringPoint());
+    BFolder folder = new BFolder();
+    site.add("folder", folder);
+    BFolder hidden = new BFolder();
+    folder.add("hidden", hidden);
+    hidden.tags().set(CloudLinkConstants.EXCLUDED_TAG_ID, BBoolean.TRUE);
+    BComponentExportPolicy policy = new BComponentExportPolicy();
+    policy.setScope(BOrd.make("station:|slot:/Site"));
+    policy.getComponentTypes().add("folders", BTypeSpec.make("baja:Folder"));
+    policy.getComponentTypes().add("points", BTypeSpec.make("control:StringPoint"));
+    policy.getExcludedComponentTypes().add("points", BTypeSpec.make("control:StringPoint"));
+
+    policy.initialize();
+    List<String> names = new ArrayList<>();
+    while (policy.hasNext()) names.add(policy.next().getName());
+    policy.cleanup();
+
+    assertEquals(List.of("Site", "folder"), names);
+    assertThrows(NoSuchElementException.class, policy::next);
   }
 
   /** Job 1: the component policy's job opens the model (cloud ids), encodes the site's components

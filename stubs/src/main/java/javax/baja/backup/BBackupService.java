@@ -28,7 +28,6 @@ public class BBackupService
   public static final Property excludeFiles = newProperty(0, "*.hdb;*.adb;*.lock;*backup*;console.*;config.bog.b*;config_backup*", null);
 
   public String getExcludeFiles() { return getString(excludeFiles); }
-  public void setExcludeFiles(String v) { setString(excludeFiles, v, null); }
 
   /** Writes the backup zip to the stream, closing the stream after it when close is true. */
   public void zip(BJob job, OutputStream out, boolean close)

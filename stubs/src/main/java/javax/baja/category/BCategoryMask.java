@@ -18,8 +18,6 @@ public final class BCategoryMask
 
   private BCategoryMask(BigInteger bits) { this.bits = bits; }
 
-  public boolean get(int category) { return bits.testBit(category - 1); }
-
   public String encodeToString() { return bits.toString(16); }
   public BObject decodeFromString(String s) { return make(new BigInteger(s, 16)); }
 

@@ -7,6 +7,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
+@javax.baja.nre.annotations.NiagaraType
 public class BStringPoint
   extends BControlPoint
 {

@@ -171,9 +171,8 @@ public class BComponent
     return list;
   }
 
-  /** The categories of this component (none unless set); the applied ones are those that count. */
-  public javax.baja.category.BCategoryMask getCategoryMask() { return categoryMask; }
-  public void setCategoryMask(javax.baja.category.BCategoryMask mask) { categoryMask = mask; }
+  /** The categories of this component (none here); the applied ones are those that count. */
+  public javax.baja.category.BCategoryMask getCategoryMask() { return javax.baja.category.BCategoryMask.NULL; }
   public javax.baja.category.BCategoryMask getAppliedCategoryMask() { return getCategoryMask(); }
 
   /** What the context's user may do here: a call with no user is the system's and may do all. */
@@ -329,6 +328,5 @@ public class BComponent
     return t;
   });
   private volatile boolean running;
-  private volatile javax.baja.category.BCategoryMask categoryMask = javax.baja.category.BCategoryMask.NULL;
   private final List<Subscriber> subscribers = new CopyOnWriteArrayList<>();
 }

@@ -14,8 +14,6 @@ public final class BTimeZone
 
   private BTimeZone(ZoneId zone) { this.zone = zone; }
 
-  public ZoneId getZoneId() { return zone; }
-
   public String toString() { return zone.getId(); }
 
   public Type getType() { return TYPE; }
