@@ -1,4 +1,4 @@
-// Stand-in for the host framework's niagara driver (not rebuilt): the network of the remote
+// Stand-in for the host framework's niagaraDriver module (not rebuilt): the network of the remote
 // stations this station talks to, offered as a service.
 package com.tridium.nd;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host framework's niagara driver (not rebuilt): a remote station, with the
+// Stand-in for the host framework's niagaraDriver module (not rebuilt): a remote station, with the
 // gateway to its virtual components.
 package com.tridium.nd;
 

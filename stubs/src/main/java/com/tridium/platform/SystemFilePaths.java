@@ -1,5 +1,5 @@
 // Stand-in for the host framework's platform: where a host keeps its licences and certificates,
-// under its home. A Niagara 4 host keeps them under security/, perpetual licences apart from
+// under its home. A host of version 4 or later keeps them under security/, perpetual licences apart from
 // those of a registered (subscription) host id.
 package com.tridium.platform;
 

@@ -69,8 +69,8 @@ class FederatedIdentityAuthenticatorTest
       fdi.setDeviceUuidDelay(BRelTime.makeHours(1));
       fdi.setRegistrationHost("127.0.0.1:1");
       fdi.checkCertExpiration();
-      CloudIdentity.await(() -> fdi.getStatus().isAlarm() && fdi.getStatus().isUnackedAlarm(), "the expiry alarm");
-      assertEquals(BSystemAuthenticationState.authenticationFailed, fdi.getAuthenticationState());
+      CloudIdentity.await(() -> fdi.getStatus().isAlarm() && fdi.getStatus().isUnackedAlarm()
+        && fdi.getAuthenticationState() == BSystemAuthenticationState.authenticationFailed, "the expiry alarm and the failed roll");
 
       Field support = BFederatedIdentityAuthenticator.class.getDeclaredField("alarmSupport");
       support.setAccessible(true);

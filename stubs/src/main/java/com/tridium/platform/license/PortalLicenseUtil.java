@@ -26,7 +26,7 @@ public final class PortalLicenseUtil
 {
   private PortalLicenseUtil() {}
 
-  /** Adds the file to the transfer, into the licences or certificates folder of a Niagara 4 host. */
+  /** Adds the file to the transfer, into the licences or certificates folder of a host of version 4 or later. */
   public static void addFile(FileTransferMessage message, IFileInfo info, boolean perpetual)
   {
     FilePath dir = info instanceof CertificateInfo ? SystemFilePaths.getCertificatesDirPath(true, perpetual)

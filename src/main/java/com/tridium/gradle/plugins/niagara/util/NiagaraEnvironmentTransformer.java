@@ -7,7 +7,7 @@ import java.util.Map;
 import org.gradle.api.Project;
 
 /**
- * Adds the Niagara environment to the environment a program runs with: the framework folders
+ * Adds the framework environment to the environment a program runs with: the framework folders
  * from the project properties niagara_home and niagara_user_home, and on the path the framework's
  * bin folder and the npm home (npm_home, by default the "node" folder under niagara_dev_home),
  * which is also npm's prefix, so that global npm modules install where NpmGlobalInstallTask looks
@@ -15,7 +15,7 @@ import org.gradle.api.Project;
  */
 public class NiagaraEnvironmentTransformer {
     /**
-     * @return a new map: the given variables as strings plus the Niagara ones
+     * @return a new map: the given variables as strings plus the framework ones
      */
     public Map<String, String> addNiagaraEnvironment(Project project, Map<String, ?> environment) {
         Map<String, String> result = new HashMap<>();
