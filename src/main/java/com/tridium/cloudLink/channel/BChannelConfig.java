@@ -1,5 +1,6 @@
 package com.tridium.cloudLink.channel;
 
+import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.auth.BAbstractClientAuthenticator;
 import com.tridium.cloudLink.transport.BAbstractTransport;
 import com.tridium.cloudLink.transport.IMessage;
@@ -91,5 +92,13 @@ public Optional<BAbstractClientChannel> getChannel()
   }
 
   return Optional.empty();
+}
+
+/**
+ * The connection service above this config's channel.
+ */
+protected Optional<BCloudConnectionService> getConnectionService()
+{
+  return getChannel().flatMap(BAbstractClientChannel::getConnectionService);
 }
 }

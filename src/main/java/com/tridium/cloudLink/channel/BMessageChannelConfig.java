@@ -1,13 +1,11 @@
 package com.tridium.cloudLink.channel;
 
-import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.auth.BAbstractClientAuthenticator;
 import com.tridium.cloudLink.transport.BAbstractConnectedTransport;
 import com.tridium.cloudLink.transport.BAbstractTransport;
 import com.tridium.cloudLink.transport.IMessage;
 import com.tridium.cloudLink.transport.MessageWrapper;
 
-import java.util.Optional;
 
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.Sys;
@@ -130,10 +128,5 @@ public abstract class BMessageChannelConfig
         errors.append("No ").append(config.getTransportType()).append(" transport").append(';');
       }
     }
-  }
-
-  private Optional<BCloudConnectionService> getConnectionService()
-  {
-    return getChannel().flatMap(BAbstractClientChannel::getConnectionService);
   }
 }

@@ -1,6 +1,5 @@
 package com.tridium.cloudLink.channel;
 
-import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.auth.BAbstractClientAuthenticator;
 import com.tridium.cloudLink.transport.BAbstractTransport;
 import com.tridium.cloudLink.transport.IMessage;
@@ -8,7 +7,6 @@ import com.tridium.cloudLink.transport.MessageWrapper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.Sys;
@@ -141,11 +139,6 @@ public abstract class BMultiTransportChannelConfig
         errors.append("No authenticator ").append(op.getValue().getAuthenticatorId()).append(" for ").append(op.getKey()).append(';');
       }
     }
-  }
-
-  private Optional<BCloudConnectionService> getConnectionService()
-  {
-    return getChannel().flatMap(BAbstractClientChannel::getConnectionService);
   }
 
   /**

@@ -1,6 +1,5 @@
 package com.tridium.cloudLink.forge.channel;
 
-import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.auth.BAbstractClientAuthenticator;
 import com.tridium.cloudLink.channel.BAbstractClientChannel;
 import com.tridium.cloudLink.channel.BChannelConfig;
@@ -11,7 +10,6 @@ import com.tridium.cloudLink.transport.BAbstractTransport;
 import com.tridium.cloudLink.transport.IMessage;
 import com.tridium.cloudLink.transport.MessageWrapper;
 
-import java.util.Optional;
 
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
@@ -121,10 +119,5 @@ public abstract class BForgeMonoTransportChannelConfig
   public String getSystemGuid()
   {
     return getAuthenticator(null).as(BAbstractForgeAuthenticator.class).getSystemGuid();
-  }
-
-  private Optional<BCloudConnectionService> getConnectionService()
-  {
-    return getChannel().flatMap(BAbstractClientChannel::getConnectionService);
   }
 }
