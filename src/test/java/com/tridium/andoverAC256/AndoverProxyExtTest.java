@@ -65,7 +65,7 @@ class AndoverProxyExtTest
   }
 
   @Test
-  void aBadResponseFailsTheReadAndKeepsTheRawValue()
+  void aBadResponseFailsTheReadAndKeepsTheRawValueUntilAGoodOne()
   {
     BAndoverStringProxyExt ext = pointUnderDevice(BAndoverReadEnabledStateEnum.never);
     ext.readResponse(new AndoverDataResponse("OK"));
@@ -74,6 +74,10 @@ class AndoverProxyExtTest
     assertTrue(ext.getFaultCause().contains("NullPointerException"));
     assertEquals("OK", ext.getRawValue());
     assertTrue(((BStringPoint)ext.getParentPoint()).getOut().getStatus().isFault());
+
+    ext.readResponse(new AndoverDataResponse("UNOCCUPIED"));
+    assertEquals("UNOCCUPIED {ok}", ((BStringPoint)ext.getParentPoint()).getOut().toString());
+    assertTrue(ext.getStatus().isOk());
     assertThrows(IllegalParentException.class, () -> new BAndoverDevice().add("ext", new BAndoverStringProxyExt()));
   }
 }

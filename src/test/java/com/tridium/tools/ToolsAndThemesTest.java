@@ -17,6 +17,7 @@ import javax.baja.batchJob.ui.BJobStepFactory;
 import javax.baja.naming.BOrd;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Context;
@@ -145,6 +146,7 @@ class ToolsAndThemesTest
       BJobStep step = factory.makeStep(null, job, job, null);
       assertEquals("ReportStepFactory.step", step.getName());
       assertEquals("Report Step Factory", factory.getDescription(null));
+      assertEquals(BIcon.std("object.png"), factory.getIcon());
     }
     finally
     {

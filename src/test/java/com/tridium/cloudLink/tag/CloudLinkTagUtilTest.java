@@ -13,8 +13,10 @@ import java.util.Optional;
 
 import javax.baja.control.BStringPoint;
 import javax.baja.sys.BBoolean;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
+import javax.baja.sys.Sys;
 import javax.baja.tag.Id;
 import javax.baja.tag.TagInfo;
 import javax.baja.tagdictionary.BSmartTagDictionary;
@@ -40,11 +42,14 @@ class CloudLinkTagUtilTest
   @Test
   void serviceStartInstallsTheCloudTagDictionaryFromThePalette()
   {
-    station = Station.boot("tags=tagdictionary:TagDictionaryService", "cloud=cloudLink:CloudConnectionService");
+    station = Station.boot("tags=tagdictionary:TagDictionaryService", "niagaraDriver:NiagaraNetwork", "cloud=cloudLink:CloudConnectionService");
     BTagDictionaryService tags = (BTagDictionaryService)station.getServices().get("tags");
     assertTrue(((BCloudConnectionService)station.getServices().get("cloud")).isFatalFault());
     assertTrue(tags.getTagDictionaries().isEmpty());
 
+    // The start behind the check: fetched tags persist on the Niagara network, then the install.
+    BComponent niagaraNetwork = Sys.getService(Sys.getType("niagaraDriver:NiagaraNetwork"));
+    niagaraNetwork.set("persistFetchedTags", BBoolean.TRUE);
     BCloudConnectionService.initializeTagDictionary();
     BCloudConnectionService.initializeTagDictionary();
 

@@ -6,6 +6,7 @@ import javax.baja.driver.BDeviceNetwork;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BIService;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -14,6 +15,9 @@ public class BNiagaraNetwork
   extends BDeviceNetwork
   implements BIService
 {
+  /** Whether tags fetched from remote stations are kept, so tag rules surface on them. */
+  public static final Property persistFetchedTags = newProperty(0, false, null);
+
   /** The station of that name, in this network or its folders; null when there is none. */
   public BNiagaraStation getStation(String name) { return find(this, name); }
 

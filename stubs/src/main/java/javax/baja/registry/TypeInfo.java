@@ -57,7 +57,13 @@ public final class TypeInfo
   public boolean isAbstract() { return Modifier.isAbstract(getTypeClass().getModifiers()); }
   public boolean isInterface() { return getTypeClass().isInterface(); }
 
-  public BIcon getIcon() { return getInstance().getIcon(); }
+  /** The icon its module's lexicon names under "<TypeName>.icon", else the standard object icon. */
+  public BIcon getIcon()
+  {
+    String ord = getLexicon().get(getTypeName() + ".icon");
+    return ord != null ? BIcon.make(ord) : BIcon.std("object.png");
+  }
+
   public BIcon getIcon(Context cx) { return getIcon(); }
   public Lexicon getLexicon() { return Lexicon.make(getModuleName()); }
   public Lexicon getLexicon(Context cx) { return getLexicon(); }

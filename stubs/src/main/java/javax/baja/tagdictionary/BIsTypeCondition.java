@@ -21,7 +21,7 @@ public class BIsTypeCondition
 
   public boolean test(Entity entity)
   {
-    return !getTypeSpec().isNull() && getTypeSpec().getTypeInfo() != null
+    return !getTypeSpec().isNull() && Sys.getRegistry().getType(getTypeSpec().toString()) != null
       && entity instanceof BObject o && o.getType().is(getTypeSpec().getResolvedType());
   }
 

@@ -32,8 +32,8 @@ public final class BTypeSpec
   public String getTypeName() { return typeName; }
   public boolean isNull() { return moduleName.isEmpty(); }
 
-  /** The registry's type info of this spec, or null when no class on the class path declares it. */
-  public javax.baja.registry.TypeInfo getTypeInfo() { return Sys.getRegistry().getType(toString()); }
+  /** The type info of this spec: a registered type or a loaded framework type (e.g. baja:String). */
+  public javax.baja.registry.TypeInfo getTypeInfo() { return getResolvedType().getTypeInfo(); }
 
   /** The type this spec names. */
   public Type getResolvedType() { return Sys.getType(toString()); }

@@ -24,7 +24,8 @@ import org.junit.jupiter.api.Test;
 class FederatedIdentityAuthenticatorTest
 {
   /** Device-code registration, bootstrap and rolling certificates, then the manifest provisions an
-   *  RPK authenticator, which is registered for IoT Hub, enabled and authenticates. */
+   *  RPK authenticator, which is registered for IoT Hub, enabled and authenticates, and a channel
+   *  property; an entry of an unknown type is skipped. */
   @Test
   void registersAndProvisionsTheConnector() throws Exception
   {
@@ -35,8 +36,10 @@ class FederatedIdentityAuthenticatorTest
         + "\"type\":\"RpkAuthenticator\",\"properties\":["
         + "{\"name\":\"systemType\",\"module\":\"baja\",\"type\":\"String\",\"value\":\"N4\"},"
         + "{\"name\":\"authenticationUrl\",\"module\":\"baja\",\"type\":\"String\",\"value\":\"" + rpkUrl + "\"},"
-        + "{\"name\":\"connectionInfoUrl\",\"module\":\"baja\",\"type\":\"String\",\"value\":\"" + rpkUrl + "\"}]}],"
-        + "\"transports\":[],\"channels\":[]}}");
+        + "{\"name\":\"connectionInfoUrl\",\"module\":\"baja\",\"type\":\"String\",\"value\":\"" + rpkUrl + "\"}]},"
+        + "{\"name\":\"unknown\",\"module\":\"cloudLinkForge\",\"type\":\"NoSuchAuthenticator\",\"properties\":[]}],"
+        + "\"transports\":[],\"channels\":[{\"name\":\"messaging\",\"module\":\"cloudLink\",\"type\":\"MessagingChannel\","
+        + "\"properties\":[{\"name\":\"site\",\"module\":\"baja\",\"type\":\"String\",\"value\":\"Plant 2\"}]}]}}");
       BFederatedIdentityAuthenticator fdi = register(cloud);
       String uuid = fdi.getSystemId();
 
@@ -50,6 +53,8 @@ class FederatedIdentityAuthenticatorTest
       CloudIdentity.await(() -> !fdi.getProvisioning().getConfigurationIdentifier().isEmpty(), "the manifest");
       BRpkAuthenticator rpk = (BRpkAuthenticator)cloud.ccs.getAuthenticator("RpkAuthenticator");
       assertEquals(rpkUrl, rpk.getAuthenticationUrl());
+      assertEquals("Plant 2", cloud.channel.get("site").toString());
+      assertNull(cloud.ccs.getAuthenticators().get("unknown"), "an entry of an unknown type is skipped");
       CloudIdentity.await(rpk::isAuthenticated, "the provisioned RPK authenticator");
       assertTrue(rpk.getEnabled());
       assertEquals("", fdi.getFaultCause());

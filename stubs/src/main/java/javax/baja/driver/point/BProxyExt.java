@@ -1,5 +1,6 @@
 // Stand-in for the host framework: the extension that proxies a control point's value from a
-// device. A read that succeeds sets the read value and the point's out; a failed one faults them.
+// device. A read that succeeds sets the read value and the point's out; a failed one faults the
+// extension's status and the point's out, and keeps the last value read.
 package javax.baja.driver.point;
 
 import javax.baja.control.BControlPoint;
@@ -31,6 +32,8 @@ public abstract class BProxyExt
 
   public void readOk(BStatusValue v)
   {
+    if (get("readValue") == null) add("readValue", (BStatusValue)v.newCopy(), Flags.READONLY);
+    else set("readValue", v.newCopy());
     setValues(v, BStatus.ok, "");
   }
 
@@ -43,8 +46,6 @@ public abstract class BProxyExt
 
   private void setValues(BStatusValue v, BStatus s, String cause)
   {
-    if (get("readValue") == null) add("readValue", (BStatusValue)v.newCopy(), Flags.READONLY);
-    else set("readValue", v.newCopy());
     set(status, s);
     setString(faultCause, cause, null);
     BControlPoint point = getParentPoint();
