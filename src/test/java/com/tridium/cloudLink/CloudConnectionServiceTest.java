@@ -72,6 +72,12 @@ class CloudConnectionServiceTest
       assertInstanceOf(TestPlatform.BTestMessageChannelConfig.class, channel.getChannelConfig());
       assertEquals(TestPlatform.PLATFORM, channel.getPlatformType());
 
+      // Nothing reaches the cloud behind the refused licence.
+      assertTrue(http.getStatus().isFault() && channel.getStatus().isFault(), "in fault from their start");
+      assertFalse(http.canSend());
+      Exception refused = assertThrows(IllegalStateException.class, () -> channel.sendAsync("HTTP", null));
+      assertTrue(refused.getMessage().contains("Channel is not operational"), refused.getMessage());
+
       ccs.updateStatus();
       for (BComponent c : new BComponent[] { auth, mqtt, http, channel })
       {

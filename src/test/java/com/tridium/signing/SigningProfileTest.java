@@ -204,6 +204,9 @@ class SigningProfileTest
     Path pem = writePem(dir.resolve("dev.pem"), profile.getX509CertificateChain("dev")[0]);
     String verified = run("osslsigncode", "verify", "-CAfile", pem.toString(), "-in", signed.toString());
     assertTrue(verified.contains("Signature verification: ok"), verified);
+    profile.signWin32NativeFile("dev", script, Path.of("/usr/bin/osslsigncode"));
+    verified = run("osslsigncode", "verify", "-CAfile", pem.toString(), "-in", script.toString());
+    assertTrue(verified.contains("Signature verification: ok"), "signed in place: " + verified);
 
     Exception e = assertThrows(RuntimeException.class, () -> profile.signWin32NativeFile("dev", script, Path.of("/bin/false")));
     assertTrue(e.getMessage().contains("-pass ****"), e.getMessage());

@@ -119,6 +119,15 @@ public abstract class BAbstractClientChannel
 ////////////////////////////////////////////////////////////////
 
   /**
+   * Not operational while the connection service is in fatal fault (e.g. its licence is refused).
+   */
+  @Override
+  public boolean isOperational()
+  {
+    return super.isOperational() && !getConnectionService().map(BCloudConnectionService::isFatalFault).orElse(false);
+  }
+
+  /**
    * Only a channels folder holds channels.
    */
   @Override
@@ -162,13 +171,15 @@ public abstract class BAbstractClientChannel
   protected void propagateStatus() {}
 
   /**
-   * A channel added without a config gets its platform's config when it starts.
+   * A channel shows its service's status when it starts; one added without a config gets its
+   * platform's config.
    */
   @Override
   public void started()
     throws Exception
   {
     super.started();
+    updateStatus();
     if (getChannelConfig() == null)
     {
       updateChannelConfig();

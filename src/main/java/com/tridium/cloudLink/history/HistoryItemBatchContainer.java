@@ -12,14 +12,14 @@ import javax.baja.sys.BAbsTime;
 
 /**
  * Gathers history records into messages of a message handler: each record is added to the handler,
- * and the message is full once the handler's size reaches the maximum message size. The batch
- * remembers the latest record time of each history in it.
+ * and the message is full once one more record of the last one's size would take the handler's size
+ * past the maximum message size. The batch remembers the latest record time of each history in it.
  */
 public class HistoryItemBatchContainer
   implements ICloudLinkBatchContainer<HistoryBatchWrapper, HistoryItemWrapper>
 {
   /**
-   * @param maxMessageSize the size at which a message is full
+   * @param maxMessageSize the size a message stays within
    * @param toMessage makes the handler's message; its argument tells whether it is the last one
    * @param add adds a record to the handler's message and gives the message's size
    */
@@ -35,9 +35,12 @@ public class HistoryItemBatchContainer
   public boolean add(HistoryItemWrapper item)
   {
     int size = add.applyAsInt(item);
+    // The last record's size estimates the next one's; the first record of a message gives none.
+    if (lastSize > 0) recordSize = size - lastSize;
+    lastSize = size;
     lastTimes.merge(item.getHistoryItem().getHistoryId().encodeToString(),
       item.getHistoryItem().getRecord().getTimestamp(), (a, b) -> b.isAfter(a) ? b : a);
-    return size >= maxMessageSize;
+    return size + recordSize > maxMessageSize;
   }
 
   @Override
@@ -45,6 +48,7 @@ public class HistoryItemBatchContainer
   {
     HistoryBatchWrapper batch = new HistoryBatchWrapper(toMessage.apply(isFinal), lastTimes);
     lastTimes = new HashMap<>();
+    lastSize = 0;
     return batch;
   }
 
@@ -58,4 +62,6 @@ public class HistoryItemBatchContainer
   private final Function<Boolean, IMessage> toMessage;
   private final ToIntFunction<HistoryItemWrapper> add;
   private Map<String, BAbsTime> lastTimes = new HashMap<>();
+  private int lastSize;
+  private int recordSize;
 }

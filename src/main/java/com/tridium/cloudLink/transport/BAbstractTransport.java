@@ -103,6 +103,15 @@ public abstract class BAbstractTransport
   }
 
   /**
+   * Not operational while the connection service is in fatal fault (e.g. its licence is refused).
+   */
+  @Override
+  public boolean isOperational()
+  {
+    return super.isOperational() && !getConnectionService().map(BCloudConnectionService::isFatalFault).orElse(false);
+  }
+
+  /**
    * True when a failed send may be tried again.
    */
   protected boolean retriableError(Throwable err)
@@ -273,6 +282,7 @@ public abstract class BAbstractTransport
     throws Exception
   {
     super.started();
+    updateStatus();
     fwStarted();
   }
 
@@ -289,6 +299,7 @@ public abstract class BAbstractTransport
         sender.shutdownNow();
         sender = null;
       }
+      sendQueued.set(false);
     }
   }
 

@@ -41,7 +41,8 @@ import org.apache.qpid.protonj2.client.exceptions.ClientException;
  * names the hub ({@code hostName}: {@code amqps://host[:port]}, {@code amqp://host:port}, or a bare
  * host for TLS on port 5671) and the SASL user and password ({@code id}, {@code token}). Messages go
  * to the device's events address and come in from its device-bound address, both named after the
- * device ({@code clientId}, else the authenticator's system id).
+ * device ({@code clientId}, else the connection information's {@code id}, else the authenticator's
+ * system id).
  */
 @NiagaraType
 public class BAmqpTransport extends BAbstractConnectedTransport
@@ -137,7 +138,7 @@ public class BAmqpTransport extends BAbstractConnectedTransport
       String hostName = connectionInfo.get("hostName");
       URI uri = URI.create(hostName.contains("://") ? hostName : "amqps://" + hostName);
       boolean tls = "amqps".equals(uri.getScheme());
-      String device = connectionInfo.getOrDefault("clientId", authenticator.getSystemId());
+      String device = connectionInfo.getOrDefault("clientId", connectionInfo.getOrDefault("id", authenticator.getSystemId()));
       ConnectionOptions options = new ConnectionOptions()
         .user(connectionInfo.get("id"))
         .password(connectionInfo.get("token"))

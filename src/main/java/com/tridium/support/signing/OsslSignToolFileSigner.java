@@ -76,7 +76,7 @@ public class OsslSignToolFileSigner extends Win32NativeFileSigner {
 	public void signFile(Path src, Path signtoolPath) throws Exception {
 		// The tool writes to a temp file first. The source is overwritten only after signing
 		// succeeds, because a failure throws before the copy.
-		Path tmpOut = Files.createTempFile(src.getFileName().toString(), "");
+		Path tmpOut = Files.createTempDirectory("osslsigncode").resolve(src.getFileName());
 		try {
 			signFile(src, tmpOut, signtoolPath);
 			Files.copy(tmpOut, src, StandardCopyOption.REPLACE_EXISTING);

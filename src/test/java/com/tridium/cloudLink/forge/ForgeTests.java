@@ -47,7 +47,7 @@ public final class ForgeTests
     public boolean isRegistered() { return registered; }
     public boolean canRegister() { return true; }
     public boolean isAuthenticated() { return true; }
-    public Map<String, String> getConnectionInfo(String key) { return Map.of("hostName", endPoint, "id", "user", "token", "secret"); }
+    public Map<String, String> getConnectionInfo(String key) { return Map.of("hostName", endPoint, "id", DEVICE, "token", "secret"); }
   }
 
   @NiagaraType

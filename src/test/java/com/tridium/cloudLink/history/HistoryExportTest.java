@@ -64,7 +64,7 @@ class HistoryExportTest
         assertEquals("HistoryUpdateMessage", message.getString("Command"));
         String body = message.getString("body");
         JSONArray sent = new JSONObject(body).getJSONArray("HistorySamples");
-        assertTrue(body.length() - sent.get(sent.length() - 1).toString().length() - 1 < limit, "full at the last record: " + body);
+        assertTrue(body.length() <= limit, "within the size limit: " + body);
         for (int i = 0; i < sent.length(); i++) samples.merge(sent.getJSONObject(i).getString("ItemName"), 1, Integer::sum);
       }
       assertEquals(Map.of("cloud-a", 5, "cloud-b", 4), samples);

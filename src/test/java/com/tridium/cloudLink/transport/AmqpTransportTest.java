@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.CloudTests;
 import com.tridium.cloudLink.forge.ForgeConstants;
+import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
+import com.tridium.cloudLink.forge.auth.CloudIdentity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -94,6 +96,34 @@ class AmqpTransportTest
         {
           CloudTests.stop(ccs);
         }
+      });
+    }
+  }
+
+  /** With the RPK authenticator, whose connection has no client id, the device is the connection's id. */
+  @Test
+  void theRpkDeviceIsItsConnectionId()
+    throws Exception
+  {
+    try (AmqpBroker broker = new AmqpBroker(); CloudIdentity cloud = new CloudIdentity(); Client peer = Client.create())
+    {
+      cloud.service.setIotHubHost(broker.url());
+      BRpkAuthenticator rpk = cloud.rpk(null);
+      BAmqpTransport transport = new BAmqpTransport();
+      transport.setAuthenticatorId(ForgeConstants.AUTH_PLATFORM_TYPE_RPK);
+      cloud.ccs.getTransports().add("amqp", transport);
+      cloud.start();
+      cloud.service.claim(rpk.getSystemId(), "N4", rpk.getSystemPublicKey());
+      cloud.service.provision(rpk.getSystemId());
+      rpk.reauthenticate();
+      CloudIdentity.await(rpk::isAuthenticated, "authentication");
+      CloudTests.withSecurityManager(true, () ->
+      {
+        transport.reconnect().getFuture().get(20, TimeUnit.SECONDS);
+        Receiver events = peer.connect("127.0.0.1", broker.port).openReceiver("/devices/" + rpk.getSystemGuid() + "/messages/events");
+        send(transport, "from the device");
+        assertEquals("from the device", new String(events.receive(10, TimeUnit.SECONDS).<byte[]>message().body(), StandardCharsets.UTF_8));
+        return null;
       });
     }
   }

@@ -22,10 +22,12 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.baja.sys.StartTree;
 import javax.baja.sys.Sys;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -42,7 +44,7 @@ import org.junit.jupiter.api.Test;
 class HttpTransportTest
 {
   /** GET/POST/PUT with byte, streamed and file bodies through the messaging channel to an HTTPS
-   *  server the station trusts; error statuses, final and retried. */
+   *  server the station trusts; error statuses, final and retried; sending after a restart. */
   @Test
   void sendsRequestsToTheHttpsServer()
     throws Exception
@@ -91,6 +93,16 @@ class HttpTransportTest
       ex.sendResponseHeaders(503, -1);
       ex.close();
     });
+    CountDownLatch arrived = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    server.createContext("/slow", ex ->
+    {
+      arrived.countDown();
+      try { release.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      ex.sendResponseHeaders(204, -1);
+      ex.close();
+    });
+    server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     server.start();
     String base = "https://127.0.0.1:" + server.getAddress().getPort();
 
@@ -121,6 +133,16 @@ class HttpTransportTest
       assertEquals(503, busy.getStatusCode());
       assertEquals(2, unavailable.get(), "sent once and retried once");
       assertTrue(http.retriableError(new IOException("timeout")));
+
+      // A restart while a send is in flight and another waits leaves the transport sending.
+      channel.sendAsync("HTTP", request(HttpRequestMessage.Method.GET, base + "/slow", "x").build());
+      assertTrue(arrived.await(20, TimeUnit.SECONDS));
+      var waiting = channel.sendAsync("HTTP", request(HttpRequestMessage.Method.GET, base + "/echo", "waiting").build());
+      StartTree.stop(http);
+      StartTree.start(http);
+      release.countDown();
+      waiting.handle((r, e) -> r).get(20, TimeUnit.SECONDS);
+      assertEquals("GET after ", send(channel, request(HttpRequestMessage.Method.GET, base + "/echo", "after").build()));
     }
     finally
     {
