@@ -22,6 +22,10 @@ import javax.baja.sys.Type;
 public class BCloudBackupCreateInfo extends BStruct
 {
   //region Struct class members
+  public BCloudBackupCreateInfo()
+  {
+  }
+
   public BCloudBackupCreateInfo(final String notes, final BCloudBackupRetentionPolicy retention)
   {
     // Both options are stored through the generated setters, so they travel as slot values of this
