@@ -979,6 +979,8 @@ public class BHistoriesChannel
                     }
                     catch(InterruptedException ignored)
                     {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     initializeTimestampData();
                 }
@@ -1755,9 +1757,8 @@ public class BHistoriesChannel
 
                         BITable<BHistoryRecord> table = getHistoryTable(lastSentTimes, conn, historyId);
 
-                        try
+                        try (TableCursor<BHistoryRecord> cursor = table.cursor())
                         {
-                            TableCursor<BHistoryRecord> cursor = table.cursor();
                             BAbsTime lastTimestamp = BAbsTime.DEFAULT;
                             for (BHistoryRecord rec : cursor)
                             {
@@ -1776,7 +1777,6 @@ public class BHistoriesChannel
                                     lastTimes = new HashMap<>();
                                 }
                             }
-                            cursor.close();
                             // A history that spans several files gets an entry in each file's map.
                             // For a history with no new records, DEFAULT is recorded.
                             lastTimes.put(historyId, lastTimestamp);
