@@ -332,6 +332,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
       return;
     }
     setFaultCause("");
+    setSystemId("");
     // Send HTTP message to bootstrap server to get registration code
     String platformName = (Sys.isStation() ? Sys.getStation().getStationName() : "");
 
@@ -523,6 +524,11 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
             // No rolling certificate exists yet, so this rolling CSR is authenticated with the
             // bootstrap certificate just stored.
             makeRollingCsr();
+          } else {
+            setFaultCause(lex.get("fdi.CsrResponseError"));
+            log.severe(() -> "Bootstrap CSR response: " + response.getMessage());
+            setAuthenticationState(BSystemAuthenticationState.authenticationFailed);
+            registering = false;
           }
         } catch (Exception ex) {
           if (ex instanceof PrivilegedActionException) {
@@ -597,8 +603,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
             registering = false;
             // startProvisioning is one-shot. Whichever runs first, this or checkCertExpiration,
             // starts the provisioning loop, and the flag is cleared before the call.
-            if (startProvisioning) {
-              startProvisioning = false;               // start device provisioning
+            if (takeStartProvisioning()) {               // start device provisioning
               deviceProvisioning();
             }
           } else {
@@ -693,7 +698,12 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
           }
           List<String> headers = (List<String>) httpErr.getHeaders().get("retry-after");
           if (headers != null && !headers.isEmpty()) {
-            retry = Integer.parseInt(headers.get(0));
+            try {
+              retry = Integer.parseInt(headers.get(0));
+            } catch (NumberFormatException e) {
+              log.log(Level.WARNING, "Invalid device provisioning retry interval",
+                log.isLoggable(Level.FINE) ? e : null);
+            }
           }
         } else {
           // response to call failed
@@ -908,10 +918,10 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
         if (expiration.isBefore(BAbsTime.now().nextMonth())) {
           // this cert is going to expire, do a roll operation
           makeRollingCsr().whenComplete((resp,err) ->
-            processCertRenewalResult(err, expiration, "fdi.cert.expiration.rolling"));
-        } else if (startProvisioning) {
+            processCertRenewalResult(err != null ? err : csrReplyError(resp), expiration,
+              "fdi.cert.expiration.rolling"));
+        } else if (takeStartProvisioning()) {
           // start device provisioning
-          startProvisioning = false;
           deviceProvisioning();
           setAuthenticationState(BSystemAuthenticationState.authenticated);
         }
@@ -930,7 +940,8 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
         if (expiration.isBefore(BAbsTime.now().nextMonth())) {
           // the bootstrap certificate is going to expire, do a renewal
           makeBootstrapRenewalCsr().whenComplete((resp,err) ->
-            processCertRenewalResult(err, expiration, "fdi.cert.expiration.bootstrap"));
+            processCertRenewalResult(err != null ? err : csrReplyError(resp), expiration,
+              "fdi.cert.expiration.bootstrap"));
         }
       }
     } catch (Exception ex) {
@@ -967,6 +978,25 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
     if (expiration.isBefore(BAbsTime.now().add(BRelTime.makeDays(CERT_EXPIRATION_CHECK_DAYS)))) {
       // the certificate expires before the next check, so raise an alarm now
       raiseCertAlarm(reasonKey, expiration);
+    }
+  }
+
+  private static Throwable csrReplyError(IMessageResponse resp) {
+    try {
+      if (new FederatedIdentityCsrResponse((HttpResponseMessage) resp).isSuccessful()) {
+        return null;
+      }
+      return new IOException("Unsuccessful CSR reply");
+    } catch (Exception ex) {
+      return ex;
+    }
+  }
+
+  private boolean takeStartProvisioning() {
+    synchronized (syncObj) {
+      boolean start = startProvisioning;
+      startProvisioning = false;
+      return start;
     }
   }
 
