@@ -1147,8 +1147,8 @@ public class BRpkAuthenticator
 
     // Oh well, this really should never happen but...
     log.severe(String.format("Could not find safe station name for generating System ID for station %s", stationName));
-    // Last resort: the name cut to MAX_SAFE_NAME_LEN with no counter and no collision check.
-    return String.format(systemIdTemplate, safeStationName.substring(0, MAX_SAFE_NAME_LEN));
+    // Last resort: the name cut to the platform's limit with no counter and no collision check.
+    return String.format(systemIdTemplate, safeStationName.substring(0, maxSafeNameLen));
   }
 
   /**
@@ -1632,7 +1632,11 @@ public class BRpkAuthenticator
       return;
     }
 
-    // The renewal runs authSync on the same executor that authAsync submits to.
+    // The renewal runs authSync on the same executor that authAsync submits to. Any earlier
+    // renewal is cancelled without interruption, so only one renewal chain remains.
+    if (renewalFuture != null) {
+      renewalFuture.cancel(false);
+    }
     renewalFuture = getExecutor().schedule(() -> authSync(type), minutes, TimeUnit.MINUTES);
     log.config(() -> "Next RpkAuthenticator token renewal scheduled for: " +
       ZonedDateTime.now().plusMinutes(minutes).format(SAS_DATE_FORMATTER));
@@ -1972,7 +1976,8 @@ public class BRpkAuthenticator
     SecureRandom sr = sRand;
     out.prop("SecureRandom", safeString(sr, "SecureRandom"));
     if (sr != null) out.prop("SR algorithm", sr.getAlgorithm());
-    PublicKey publicKey = keyHelper.getPublicKey();
+    IKeyStoreHelper helper = keyHelper;
+    PublicKey publicKey = helper != null ? helper.getPublicKey() : null;
     if (publicKey != null) spy(publicKey, out);
     out.endProps();
   }
