@@ -76,7 +76,7 @@ public class ComponentEncoder
     for (Relation relation : new ComponentRelations(component).getAll())
     {
       Entity endpoint = relation.getEndpoint();
-      if ((relationTypePredicate == null || relationTypePredicate.test(relation)) && endpoint instanceof BComponent)
+      if ((relationTypePredicate == null || relationTypePredicate.test(relation)) && endpoint instanceof BComponent && included((BComponent)endpoint))
       {
         plugin.startObject();
         plugin.key("id");
