@@ -184,8 +184,9 @@ public class ForgeFileSendHistoriesBulkHandler implements ISendBulkHistoriesHand
     }
     catch (PrivilegedActionException ex)
     {
-      // Failure is only logged; fields not yet reassigned keep their previous values.
+      // Failure is logged and rethrown; fields not yet reassigned keep their previous values.
       log.log(Level.WARNING, "Unable to create history `backfill file.", log.isLoggable(Level.FINE) ? ex.getCause() : null);
+      throw new RuntimeException("Unable to create history backfill file.", ex.getCause());
     }
   }
 
@@ -197,9 +198,16 @@ public class ForgeFileSendHistoriesBulkHandler implements ISendBulkHistoriesHand
     // Null check plus clearing below make a second close a no-op.
     if (writer != null)
     {
-      writer.flush();
-      writer.close();
+      OutputStreamWriter w = writer;
       writer = null;
+      try
+      {
+        w.flush();
+      }
+      finally
+      {
+        w.close();
+      }
       // A file no record went into is never sent, so it is not left behind.
       if (!_hasData && !currentFile.delete())
       {
