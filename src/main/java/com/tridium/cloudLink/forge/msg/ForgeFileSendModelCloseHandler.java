@@ -88,6 +88,14 @@ public class ForgeFileSendModelCloseHandler implements ISendModelCloseHandler
     }
     catch(Exception ex)
     {
+      try
+      {
+        close();
+      }
+      catch (IOException closeEx)
+      {
+        ex.addSuppressed(closeEx);
+      }
       String msg = "Unable to complete the model csom file processing.";
       log.log(Level.WARNING, msg, log.isLoggable(Level.FINE) ? ex : null);
       throw new RuntimeException(msg, ex);
