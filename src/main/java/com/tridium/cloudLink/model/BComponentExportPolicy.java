@@ -172,9 +172,11 @@ public class BComponentExportPolicy extends BModelExportPolicy
     }
     catch (CursorException e)
     {
-      // A cursor failure ends the iteration quietly. The components returned so far are still
-      // exported, and the counters keep their values.
+      // A cursor failure ends the iteration with an error, so a partial model is not exported as
+      // if it were complete. The counters keep their values.
       hasNext = false;
+      log.severe(() -> "Component tree cursor failed during export: " + e);
+      throw new IllegalStateException("Component tree cursor failed during export", e);
     }
 
     return hasNext;
