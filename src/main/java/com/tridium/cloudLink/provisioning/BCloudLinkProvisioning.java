@@ -305,8 +305,9 @@ public class BCloudLinkProvisioning extends BComponent
 
   /**
    * A String is decoded with the target type's decodeFromString. A boxed Boolean, Double, Integer,
-   * Long or Float becomes the matching baja simple whatever spec says. Any other value is decoded
-   * from its toString(). If decoding fails, the result falls back to spec.getInstance().
+   * Long or Float becomes the matching baja simple whatever spec says. Any other non-null value is
+   * decoded from its toString(). If the value is null or decoding fails, the result falls back to
+   * spec.getInstance().
    */
   protected BSimple makeValue(BTypeSpec spec, Object obj)
   {
@@ -335,6 +336,10 @@ public class BCloudLinkProvisioning extends BComponent
       else if(obj instanceof Float)
       {
         return BFloat.make((Float) obj);
+      }
+      else if(obj == null)
+      {
+        return spec.getInstance().asSimple();
       }
       else
       {

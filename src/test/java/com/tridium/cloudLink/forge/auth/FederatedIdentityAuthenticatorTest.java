@@ -25,7 +25,7 @@ class FederatedIdentityAuthenticatorTest
 {
   /** Device-code registration, bootstrap and rolling certificates, then the manifest provisions an
    *  RPK authenticator, which is registered for IoT Hub, enabled and authenticates, and a channel
-   *  property; an entry of an unknown type is skipped. */
+   *  property; an entry without a value gets its type's default, an entry of an unknown type is skipped. */
   @Test
   void registersAndProvisionsTheConnector() throws Exception
   {
@@ -39,7 +39,7 @@ class FederatedIdentityAuthenticatorTest
         + "{\"name\":\"connectionInfoUrl\",\"module\":\"baja\",\"type\":\"String\",\"value\":\"" + rpkUrl + "\"}]},"
         + "{\"name\":\"unknown\",\"module\":\"cloudLinkForge\",\"type\":\"NoSuchAuthenticator\",\"properties\":[]}],"
         + "\"transports\":[],\"channels\":[{\"name\":\"messaging\",\"module\":\"cloudLink\",\"type\":\"MessagingChannel\","
-        + "\"properties\":[{\"name\":\"site\",\"module\":\"baja\",\"type\":\"String\",\"value\":\"Plant 2\"}]}]}}");
+        + "\"properties\":[{\"name\":\"region\",\"module\":\"baja\",\"type\":\"String\"},{\"name\":\"site\",\"module\":\"baja\",\"type\":\"String\",\"value\":\"Plant 2\"}]}]}}");
       BFederatedIdentityAuthenticator fdi = register(cloud);
       String uuid = fdi.getSystemId();
 
@@ -54,6 +54,7 @@ class FederatedIdentityAuthenticatorTest
       BRpkAuthenticator rpk = (BRpkAuthenticator)cloud.ccs.getAuthenticator("RpkAuthenticator");
       assertEquals(rpkUrl, rpk.getAuthenticationUrl());
       assertEquals("Plant 2", cloud.channel.get("site").toString());
+      assertEquals("", cloud.channel.get("region").toString(), "an entry without a value gets the type's default");
       assertNull(cloud.ccs.getAuthenticators().get("unknown"), "an entry of an unknown type is skipped");
       CloudIdentity.await(rpk::isAuthenticated, "the provisioned RPK authenticator");
       assertTrue(rpk.getEnabled());
