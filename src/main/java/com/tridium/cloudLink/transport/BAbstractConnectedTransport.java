@@ -403,11 +403,7 @@ public abstract class BAbstractConnectedTransport
   {
     // The per-key set is created on first use. Adding the same callback twice under one key keeps
     // a single entry.
-    if (!messageCallbacks.containsKey(key))
-    {
-      messageCallbacks.put(key, new CopyOnWriteArraySet<>());
-    }
-    messageCallbacks.get(key).add(callback);
+    messageCallbacks.computeIfAbsent(key, k -> new CopyOnWriteArraySet<>()).add(callback);
   }
 
   /**
