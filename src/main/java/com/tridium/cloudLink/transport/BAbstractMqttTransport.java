@@ -337,11 +337,11 @@ public abstract class BAbstractMqttTransport
    */
   protected MqttClientBuilderBase<?> parseHostString(MqttClientBuilderBase<?> builder, String connectionString, String alias) throws URISyntaxException
   {
-    // A string with no scheme leaves scheme null. Switching on a null String throws
-    // NullPointerException rather than URISyntaxException.
+    // A string with no scheme leaves scheme null. It is treated as an unrecognized scheme, so
+    // URISyntaxException is thrown.
     URI connection = new URI(connectionString);
     String scheme = connection.getScheme();
-    switch (scheme)
+    switch (scheme == null ? "" : scheme)
     {
       // Plain TCP needs no extra configuration beyond host and port.
       case "tcp":
@@ -457,10 +457,10 @@ public abstract class BAbstractMqttTransport
     }
     catch (PrivilegedActionException ex)
     {
-      // On failure this logs at INFO and returns the builder without this SSL configuration. The
-      // caller still goes on to set host and port.
+      // On failure this logs at INFO and throws, so no connection is made without this SSL
+      // configuration.
       log.log(Level.INFO, "MQTT transport Unable to build SSL configuration", log.isLoggable(Level.FINE) ? ex.getCause() : null);
-      return builder;
+      throw new IllegalStateException("MQTT transport Unable to build SSL configuration", ex.getCause());
     }
   }
 

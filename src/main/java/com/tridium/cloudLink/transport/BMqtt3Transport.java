@@ -293,7 +293,7 @@ public class BMqtt3Transport
             updateStatus();
           });
         }
-        catch (AsyncRuntimeException ex)
+        catch (AsyncRuntimeException | IllegalStateException ex)
         {
           log.log(Level.WARNING, "MQTT v3 transport failed to connect", ex);
           reconnectFuture = executor.schedule(this::connect, getConnectRetryInterval().getMillis(), TimeUnit.MILLISECONDS);

@@ -357,7 +357,7 @@ public class BMqtt5Transport extends BAbstractMqttTransport
                 updateStatus();
               });
         }
-        catch (AsyncRuntimeException ex)
+        catch (AsyncRuntimeException | IllegalStateException ex)
         {
           log.log(Level.WARNING, "MQTT v5 transport failed to connect", ex);
           // The retry is scheduled before the client is cleared. The returned future fails with
