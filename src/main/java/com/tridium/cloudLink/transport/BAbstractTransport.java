@@ -124,7 +124,7 @@ public abstract class BAbstractTransport
    */
   public void notifyPending()
   {
-    if (sendQueued.compareAndSet(false, true))
+    if (isRunning() && sendQueued.compareAndSet(false, true))
     {
       sender().execute(this::sendPending);
     }
@@ -174,8 +174,7 @@ public abstract class BAbstractTransport
       else if (retriableError(cause) && wrapper.retry())
       {
         log.log(Level.FINE, getTransportType() + " transport retries message " + id, cause);
-        queue.retryMessage(id);
-        notifyPendingLater();
+        retryMessageLater(queue, id);
       }
       else
       {
@@ -190,6 +189,19 @@ public abstract class BAbstractTransport
     catch (Exception e)
     {
       attempt.completeExceptionally(e);
+    }
+  }
+
+  private void retryMessageLater(BAbstractMessageQueue queue, String id)
+  {
+    if (isRunning())
+    {
+      // Not on the sender, so a stop in between cannot drop the message before it is requeued.
+      CompletableFuture.delayedExecutor(RETRY_DELAY_MILLIS, TimeUnit.MILLISECONDS).execute(() -> { queue.retryMessage(id); notifyPending(); });
+    }
+    else
+    {
+      queue.retryMessage(id);
     }
   }
 
@@ -284,6 +296,7 @@ public abstract class BAbstractTransport
     super.started();
     updateStatus();
     fwStarted();
+    notifyPending();
   }
 
   @Override

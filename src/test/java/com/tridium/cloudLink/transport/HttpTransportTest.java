@@ -129,9 +129,11 @@ class HttpTransportTest
       assertEquals("404: no such thing", missing.getMessage());
       assertFalse(http.retriableError(missing));
 
+      long start = System.nanoTime();
       HttpStatusException busy = failure(channel, request(HttpRequestMessage.Method.GET, base + "/busy", "x").build());
       assertEquals(503, busy.getStatusCode());
       assertEquals(2, unavailable.get(), "sent once and retried once");
+      assertTrue(System.nanoTime() - start >= 900_000_000L, "the retry waits before it is sent");
       assertTrue(http.retriableError(new IOException("timeout")));
 
       // A restart while a send is in flight and another waits leaves the transport sending.
