@@ -112,6 +112,7 @@ public class BAmqpTransport extends BAbstractConnectedTransport
       return CompletableFuture.completedFuture(false);
     }
     CompletableFuture<Boolean> future = new CompletableFuture<>();
+    connecting = future;
     executor.execute(() -> open(future));
     return future;
   }
@@ -121,17 +122,26 @@ public class BAmqpTransport extends BAbstractConnectedTransport
     Connection opened = null;
     try
     {
+      if (connecting != future)
+      {
+        future.complete(false);
+        return;
+      }
       setStatusMessage(lex.getText("transport.connecting"));
       if (connection != null)
       {
         log.config("Connect called while AMQP connection is open, should never happen.");
         disconnect();
+        connecting = future;
       }
       Map<String, String> connectionInfo = authenticator.getConnectionInfo(getConnectionInfoName());
       if (connectionInfo.isEmpty() || connectionInfo.get("hostName") == null)
       {
         setStatusMessage(lex.getText(connectionInfo.isEmpty() ? "transport.noConnectionInfo" : "transport.badConnectionInfo"));
-        scheduleConnect();
+        if (connecting == future)
+        {
+          scheduleConnect();
+        }
         future.complete(false);
         return;
       }
@@ -163,6 +173,18 @@ public class BAmqpTransport extends BAbstractConnectedTransport
       receiver.openFuture().get();
       sender = s;
       connection = c;
+      if (connecting != future)
+      {
+        // A disconnect came while this attempt was opening.
+        if (connection == c)
+        {
+          connection = null;
+          sender = null;
+        }
+        c.closeAsync();
+        future.complete(false);
+        return;
+      }
       receiveThreads.newThread(() -> receive(c, receiver)).start();
       // After a successful connect, the first loss reconnects at once.
       immediateReconnect = true;
@@ -183,7 +205,10 @@ public class BAmqpTransport extends BAbstractConnectedTransport
         opened.closeAsync();
       }
       setStatusMessage(lex.getText("transport.connectionFailure", new Object[]{ cause.getMessage() }));
-      scheduleConnect();
+      if (connecting == future)
+      {
+        scheduleConnect();
+      }
       future.completeExceptionally(cause);
     }
     finally
@@ -195,8 +220,9 @@ public class BAmqpTransport extends BAbstractConnectedTransport
   @Override
   public boolean disconnect()
   {
-    // A pending retry is cancelled first so that it cannot open a new connection after this
-    // disconnect.
+    // A pending retry is cancelled and an attempt in progress is dropped first so that neither
+    // can open a new connection after this disconnect.
+    connecting = null;
     if (reconnectFuture != null)
     {
       reconnectFuture.cancel(false);
@@ -381,6 +407,7 @@ public class BAmqpTransport extends BAbstractConnectedTransport
   private IGetMessageKey<AmqpMessage> correlationIdGetter;
   private Consumer<IMessage> messageLogger;
   private ScheduledFuture<?> reconnectFuture;
+  private volatile CompletableFuture<Boolean> connecting;
   private boolean immediateReconnect;
 
   private static final Logger log = Logger.getLogger("cloudLink.transport.amqp");
