@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
@@ -349,9 +350,19 @@ public class BHttpTransport
             // Matching on "json" in the subtype also covers suffixed types such as "problem+json".
             if (contentType != null && contentType.subtype().toLowerCase().contains("json"))
             {
-              jsonErr = new JSONObject(new JSONTokener(response.body().string()));
-              // Use the JSON "message" field if present, otherwise the whole JSON text.
-              errorMessage = jsonErr.optString("message", Objects.toString(jsonErr));
+              String bodyText = response.body().string();
+              try
+              {
+                jsonErr = new JSONObject(new JSONTokener(bodyText));
+                // Use the JSON "message" field if present, otherwise the whole JSON text.
+                errorMessage = jsonErr.optString("message", Objects.toString(jsonErr));
+              }
+              catch (RuntimeException parseEx)
+              {
+                // A body that does not parse as JSON is reported as plain text.
+                jsonErr = null;
+                errorMessage = bodyText;
+              }
             }
             else
             {
@@ -504,7 +515,7 @@ public class BHttpTransport
     return true;
   }
 
-  private final Map<String, OkHttpClient> clients = new HashMap<>();
+  private final Map<String, OkHttpClient> clients = new ConcurrentHashMap<>();
   private Consumer<IMessage> messageLogger;
   private final static Logger log = Logger.getLogger("cloudLink.transport.http");
   protected final static String DEFAULT_CLIENT = "default";
