@@ -285,10 +285,6 @@ public class BMqtt3Transport
               // it, so later losses wait the retry interval.
               immediateReconnect = true;
               setStatusMessage(lex.getText("transport.connected"));
-              for (IConnectionCallback cc : connectCallbacks)
-              {
-                cc.onConnect();
-              }
             }
             updateStatus();
           });
@@ -329,7 +325,7 @@ public class BMqtt3Transport
       reconnectFuture.cancel(true);
       reconnectFuture = null;
     }
-    if ((client != null) && isConnected())
+    if (client != null)
     {
       client.disconnect();
     }
@@ -484,10 +480,15 @@ public class BMqtt3Transport
     log.finer("in onConnected");
     // Every stored topic is subscribed again on each connect, so a new client or a clean session
     // still receives them. Return codes are reported only in the log.
-    if (!subscriptions.isEmpty())
+    List<Map.Entry<String, Integer>> subscriptionList;
+    synchronized (subscriptions)
+    {
+      subscriptionList = new ArrayList<>(new HashMap<>(subscriptions).entrySet());
+    }
+    if (!subscriptionList.isEmpty())
     {
       client.subscribeWith()
-        .addSubscriptions(subscriptions.entrySet().stream()
+        .addSubscriptions(subscriptionList.stream()
                             .map(e -> Mqtt3Subscription.builder()
                               .topicFilter(e.getKey()).qos(MqttQos.fromCode(e.getValue())).build()))
         .callback(this::messageArrived).send().whenComplete((ack, err) -> {
@@ -499,9 +500,8 @@ public class BMqtt3Transport
         {
           List<Mqtt3SubAckReturnCode> codes = ack.getReturnCodes();
           // Return codes are matched to entries by position. The lcv-th code is taken to belong to
-          // the lcv-th entry in the map's iteration order, the same order used to build the
+          // the lcv-th entry of the snapshot list, the same order used to build the
           // subscribe request above.
-          List<Map.Entry<String, Integer>> subscriptionList = new ArrayList<>(subscriptions.entrySet());
           boolean error = false;
           for (int lcv = 0; lcv < codes.size(); lcv++)
           {
@@ -589,7 +589,12 @@ public class BMqtt3Transport
     // put() returns the previous QoS, or null for a new topic, so a request is sent only when the
     // topic is new or its QoS changed. With no client yet, the entry is just stored, and
     // onConnected subscribes it later.
-    if (!Objects.equals(subscriptions.put(topic, qos), qos) && (client != null))
+    Integer previous;
+    synchronized (subscriptions)
+    {
+      previous = subscriptions.put(topic, qos);
+    }
+    if (!Objects.equals(previous, qos) && (client != null))
     {
       client.subscribeWith().topicFilter(topic).qos(MqttQos.fromCode(qos)).callback(this::messageArrived)
         .send().whenComplete((ack, err) -> {

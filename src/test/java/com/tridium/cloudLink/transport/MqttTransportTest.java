@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,8 +74,16 @@ class MqttTransportTest
         transport.reconnect().getFuture().get(10, TimeUnit.SECONDS);
         assertTrue(transport.isConnected());
         assertEquals("Connected", transport.getStatusMessage());
+        AtomicInteger connects = new AtomicInteger();
+        transport.addConnectionCallback(new IConnectionCallback()
+        {
+          public void onConnect() { connects.incrementAndGet(); }
+          public void onDisconnect() {}
+        });
         transport.reconnect().getFuture().get(10, TimeUnit.SECONDS);
         assertTrue(transport.isConnected(), "connected again");
+        Thread.sleep(500);
+        assertEquals(1, connects.get(), "one connect callback per connect");
 
         BlockingQueue<IMessage> commands = new LinkedBlockingQueue<>();
         BlockingQueue<IMessage> responses = new LinkedBlockingQueue<>();
