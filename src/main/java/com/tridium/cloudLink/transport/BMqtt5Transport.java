@@ -349,10 +349,6 @@ public class BMqtt5Transport extends BAbstractMqttTransport
                   // the HiveMQ client has it's own reconnect strategy
                   immediateReconnect = true;
                   setStatusMessage(lex.getText("transport.connected"));
-                  for (IConnectionCallback cc : connectCallbacks)
-                  {
-                    cc.onConnect();
-                  }
                 }
                 updateStatus();
               });
@@ -398,7 +394,7 @@ public class BMqtt5Transport extends BAbstractMqttTransport
       reconnectFuture = null;
     }
 
-    if (client != null && isConnected())
+    if (client != null)
     {
       client.disconnect();
     }
@@ -540,10 +536,15 @@ public class BMqtt5Transport extends BAbstractMqttTransport
     log.finer("in onConnected");
     // All stored subscriptions are sent again on every connect, because the broker may not keep
     // them across connections, for example after a clean start or an expired session.
-    if (!subscriptions.isEmpty())
+    List<Map.Entry<String, Integer>> subscriptionList;
+    synchronized (subscriptions)
+    {
+      subscriptionList = new ArrayList<>(new HashMap<>(subscriptions).entrySet());
+    }
+    if (!subscriptionList.isEmpty())
     {
       client.subscribeWith()
-          .addSubscriptions(subscriptions.entrySet().stream()
+          .addSubscriptions(subscriptionList.stream()
               .map(e -> Mqtt5Subscription.builder()
                   .topicFilter(e.getKey())
                   .qos(MqttQos.fromCode(e.getValue())).build()))
@@ -558,9 +559,8 @@ public class BMqtt5Transport extends BAbstractMqttTransport
             {
               ack.getReasonString().ifPresent(r -> log.info(r.toString()));
               List<Mqtt5SubAckReasonCode> codes = ack.getReasonCodes();
-              // Reason codes are matched to topics by position. This holds only while the map's
-              // contents and order are unchanged between sending and the ack.
-              List<Map.Entry<String, Integer>> subscriptionList = new ArrayList<>(subscriptions.entrySet());
+              // Reason codes are matched to topics by position, in the order of the snapshot
+              // list used to build the subscribe request above.
               boolean error = false;
               for (int lcv = 0; lcv < codes.size(); lcv++)
               {
@@ -591,8 +591,9 @@ public class BMqtt5Transport extends BAbstractMqttTransport
   {
     // Events are ignored from a client whose connection config is not the current client's, or
     // that has no connection config, such as one replaced in connect.
-    if (context.getClientConfig().getConnectionConfig().map(c ->
-        c != client.getConfig().getConnectionConfig().orElse(null)).orElse(true))
+    Mqtt5AsyncClient current = client;
+    if (current == null || context.getClientConfig().getConnectionConfig().map(c ->
+        c != current.getConfig().getConnectionConfig().orElse(null)).orElse(true))
     {
       // this is not the current client being disconnected
       log.log(Level.FINE, "onDisconnected called by client that is not the current client",
@@ -653,7 +654,12 @@ public class BMqtt5Transport extends BAbstractMqttTransport
   {
     // this is so we can prevent multiple subscription messages from being sent
     // if the subscription is called when an existing subscription exists
-    if (!Objects.equals(subscriptions.put(topic, qos), qos)
+    Integer previous;
+    synchronized (subscriptions)
+    {
+      previous = subscriptions.put(topic, qos);
+    }
+    if (!Objects.equals(previous, qos)
         && client != null)
     {
       client.subscribeWith().topicFilter(topic)
@@ -709,7 +715,10 @@ public class BMqtt5Transport extends BAbstractMqttTransport
         {
           log.log(Level.WARNING, "do test send got error", err);
         }
-        log.info("doTestSend message delivered.");
+        else
+        {
+          log.info("doTestSend message delivered.");
+        }
       });
       send(msgWrapper);
     }
