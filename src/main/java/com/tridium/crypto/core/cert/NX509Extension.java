@@ -236,10 +236,11 @@ public class NX509Extension
     }
     catch (IOException e)
     {
+      LOGGER.log(Level.SEVERE, "Exception occurred while reading basic constraints", e);
+      return new String[] { OidMap.get(oid.getId()), ByteArrayUtil.toHexString(ext.getExtnValue().getOctets(), ":") };
     }
 
-    // Reached for end entities and also when either read throws IOException, so a read failure is
-    // shown as an end entity.
+    // Reached for end entities only. A read failure returns the raw hex above instead.
     return new String[] { BASIC_CONSTRAINTS_NO_CA };
   }
 
@@ -382,9 +383,9 @@ public class NX509Extension
         // encoding only when tag plus length plus content fill them exactly. For example, 5 octets
         // with octets[1] = 3 pass because 3 + 2 = 5. Content whose length needs more than one byte
         // never passes this check.
-        int childSize = octets[1] & 0xFF;
+        int childSize = octets.length > 1 ? octets[1] & 0xFF : 0;
 
-        if ((childSize + 2) == octets.length)
+        if (octets.length > 1 && (childSize + 2) == octets.length)
         {
           try
           {
