@@ -139,9 +139,9 @@ public class GruntPlugin
       task.commandArgs("ci",
         "--station-http-port=9088",
         "--station-https-port=9089",
-        "--station-fox-port=9911",
-        "--station-log-level=" + stationLogLevel,
-        "--override-station-ports");
+        "--station-fox-port=9911");
+      if (stationLogLevel != null) task.commandArgs("--station-log-level=" + stationLogLevel);
+      task.commandArgs("--override-station-ports");
       task.dependsOn(gruntBuild);
       // A nonzero grunt exit value does not fail the Gradle build.
       task.setIgnoreExitValue(true);
