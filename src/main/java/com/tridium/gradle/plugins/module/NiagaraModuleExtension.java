@@ -338,14 +338,14 @@ public class NiagaraModuleExtension
   }
 
   /**
-   * Returns null when the project has no such property.
+   * Throws IllegalStateException when the project has no such property.
    */
   private String getProjectProperty(String propertyName)
   {
     if (project.hasProperty(propertyName))
       return String.valueOf(project.property(propertyName));
     else
-      return null;
+      throw new IllegalStateException("Project property " + propertyName + " is not defined");
   }
 
   /**
