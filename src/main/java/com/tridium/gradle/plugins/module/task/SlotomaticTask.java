@@ -54,7 +54,7 @@ public class SlotomaticTask extends DefaultTask {
 
         @Override
         public void publish(LogRecord record) {
-            LogLevel targetLevel = levelMap.get(record.getLevel());
+            LogLevel targetLevel = levelMap.getOrDefault(record.getLevel(), LogLevel.DEBUG);
             if (log.isEnabled(targetLevel)) {
                 log.log(targetLevel, getFormatter().formatMessage(record));
             }
