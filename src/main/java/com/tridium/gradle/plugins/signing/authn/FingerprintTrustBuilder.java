@@ -3,6 +3,7 @@ package com.tridium.gradle.plugins.signing.authn;
 import com.tridium.support.cert.CertTools;
 
 import java.net.HttpURLConnection;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
@@ -46,9 +47,21 @@ public class FingerprintTrustBuilder
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
       String alg = fingerprint.length() == 40 ? "SHA-1" : "SHA-256";
-      for (X509Certificate cert : chain)
+      for (int i = 0; i < chain.length; i++)
       {
-        if (fingerprint.equals(CertTools.getFingerprint(cert, alg).replace(":", "")))
+        if (i > 0)
+        {
+          // Each certificate up to the pinned one must be signed by the next in the chain.
+          try
+          {
+            chain[i - 1].verify(chain[i].getPublicKey());
+          }
+          catch (GeneralSecurityException e)
+          {
+            break;
+          }
+        }
+        if (fingerprint.equals(CertTools.getFingerprint(chain[i], alg).replace(":", "")))
           return;
       }
       throw new CertificateException("no certificate of the server has the fingerprint " + fingerprint);
