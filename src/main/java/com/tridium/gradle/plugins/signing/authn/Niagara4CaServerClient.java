@@ -84,7 +84,11 @@ public abstract class Niagara4CaServerClient implements Closeable {
       // is also a certificate.
       try (PEMParser parser = new PEMParser(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));) {
         Object obj = parser.readObject();
-        cacert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) obj);
+        if (obj instanceof X509CertificateHolder) {
+          cacert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) obj);
+        } else if (obj != null) {
+          throw new Exception("invalid response encountered");
+        }
 
         obj = parser.readObject();
         if (obj != null) {
@@ -196,6 +200,7 @@ public abstract class Niagara4CaServerClient implements Closeable {
       conn.setRequestProperty("Cookie", cookie);
 
       conn.connect();
+      conn.getResponseCode();
 
       this.sessionId = null;
     } finally {
