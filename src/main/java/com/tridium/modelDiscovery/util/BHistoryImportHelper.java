@@ -38,6 +38,11 @@ public abstract class BHistoryImportHelper
   private static Map<String,IHistoryImportResolver> helperMap;
 
   /**
+   * Set once the helper map has been fully built, so readers see a complete map.
+   */
+  private static volatile boolean helpersRegistered;
+
+  /**
    * This will find the correct IHistoryImportResolver and fetch the reference the history
    * import is tied to
    * @param history - the history import to fetch from
@@ -45,11 +50,17 @@ public abstract class BHistoryImportHelper
   public static Optional<String> getReference(BHistoryImport history)
   {
     // Initialize if this is first time calling
-    if( helperMap == null )
+    if( !helpersRegistered )
     {
       // The map is built only once, on the first lookup, by asking every concrete subtype to
       // register itself.
-      registerHelpers();
+      synchronized( BHistoryImportHelper.class )
+      {
+        if( !helpersRegistered )
+        {
+          registerHelpers();
+        }
+      }
     }
 
     // Lookup uses the exact runtime class name, so a subclass of a registered import type finds no
@@ -96,6 +107,7 @@ public abstract class BHistoryImportHelper
     {
       log.log(Level.INFO, "Cannot add history import helper implementation", e);
     }
+    helpersRegistered = helperMap != null;
   }
 
   /**
