@@ -45,11 +45,14 @@ public abstract class BProxyPointHelper
   public static Optional<String> getReference(BProxyExt proxyExt)
   {
     // Initialize if this is first time calling
-    if( helperMap == null )
+    synchronized( BProxyPointHelper.class )
     {
-      // The map is built only once, on the first lookup, by asking every concrete subtype to
-      // register itself.
-      registerHelpers();
+      if( helperMap == null )
+      {
+        // The map is built only once, on the first lookup, by asking every concrete subtype to
+        // register itself.
+        registerHelpers();
+      }
     }
 
     // Matching is on the exact runtime class name of the extension, so subclasses of a registered
