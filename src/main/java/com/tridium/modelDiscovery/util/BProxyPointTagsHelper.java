@@ -46,30 +46,35 @@ public abstract class BProxyPointTagsHelper extends BSingleton
    */
   public static Map<String, String> fetchRemoteTags(BProxyExt proxyExt, Context ctx)
   {
-    // Initialize if this is first time calling
-    if( helperMap == null )
+    IProxyPointTagsFetcher fetcher;
+    synchronized( BProxyPointTagsHelper.class )
     {
-      // The map is built only once, on the first fetch, by asking every concrete subtype to
-      // register itself.
-      registerHelpers();
+      // Initialize if this is first time calling
+      if( helperMap == null )
+      {
+        // The map is built only once, on the first fetch, by asking every concrete subtype to
+        // register itself.
+        registerHelpers();
+      }
+      fetcher = helperMap.get(proxyExt.getClass().getName());
     }
 
     // Matching is on the exact runtime class name of the extension; an extension with no fetcher
     // gets an empty, unmodifiable map.
-    if( !helperMap.containsKey(proxyExt.getClass().getName()) )
+    if( fetcher == null )
     {
       return Collections.emptyMap();
     }
     else
     {
-      return helperMap.get(proxyExt.getClass().getName()).fetchRemoteTags(proxyExt, ctx);
+      return fetcher.fetchRemoteTags(proxyExt, ctx);
     }
   }
 
   /**
    * This is a quick method to add to the cache the IProxyPointTagsFetcher implementation
    */
-  protected static void registerHelper(String className, IProxyPointTagsFetcher fetcher)
+  protected static synchronized void registerHelper(String className, IProxyPointTagsFetcher fetcher)
   {
     // Call this only from registerSelf, once the map exists; a repeated class name replaces the
     // earlier fetcher.
