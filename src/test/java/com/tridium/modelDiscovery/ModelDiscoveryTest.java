@@ -149,6 +149,7 @@ class ModelDiscoveryTest
     // A point and its history import pair up: the import takes the device id of its device.
     assertEquals(Optional.of("8:100,0:1,85"), BProxyPointHelper.getReference(ext));
     assertEquals(Optional.of("8:100,0:1,85"), BHistoryImportHelper.getReference(imp));
+    assertFalse(imp.getDeviceObjectProp().isDeviceIdUsed(), "the import's own reference is left as it was");
     // An import naming its own device keeps it.
     imp.getDeviceObjectProp().setDeviceId(BBacnetObjectIdentifier.make(8, 7));
     assertEquals(Optional.of("8:7,0:1,85"), BHistoryImportHelper.getReference(imp));

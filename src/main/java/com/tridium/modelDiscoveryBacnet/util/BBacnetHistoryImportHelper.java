@@ -54,6 +54,7 @@ public class BBacnetHistoryImportHelper
       // filled in. This makes the encoded string always name a device.
       if (!reference.isDeviceIdUsed())
       {
+        reference = (BBacnetDeviceObjectPropertyReference)reference.newCopy();
         reference.setDeviceId(((BAbstractBacnetHistory)historyImport).device().getObjectId());
       }
 
