@@ -56,6 +56,7 @@ public abstract class BDaemonSessionView
    */
   protected void startRefreshTimer()
   {
+    refreshWanted = true;
     if (refreshTask != null) return;
     refreshTask = new TimerTask()
     {
@@ -73,6 +74,22 @@ public abstract class BDaemonSessionView
       }
     };
     TIMER.schedule(refreshTask, REFRESH_PERIOD, REFRESH_PERIOD);
+  }
+
+  public void activated()
+  {
+    super.activated();
+    if (refreshWanted) startRefreshTimer();
+  }
+
+  public void deactivated()
+  {
+    if (refreshTask != null)
+    {
+      refreshTask.cancel();
+      refreshTask = null;
+    }
+    super.deactivated();
   }
 
   /**
@@ -108,4 +125,5 @@ public abstract class BDaemonSessionView
   private static final long REFRESH_PERIOD = 10000;
   private static final Timer TIMER = new Timer("DaemonSessionView.refresh", true);
   private TimerTask refreshTask;
+  private boolean refreshWanted;
 }

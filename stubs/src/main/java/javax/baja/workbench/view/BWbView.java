@@ -31,6 +31,12 @@ public abstract class BWbView
   {
   }
 
+  /** Called by the shell when the view is shown. */
+  public void activated() {}
+
+  /** Called by the shell when the view is closed or another takes its place. */
+  public void deactivated() {}
+
   public BObject getCurrentValue() { return currentValue; }
   public Context getCurrentContext() { return currentContext; }
 
