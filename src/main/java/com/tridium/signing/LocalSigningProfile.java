@@ -328,9 +328,13 @@ public class LocalSigningProfile extends SigningProfile {
     final String prof = getKeyserverProfileKey();
 
     final Niagara4CaServerClient caclient = makeNiagara4CaServerClient(new URL(url), fp, user, pass);
-    caclient.login();
-    caclient.getCaCert(prof);
-    caclient.logout();
+    try {
+      caclient.login();
+      caclient.getCaCert(prof);
+      caclient.logout();
+    } finally {
+      caclient.close();
+    }
   }
 
   public X509Certificate[] getX509CertificateChainImpl(String alias) throws Exception {
@@ -388,7 +392,8 @@ public class LocalSigningProfile extends SigningProfile {
     );
 
     csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensions.generate());
-    final ContentSigner sigGen = new JcaContentSignerBuilder("SHA256withRSA").build(privateKey);
+    final String keyAlg = privateKey.getAlgorithm();
+    final ContentSigner sigGen = new JcaContentSignerBuilder(keyAlg.equals("EC") ? "SHA256withECDSA" : keyAlg.equals("DSA") ? "SHA1withDSA" : "SHA256withRSA").build(privateKey);
     csr = new JcaPKCS10CertificationRequest(csrBuilder.build(sigGen));
     return csr;
   }
