@@ -263,6 +263,7 @@ public abstract class SigningProfile
       {
         props.loadFromXML(in);
       }
+    this.props = props;
   }
 
   protected String getProperty(String key, String defaultValue)
