@@ -45,6 +45,7 @@ public final class SoapletUtil
     XWriter out = new XWriter(op.getOutputStream());
     out.prolog();
     envelope.write(out);
+    out.flush();
   }
 
   /** The element in the body of the posted envelope. */
