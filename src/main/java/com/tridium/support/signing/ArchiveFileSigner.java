@@ -183,13 +183,16 @@ public class ArchiveFileSigner extends FileSigner
       }
       ArchiveEntry entry;
       // Fill MANIFEST.MF with the digests of all files in scope
+      String upperRoot = sigRoot.toUpperCase();
       while ((entry = input.getNextEntry()) !=null)
       {
         // Directories, the manifest and existing .SF/.DSA/.RSA/.EC files under META-INF are not
         // digested. The name is uppercased so these checks ignore case.
         String name = entry.getName().toUpperCase();
-        if(!entry.isDirectory() && !name.equals(sigRoot+"META-INF/MANIFEST.MF") &&
-          !(name.startsWith(sigRoot+"META-INF/") && (name.endsWith(".SF") || name.endsWith(".DSA") || name.endsWith(".RSA") || name.endsWith(".EC"))))
+        if (!entry.isDirectory() && name.startsWith(upperRoot+"META-INF/") && name.endsWith(".SF"))
+          wasSigned = true;
+        if(!entry.isDirectory() && !name.equals(upperRoot+"META-INF/MANIFEST.MF") &&
+          !(name.startsWith(upperRoot+"META-INF/") && (name.endsWith(".SF") || name.endsWith(".DSA") || name.endsWith(".RSA") || name.endsWith(".EC"))))
         {
           name = entry.getName();
           // Only entries below sigRoot are digested, and the sigRoot directory entry itself is
@@ -200,7 +203,7 @@ public class ArchiveFileSigner extends FileSigner
             String relName = name.substring(sigRoot.length());
             // An existing section is rewritten only if its digest changed. A missing section is
             // always added.
-            if (manifest.getAttributes(entry.getName()) != null)
+            if (manifest.getAttributes(relName) != null)
             {
               if (updateDigest(relName, manifest, input, digest)) mfModified = true;
             } else
@@ -716,15 +719,23 @@ public class ArchiveFileSigner extends FileSigner
     public static ArchiveInputStream getArchiveInputStream(File file, boolean isGzipped) throws IOException, ArchiveException
     {
       FileInputStream fin = new FileInputStream(file);
-      InputStream in;
-      if (isGzipped)
-        in = new BufferedInputStream(new GZIPInputStream(fin));
-      else
-        in = new BufferedInputStream(fin);
+      try
+      {
+        InputStream in;
+        if (isGzipped)
+          in = new BufferedInputStream(new GZIPInputStream(fin));
+        else
+          in = new BufferedInputStream(fin);
 
-      // ArchiveStreamFactory needs a mark-supporting stream to detect the format, hence the
-      // BufferedInputStream.
-      return new ArchiveStreamFactory().createArchiveInputStream(in);
+        // ArchiveStreamFactory needs a mark-supporting stream to detect the format, hence the
+        // BufferedInputStream.
+        return new ArchiveStreamFactory().createArchiveInputStream(in);
+      }
+      catch (IOException | RuntimeException e)
+      {
+        fin.close();
+        throw e;
+      }
     }
 
     /**
