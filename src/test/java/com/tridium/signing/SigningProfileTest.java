@@ -209,7 +209,7 @@ class SigningProfileTest
     assertTrue(verified.contains("Signature verification: ok"), "signed in place: " + verified);
 
     Exception e = assertThrows(RuntimeException.class, () -> profile.signWin32NativeFile("dev", script, Path.of("/bin/false")));
-    assertTrue(e.getMessage().contains("-pass ****"), e.getMessage());
+    assertTrue(e.getMessage().contains("-readpass ") && !e.getMessage().contains("-pass "), e.getMessage());
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.tridium.support.signing;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -28,13 +29,16 @@ public class OsslSignToolFileSigner extends Win32NativeFileSigner {
 	@Override
 	public void signFile(Path src, Path dest, Path signtoolPath) throws Exception {
 		PfxKey pfx = getPfxKey();
+		Path passFile = Files.createTempFile("osslsigncode", ".pass");
+		try {
+		Files.write(passFile, pfx.getPass().getBytes(StandardCharsets.UTF_8));
 		// With no tool path given, "osslsigncode" is run by name, so it must be found on the PATH.
 		String osslSignToolPath = signtoolPath != null ? signtoolPath.toAbsolutePath().toString() : "osslsigncode";
 
 		ArrayList<String> cmd = new ArrayList<>(Arrays.asList(new String[] {
 		  osslSignToolPath, "sign",
 		  "-pkcs12", pfx.getKey().toAbsolutePath().toString(),
-		  "-pass", pfx.getPass(),
+		  "-readpass", passFile.toAbsolutePath().toString(),
 		  "-h", "sha256",
 		  "-in", src.toAbsolutePath().toString(), "-out", dest.toAbsolutePath().toString()
 		}));
@@ -70,6 +74,9 @@ public class OsslSignToolFileSigner extends Win32NativeFileSigner {
 			err.append(msg);
 			throw new RuntimeException("Failed to sign file " + err);
 		}
+		} finally {
+			Files.deleteIfExists(passFile);
+		}
 	}
 		
 	@Override
@@ -82,6 +89,9 @@ public class OsslSignToolFileSigner extends Win32NativeFileSigner {
 			Files.copy(tmpOut, src, StandardCopyOption.REPLACE_EXISTING);
 		} catch(Exception e) {
 			throw e;
+		} finally {
+			Files.deleteIfExists(tmpOut);
+			Files.deleteIfExists(tmpOut.getParent());
 		}
 	}
 }
