@@ -1007,8 +1007,8 @@ public class BRpkAuthenticator
   protected int maxSafeNameLen() {
     BDevTestComponent[] dtcs = getChildren(BDevTestComponent.class);
     if (dtcs != null && dtcs.length >= 1)
-      return dtcs[0].isJace8000() ? 17 : 23;
-    return Sys.getHostId().contains("TITAN") ? 17 : 23;
+      return dtcs[0].isJace8000() ? 17 : MAX_SAFE_NAME_LEN;
+    return Sys.getHostId().contains("TITAN") ? 17 : MAX_SAFE_NAME_LEN;
   }
 
   private static String getSystemClass(String systemId) {
