@@ -392,8 +392,7 @@ public class LocalSigningProfile extends SigningProfile {
     );
 
     csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensions.generate());
-    final String keyAlg = privateKey.getAlgorithm();
-    final ContentSigner sigGen = new JcaContentSignerBuilder(keyAlg.equals("EC") ? "SHA256withECDSA" : keyAlg.equals("DSA") ? "SHA1withDSA" : "SHA256withRSA").build(privateKey);
+    final ContentSigner sigGen = makeContentSigner(privateKey.getAlgorithm(), privateKey);
     csr = new JcaPKCS10CertificationRequest(csrBuilder.build(sigGen));
     return csr;
   }
@@ -566,18 +565,8 @@ public class LocalSigningProfile extends SigningProfile {
     // The extended key usage is limited to code signing and marked critical.
     certBuilder.addExtension(Extension.extendedKeyUsage, true,  new ExtendedKeyUsage(KeyPurposeId.id_kp_codeSigning));
 
-    final ContentSigner sigGen;
-    // Only RSA, DSA and EC are accepted. Any other algorithm throws before the keystore is
-    // modified.
-    if (keyAlg.equals("RSA")) {
-      sigGen = new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate());
-    } else if (keyAlg.equals("DSA")) {
-      sigGen = new JcaContentSignerBuilder("SHA1withDSA").build(pair.getPrivate());
-    } else if (keyAlg.equals("EC")) {
-      sigGen = new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate());
-    } else {
-      throw new IllegalArgumentException("selected key algorithm is invalid: " + keyAlg);
-    }
+    // Any algorithm but RSA, DSA and EC throws here, before the keystore is modified.
+    final ContentSigner sigGen = makeContentSigner(keyAlg, pair.getPrivate());
 
     final X509CertificateHolder holder = certBuilder.build(sigGen);
     final X509Certificate cert = new JcaX509CertificateConverter().
@@ -610,6 +599,21 @@ public class LocalSigningProfile extends SigningProfile {
     final String keyPassKey = KEYPASS_KEY + "." + alias;
     final String pass = getProperty(keyPassKey, "");
     return (PrivateKey)keyStore.getKey(alias, pass.toCharArray());
+  }
+
+  /**
+   * The signer for a key of the given algorithm. Only RSA, DSA and EC are accepted.
+   */
+  private static ContentSigner makeContentSigner(String keyAlg, PrivateKey key) throws Exception {
+    if (keyAlg.equals("RSA")) {
+      return new JcaContentSignerBuilder("SHA256withRSA").build(key);
+    } else if (keyAlg.equals("DSA")) {
+      return new JcaContentSignerBuilder("SHA1withDSA").build(key);
+    } else if (keyAlg.equals("EC")) {
+      return new JcaContentSignerBuilder("SHA256withECDSA").build(key);
+    } else {
+      throw new IllegalArgumentException("selected key algorithm is invalid: " + keyAlg);
+    }
   }
 
   protected KeyStore keyStore = null;
