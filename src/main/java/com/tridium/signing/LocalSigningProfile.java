@@ -328,10 +328,10 @@ public class LocalSigningProfile extends SigningProfile {
     final String prof = getKeyserverProfileKey();
 
     final Niagara4CaServerClient caclient = makeNiagara4CaServerClient(new URL(url), fp, user, pass);
+    // close() logs out, also when login or fetching the CA certificate fails.
     try {
       caclient.login();
       caclient.getCaCert(prof);
-      caclient.logout();
     } finally {
       caclient.close();
     }
