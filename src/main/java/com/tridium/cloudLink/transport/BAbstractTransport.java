@@ -194,15 +194,8 @@ public abstract class BAbstractTransport
 
   private void retryMessageLater(BAbstractMessageQueue queue, String id)
   {
-    if (isRunning())
-    {
-      // Not on the sender, so a stop in between cannot drop the message before it is requeued.
-      CompletableFuture.delayedExecutor(RETRY_DELAY_MILLIS, TimeUnit.MILLISECONDS).execute(() -> { queue.retryMessage(id); notifyPending(); });
-    }
-    else
-    {
-      queue.retryMessage(id);
-    }
+    // Not on the sender, so a stop in between cannot drop the message before it is requeued.
+    CompletableFuture.delayedExecutor(RETRY_DELAY_MILLIS, TimeUnit.MILLISECONDS).execute(() -> { queue.retryMessage(id); notifyPending(); });
   }
 
   private void notifyPendingLater()
