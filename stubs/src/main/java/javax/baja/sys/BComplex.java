@@ -298,10 +298,13 @@ public abstract class BComplex
     return e;
   }
 
+  /** Built on first use; a lock keeps two threads that meet here from building two maps. */
   Map<String, Entry> slots()
   {
-    if (slotMap == null)
+    if (slotMap != null) return slotMap;
+    synchronized (BComplex.class)
     {
+      if (slotMap != null) return slotMap;
       Map<String, Entry> map = new LinkedHashMap<>();
       for (Slot s : Type.frozenSlots(getClass()))
       {
@@ -333,7 +336,7 @@ public abstract class BComplex
     BFacets facets;
   }
 
-  private Map<String, Entry> slotMap;
+  private volatile Map<String, Entry> slotMap;
   BComplex parent;
   Property propertyInParent;
 }
