@@ -134,6 +134,29 @@ public abstract class BAbstractClientAuthenticator
     throw new UnsupportedOperationException("Cannot get certificate");
   }
 
+  // The fault flags that updateStatus reads follow the service's fail and ok calls.
+  @Override
+  public void configFatal(String cause)
+  {
+    fatalFault = true;
+    super.configFatal(cause);
+  }
+
+  @Override
+  public void configFail(String cause)
+  {
+    configFault = true;
+    super.configFail(cause);
+  }
+
+  @Override
+  public void configOk()
+  {
+    fatalFault = false;
+    configFault = false;
+    super.configOk();
+  }
+
   // DISABLED is set when this service or the enclosing connection service is disabled. FAULT is
   // set when either fault flag is set or the connection service is in fault. All other status bits
   // are kept. With no enclosing service, its status counts as ok.
@@ -157,13 +180,12 @@ public abstract class BAbstractClientAuthenticator
     } else {
       newStatus = newStatus & ~BStatus.FAULT;
     }
-    // oldStatus caches the last bits written, starting at 0, so a repeat of the same bits does not
-    // call setStatus again.
-    if (oldStatus == newStatus) {
+    // Unchanged bits do not call setStatus again. The current status is compared, since a subclass
+    // may also set it directly.
+    if (getStatus().getBits() == newStatus) {
       return;
     }
     setStatus(BStatus.make(newStatus));
-    oldStatus = newStatus;
   }
 
   // Walks all ancestors, not just the direct parent, so an authenticator inside the folder still
@@ -177,8 +199,6 @@ public abstract class BAbstractClientAuthenticator
     }
     return Optional.empty();
   }
-
-  private int oldStatus = 0;
 
   private boolean fatalFault;
 

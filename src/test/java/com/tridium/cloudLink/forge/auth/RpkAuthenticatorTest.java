@@ -144,6 +144,19 @@ class RpkAuthenticatorTest
     }
   }
 
+  /** A system id of another class than the environment's fails validation, a fault the authenticator's status keeps. */
+  @Test
+  void systemIdOfAnotherClassIsAFault() throws Exception
+  {
+    try (CloudIdentity cloud = new CloudIdentity())
+    {
+      BRpkAuthenticator rpk = cloud.rpk("GUID:" + java.util.UUID.randomUUID());
+      cloud.start();
+      cloud.ccs.updateStatus();
+      assertTrue(rpk.getStatus().isFault(), "a status update of the service keeps the authenticator's own fault");
+    }
+  }
+
   /** Calls the box RPC of that name as the web client does: (context). */
   private static Object rpc(BRpkAuthenticator rpk, String name) throws Throwable
   {
