@@ -7,6 +7,8 @@ import com.tridium.cloudLink.msg.ISendEventHandler;
 import com.tridium.cloudLink.transport.BAbstractTransport;
 import com.tridium.cloudLink.transport.IMessage;
 import com.tridium.cloudLink.transport.IMessageResponse;
+import com.tridium.json.JSONArray;
+import com.tridium.json.JSONObject;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
@@ -40,8 +42,9 @@ public class ForgeAmqpSendEventHandler extends ForgeAmqpHandler implements ISend
    */
   public int add(BEvent event)
   {
-    // A serialization failure is logged at INFO and leaves _hasData unchanged. The stack trace is
-    // attached only when FINE is loggable.
+    // A serialization failure is logged at INFO, drops what the event wrote and leaves _hasData
+    // unchanged. The stack trace is attached only when FINE is loggable.
+    int mark = stringWriter.getBuffer().length();
     try
     {
       jsonSerializer.object();
@@ -55,6 +58,7 @@ public class ForgeAmqpSendEventHandler extends ForgeAmqpHandler implements ISend
     {
       log.log(Level.INFO, String.format("Error serializing Niagara BEvent to Forge Event:%s", ex),
               log.isLoggable(Level.FINE) ? ex : null);
+      dropPartialEvent(mark);
     }
 
     // Buffered length plus the 2 characters of "]}" still to be written by toMessage.
@@ -68,6 +72,7 @@ public class ForgeAmqpSendEventHandler extends ForgeAmqpHandler implements ISend
    */
   public int add(BComponentEvent componentEvent)
   {
+    int mark = stringWriter.getBuffer().length();
     try
     {
       jsonSerializer.object();
@@ -81,6 +86,7 @@ public class ForgeAmqpSendEventHandler extends ForgeAmqpHandler implements ISend
     {
       log.log(Level.INFO, String.format("Error serializing Niagara BComponentEvent to Forge Event:%s", ex),
               log.isLoggable(Level.FINE) ? ex : null);
+      dropPartialEvent(mark);
     }
 
     return stringWriter.getBuffer().length() + MSG_END_SIZE;
@@ -89,6 +95,7 @@ public class ForgeAmqpSendEventHandler extends ForgeAmqpHandler implements ISend
   @Override
   public int add(CommandEvent eventData)
   {
+    int mark = stringWriter.getBuffer().length();
     try
     {
       jsonSerializer.object();
@@ -106,6 +113,7 @@ public class ForgeAmqpSendEventHandler extends ForgeAmqpHandler implements ISend
     {
       log.log(Level.INFO, String.format("Error serializing CommandEvent to Forge Event:%s", ex),
               log.isLoggable(Level.FINE) ? ex : null);
+      dropPartialEvent(mark);
     }
 
     return stringWriter.getBuffer().length() + MSG_END_SIZE;
@@ -121,6 +129,23 @@ public class ForgeAmqpSendEventHandler extends ForgeAmqpHandler implements ISend
     // the array and object.
     jsonSerializer.key("Events").array();
     _hasData = false;
+  }
+
+  /**
+   * Drops what a failed add wrote after mark: the body is written again with the events added
+   * before it, so the writer is back in the open Events array.
+   */
+  private void dropPartialEvent(int mark)
+  {
+    stringWriter.getBuffer().setLength(mark);
+    JSONArray events = new JSONObject(stringWriter + "]}").getJSONArray("Events");
+    boolean hasData = _hasData;
+    initializeMessage();
+    for (int i = 0; i < events.length(); i++)
+    {
+      jsonSerializer.value(events.get(i));
+    }
+    _hasData = hasData;
   }
 
   // endregion IHandler
