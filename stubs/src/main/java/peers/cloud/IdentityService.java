@@ -173,6 +173,9 @@ public class IdentityService implements Closeable
   /** The backups the service opened, by id, with their files (empty until uploaded). */
   public Map<String, byte[]> getBackups() { return Map.copyOf(backups); }
 
+  /** The start request of each backup the service opened, by id. */
+  public Map<String, JSONObject> getBackupStarts() { return Map.copyOf(backupStarts); }
+
   @Override
   public void close() { server.stop(0); }
 
@@ -222,7 +225,7 @@ public class IdentityService implements Closeable
 
   /**
    * The backups of a system with a valid device certificate: POST start opens one and answers its
-   * "backupId"; PUT {backupId} takes its file, a multipart upload.
+   * "backupId", keeping the request; PUT {backupId} takes its file, a multipart upload.
    */
   private void backup(HttpExchange ex) throws IOException
   {
@@ -235,6 +238,7 @@ public class IdentityService implements Closeable
       else if (id.equals("start") && ex.getRequestMethod().equals("POST"))
       {
         String backupId = UUID.randomUUID().toString();
+        backupStarts.put(backupId, new JSONObject(new String(body, StandardCharsets.UTF_8)));
         backups.put(backupId, new byte[0]);
         reply = ok(new JSONObject().put("backupId", backupId));
       }
@@ -534,6 +538,7 @@ public class IdentityService implements Closeable
   private final Map<String, String> clients = new ConcurrentHashMap<>();
   private final Map<String, Device> devices = new ConcurrentHashMap<>();
   private final Map<String, byte[]> backups = new ConcurrentHashMap<>();
+  private final Map<String, JSONObject> backupStarts = new ConcurrentHashMap<>();
   private final Map<String, RpkSystem> systems = new ConcurrentHashMap<>();
   private volatile String manifest;
   private volatile String iotHubHost;

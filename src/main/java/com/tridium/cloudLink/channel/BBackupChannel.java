@@ -142,8 +142,9 @@ public void setPolicies(BCloudBackupPolicyContainer v) { set(policies, v, null);
       return future;
     }
 
-    // Carries the job, the caller's future, the notes and the retention policy into
-    // generateBackup, which runs when the start response completes.
+    // Carries the job, the caller's future, the notes and the retention policy. The start message
+    // takes the notes and policy; generateBackup, which runs when the start response completes,
+    // takes the job and future.
     final BackupJobState state = new BackupJobState(job, future, createInfo.getBackupNotes(), createInfo.getRetentionPolicy());
 
     try {
@@ -168,6 +169,7 @@ public void setPolicies(BCloudBackupPolicyContainer v) { set(policies, v, null);
       // With no context or no user in it (a scheduled backup), the name is empty.
       final String userName = user != null ? user.getUsername() : "";
 
+      handler.add(state.getNotes(), state.getRetentionPolicy(), userName);
       final CompletableFuture<StartBackupResult> responseFuture = new CompletableFuture<>();
       final MessageWrapper<IMessage> wrapper = new MessageWrapper<IMessage>(handler.toMessage(true),
                                                                             handler.getFuture(responseFuture),

@@ -1,6 +1,7 @@
 package com.tridium.cloudLink.msg;
 
 import com.tridium.cloudLink.CloudLinkConstants;
+import com.tridium.cloudLink.backup.BCloudBackupRetentionPolicy;
 
 /**
  * Starts a backup; the result names the backup the cloud opened.
@@ -12,4 +13,9 @@ public interface IStartBackupHandler
   {
     return CloudLinkConstants.OP_BACKUP_START;
   }
+
+  /**
+   * Adds the notes and retention policy of the backup, and the name of the user who started it.
+   */
+  void add(String notes, BCloudBackupRetentionPolicy retentionPolicy, String userName);
 }

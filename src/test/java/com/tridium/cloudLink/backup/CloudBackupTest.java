@@ -8,6 +8,7 @@ import com.tridium.cloudLink.forge.auth.CloudIdentity;
 import com.tridium.cloudLink.forge.channel.BForgeBackupChannelConfig;
 import com.tridium.cloudLink.model.ModelTests;
 import com.tridium.cloudLink.util.ProtectedFileUtil;
+import com.tridium.json.JSONObject;
 import com.tridium.sys.station.Station;
 
 import java.io.ByteArrayInputStream;
@@ -58,10 +59,15 @@ class CloudBackupTest
         assertFalse(policy.getStatus().isUnackedAlarm());
 
         fdi.setRegistrationHost(host);
+        policy.setBackupNote("before the upgrade");
+        policy.setRetentionPolicy(BCloudBackupRetentionPolicy.Retained);
         policy.execute();
         assertEquals(BJobState.success, ModelTests.awaitJob(1).getJobState(), policy.getFaultCause());
         assertFalse(policy.getStatus().isAlarm());
         assertEquals(1, cloud.service.getBackups().size());
+        JSONObject start = cloud.service.getBackupStarts().values().iterator().next();
+        assertEquals("before the upgrade", start.getString("notes"));
+        assertEquals("Retained", start.getString("retentionPolicy"));
         Map<String, String> entries = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(cloud.service.getBackups().values().iterator().next())))
         {

@@ -1,5 +1,6 @@
 package com.tridium.cloudLink.forge.msg;
 
+import com.tridium.cloudLink.backup.BCloudBackupRetentionPolicy;
 import com.tridium.cloudLink.channel.BChannelConfig;
 import com.tridium.cloudLink.msg.IStartBackupHandler;
 import com.tridium.cloudLink.msg.StartBackupResult;
@@ -12,8 +13,8 @@ import com.tridium.json.JSONObject;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Opens a backup of the system: POST /api/v1/backup/start {"systemId"}, answered with the
- * "backupId" of the new backup.
+ * Opens a backup of the system: POST /api/v1/backup/start {"systemId", "notes", "retentionPolicy",
+ * "userName"}, answered with the "backupId" of the new backup.
  */
 public class ForgeHttpStartBackupHandler
   extends ForgeHttpBackupHandler<StartBackupResult>
@@ -25,11 +26,17 @@ public class ForgeHttpStartBackupHandler
   }
 
   @Override
+  public void add(String notes, BCloudBackupRetentionPolicy retentionPolicy, String userName)
+  {
+    body.put("notes", notes).put("retentionPolicy", retentionPolicy.getTag()).put("userName", userName);
+  }
+
+  @Override
   public IMessage toMessage(boolean isFinal)
   {
     return request(HttpRequestMessage.Method.POST, "/start")
       .mimeType("application/json")
-      .body(new JSONObject().put("systemId", systemId).toString())
+      .body(body.put("systemId", systemId).toString())
       .build();
   }
 
@@ -56,4 +63,6 @@ public class ForgeHttpStartBackupHandler
     });
     return future;
   }
+
+  private final JSONObject body = new JSONObject();
 }
