@@ -36,7 +36,7 @@ public class ForgeHttpStartBackupHandler
   {
     return request(HttpRequestMessage.Method.POST, "/start")
       .mimeType("application/json")
-      .body(body.put("systemId", systemId).toString())
+      .body(body.toString())
       .build();
   }
 
@@ -64,5 +64,5 @@ public class ForgeHttpStartBackupHandler
     return future;
   }
 
-  private final JSONObject body = new JSONObject();
+  private final JSONObject body = new JSONObject().put("systemId", systemId);
 }
